@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class BoundsHolder {
+    public Camera owner;
+    public Scene scene;
+
+    public BoundsHolder() {
+        owner = null;
+        scene = null;
+    }
+
+    public final Vector3 getMax() {
+        return ((BoundingBox) scene).max;
+    }
+
+    public final Vector3 getMin() {
+        return ((BoundingBox) scene).min;
+    }
+}

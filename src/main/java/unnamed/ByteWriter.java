@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class ByteWriter {
+
+    private SoundManager sink;
+
+    public ByteWriter(SoundManager sm)
+    {
+        sink = sm;
+    }
+
+    public final void writeByte(byte value)
+    {
+        if (value < 0)
+           return;
+        sink.play(value);
+    }
+
+    public final void flush()
+    {
+        sink.vibrate();
+    }
+
+    public final void sound_play(byte value)
+    {
+        writeByte(value);
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class IntBox {
+    public int value;
+
+    /**
+     * Initializes instance
+     */
+    public IntBox() {
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class ScaleTable {
+
+    public int scaledValue;
+    public int lowA;
+    public int highA;
+    public int lowB;
+    public int highB;
+    public int spareE;
+    public int spareF;
+
+    public final void computeScaled(int value, int referenceLow, int referenceHigh)
+    {
+        scaledValue = ShotScene.scale(value, referenceLow, referenceHigh);
+    }
+
+    public final int selectA(int value)
+    {
+        return value < 2138614 ? highA : lowA;
+    }
+
+    public final int selectB(int value)
+    {
+        return value < 2138614 ? spareF : lowB;
+    }
+}
