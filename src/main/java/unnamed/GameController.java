@@ -45,11 +45,11 @@ public final class GameController implements Loadable {
             this.game.holeRenderer = new HoleRenderer(
                     0,
                     22,
-                    ((Displayable) this.game.display)
+                    ((Displayable) this.game.canvas)
                             .getWidth(),
-                    ((Displayable) this.game.display)
+                    ((Displayable) this.game.canvas)
                             .getHeight() -
-                            this.game.footer.height -
+                            this.game.fontHeight -
                             1 -
                             22
             );
@@ -60,17 +60,17 @@ public final class GameController implements Loadable {
             return halfway;
         }
 
-        if (!Mobile.checkSession(this.game, this.game.session.getOptions())) {
+        if (!Mobile.buildHgoName(this.game, (byte) this.game.gameState.getCurrentHole())) {
             return -1;
         }
 
-        Display2.setFlag(
-                this.game.session.zone,
+        GameState.setFlagB(
+                this.game.gameState.selectionB,
                 (byte) 0
         );
 
         if (-1 == (holeProgress = this.game.holeRenderer.step(
-                Display2.inputBuffer.toString(), Mobile.inputText.toString(), 0))) {
+                GameState.pathB.toString(), Mobile.fileNameBuffer.toString(), 0))) {
             return -1;
         }
         if (holeProgress < 100) {
@@ -83,11 +83,11 @@ public final class GameController implements Loadable {
             this.game.modelBank = new ModelBank();
         }
 
-        this.game.session.saveState();
-        this.game.session.loadState();
+        this.game.gameState.saveState();
+        this.game.gameState.loadState();
 
         if (this.exitRequested) {
-            ResourceCache.getRenderer().setMode((byte) 1);
+            ResourceCache.getRenderer().play((byte) 1);
         }
 
         this.exitRequested = false;
@@ -117,7 +117,7 @@ public final class GameController implements Loadable {
             }
 
             case 65531: {
-                mobile.display.scheduleTick(20);
+                mobile.canvas.resume(20);
 
                 if (8 == param) {
                     if (((Integer) data).intValue() == 1) {
@@ -130,7 +130,7 @@ public final class GameController implements Loadable {
                     if (((Integer) data).intValue() == 1) {
                         try {
                             ((MIDlet) mobile)
-                                    .platformRequest(mobile.platformUrl);
+                                    .platformRequest(mobile.wapUri);
                             ((MIDlet) mobile)
                                     .notifyDestroyed();
                         } catch (Exception e) {
@@ -147,7 +147,7 @@ public final class GameController implements Loadable {
                         return true;
                     }
 
-                    mobile.eventHandler.schedule(this, 20);
+                    mobile.loadingScreen.start(this, 20);
                 }
 
                 if (this.screen != null) {
@@ -164,13 +164,13 @@ public final class GameController implements Loadable {
 
             case 65533: {
                 SoundManager.stopPlayer();
-                ResourceCache.getRenderer().clear();
+                ResourceCache.getRenderer().reset();
 
                 return true;
             }
 
             case 65534: {
-                if (mobile.session.mode == 1) {
+                if (mobile.gameState.soundOption == 1) {
                     SoundManager.enableSound();
                 }
 
@@ -214,7 +214,7 @@ public final class GameController implements Loadable {
             return false;
         }
 
-        mobile.eventHandler.schedule(this, 20);
+        mobile.loadingScreen.start(this, 20);
         this.exitRequested = true;
         return true;
     }

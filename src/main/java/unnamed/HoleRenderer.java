@@ -575,7 +575,7 @@ public final class HoleRenderer {
       this.transform.setNearPlane(TrigMath.toFixed(1));
       this.transform.setFocalLength(TrigMath.toFixed(1));
       this.transform.setRotation(TrigMath.atan2(this.holePosition.x - this.teePosition.x, this.holePosition.z - this.teePosition.z), 0);
-      this.rotation.setPosition(TrigMath.toFixed4((this.camera.getMin().x + this.camera.getMax().x) / 2), TrigMath.toFixed4(this.camera.getMax().y + TrigMath.toFixed(100)), TrigMath.toFixed4((this.camera.getMin().z + this.camera.getMax().z) / 2));
+      this.rotation.setOrigin(TrigMath.toFixed4((this.camera.getMin().x + this.camera.getMax().x) / 2), TrigMath.toFixed4(this.camera.getMax().y + TrigMath.toFixed(100)), TrigMath.toFixed4((this.camera.getMin().z + this.camera.getMax().z) / 2));
       int scale = TrigMath.fromFixedAlt(this.camera.getMax().x - this.camera.getMin().x) * this.renderer.clip.width / (this.renderer.clip.width + this.renderer.clip.height) * 2710 / 1000;
       int depthScale;
       if((depthScale = TrigMath.fromFixedAlt(this.camera.getMax().z - this.camera.getMin().z) * this.renderer.clip.height / (this.renderer.clip.width + this.renderer.clip.height) * 6417 / 1000) > scale) {
@@ -584,7 +584,7 @@ public final class HoleRenderer {
 
       this.rotation.setScale(TrigMath.toFixed(scale));
       this.rotation.setAnchor(this.renderer.clip, this.renderer.clip.height, this.renderer.clip.height);
-      this.rotation.setTilt(TrigMath.toFixed(4));
+      this.rotation.setFocalLength(TrigMath.toFixed(4));
       this.rotation.setRotation(TrigMath.toFixed2(90), TrigMath.toFixed2(90));
       ClipRect viewport = this.renderer.viewport;
       this.clipWidth = viewport.width * 27 / 100;

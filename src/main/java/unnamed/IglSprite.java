@@ -64,7 +64,7 @@ public final class IglSprite extends Asset {
         return null;
     }
 
-    public final Asset parse(byte[] data, String basePath) {
+    public final Asset load(byte[] data, String basePath) {
         byte byteSize = 1;
         byte formatOffset = 4;
         byte magicLength = 3;

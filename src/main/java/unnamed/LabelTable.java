@@ -4,7 +4,7 @@ public final class LabelTable extends Asset
 {
     private StringBuffer[] labels;
     
-    public final Asset parse(final byte[] array, final String s) {
+    public final Asset load(final byte[] array, final String s) {
         if (!checkHeader(array)) {
             return null;
         }
@@ -25,7 +25,7 @@ public final class LabelTable extends Asset
             // each entry is a character count followed by two bytes per character
             final int n = PakStore.readShort(array, offset) << 1;
             offset += 2;
-            this.labels[i] = BitmapFont.decode(array, offset, n);
+            this.labels[i] = BitmapFont.readString(array, offset, n);
             offset += n;
         }
         return true;

@@ -44,7 +44,7 @@ public final class LoadingScreen implements EventListener
 				isKeyConsumed = true;
 				break;
 			case 65531:
-                if ( mobile.preview == null )
+                if ( mobile.selectionPanel == null )
                 {
                     state = 0;
                 }
@@ -63,7 +63,7 @@ public final class LoadingScreen implements EventListener
                             break;
 
                         case 18:
-                            mobile.preview.prepare(mobile);
+                            mobile.selectionPanel.open(mobile);
                             state = 1;
                             keyEnabled = true;
                             break;
@@ -130,14 +130,14 @@ public final class LoadingScreen implements EventListener
         case 53:
             if( progress == 100 )
             {
-            	mobile.pendingKey = -21;
+            	mobile.pendingEvent = -21;
             }
             break;
         case -2:
         case 56:
             if(state ==1 )
             {
-             mobile.preview.scrollDown();   
+             mobile.selectionPanel.statDown();   
             }
             break;
 
@@ -145,7 +145,7 @@ public final class LoadingScreen implements EventListener
         case 54:
              if(state ==1 )
             {
-                mobile.preview.scrollRight();
+                mobile.selectionPanel.scrollDown();
             }
              break;
 
@@ -153,7 +153,7 @@ public final class LoadingScreen implements EventListener
         case 52:
             if(state ==1 )
             {
-                mobile.preview.scrollLeft();
+                mobile.selectionPanel.scrollUp();
             }
             break;
 
@@ -161,7 +161,7 @@ public final class LoadingScreen implements EventListener
         case 50:
             if(state ==1 )
             {
-                mobile.preview.scrollUp();
+                mobile.selectionPanel.statUp();
             }
             break;
 
@@ -204,14 +204,14 @@ public final class LoadingScreen implements EventListener
         }
         else if(state == 1)
         {
-        	mobile.scene.backdrop.draw(g);
-        	mobile.preview.paint(mobile, g, true);
+        	mobile.background.paint(g);
+        	mobile.selectionPanel.paint(mobile, g, true);
         }
         else
         {
         	font.setSize(screenWidth, screenHeight);
              font.setState((byte) 1);
-             font.layout(mobile.labels.getLabel(24));
+             font.layout(mobile.labelTable.getLabel(24));
              font.draw(g, 0, 0, 0, 34);
         }
 
@@ -228,13 +228,13 @@ public final class LoadingScreen implements EventListener
 
         if(progress == 100)
         {
-        	label = mobile.labels;
-        	mobile.drawSoftKeys(g, label.getLabel(19), null);
+        	label = mobile.labelTable;
+        	mobile.paintHud(g, label.getLabel(19), null);
         }
         else
         {
-        	label = mobile.labels;
-        	mobile.drawSoftKeys(g, label.getLabel(24), null);
+        	label = mobile.labelTable;
+        	mobile.paintHud(g, label.getLabel(24), null);
         }
 
        
@@ -307,7 +307,7 @@ public final class LoadingScreen implements EventListener
         
           if (this.holdImage == null)
         {
-        	this.holdImage = (Picture)ResourceCache.load( ResourceCache.KIND_PNG, "hold_" + mobile.getImageVariant() + ".raw" );
+        	this.holdImage = (Picture)ResourceCache.load( ResourceCache.KIND_PNG, "hold_" + mobile.localeCode() + ".raw" );
         	if (this.holdImage == null)
         	{
         		return false;

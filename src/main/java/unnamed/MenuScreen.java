@@ -30,16 +30,16 @@ public final class MenuScreen implements InputListener {
     private Sprite menuModel;
     private BitmapFont normalFont;
     private BitmapFont greyFont;
-    private SpriteImage logoImage;
-    private SpriteImage titleLine;
-    private SpriteImage selectLine;
-    private SpriteImage selectRowBar;
-    private SpriteImage leftArrow;
-    private SpriteImage rightArrow;
-    private SpriteImage leftArrowIdle;
-    private SpriteImage rightArrowIdle;
+    private Picture logoImage;
+    private Picture titleLine;
+    private Picture selectLine;
+    private Picture selectRowBar;
+    private Picture leftArrow;
+    private Picture rightArrow;
+    private Picture leftArrowIdle;
+    private Picture rightArrowIdle;
     private IglSprite ballSprite;
-    private SpriteImage ballShadow;
+    private Picture ballShadow;
     private WindowFrame listWidget;
     private Stack navStack;
     private long elapsedTime;
@@ -65,8 +65,8 @@ public final class MenuScreen implements InputListener {
     public MenuScreen() {
         new Preloader();
         navStack = new Stack();
-        screenWidth = ((Displayable) Mobile.instance().canvas).getWidth();
-        screenHeight = ((Displayable) Mobile.instance().canvas).getHeight();
+        screenWidth = ((Displayable) Mobile.getInstance().canvas).getWidth();
+        screenHeight = ((Displayable) Mobile.getInstance().canvas).getHeight();
     }
 
     public final int waitForLoad(long timeout) {
@@ -81,7 +81,7 @@ public final class MenuScreen implements InputListener {
     }
 
     /**
-     * Arrow keys act at once; soft keys are only stored in mobile.pendingKey.
+     * Arrow keys act at once; soft keys are only stored in mobile.pendingEvent.
      * Returns true if the key was consumed.
      */
     public final boolean handleCommand(Mobile mobile, int cmd) {
@@ -91,8 +91,8 @@ public final class MenuScreen implements InputListener {
             case -4:
             case -3: {
                 if (menuModel.currentIndex == 9) {
-                    if (cmd == -3) mobile.overlay.moveLeft();
-                    else mobile.overlay.moveRight();
+                    if (cmd == -3) mobile.selectionPanel.scrollUp();
+                    else mobile.selectionPanel.scrollDown();
                     return true;
                 }
                 boolean handled = handleGroupKey(mobile, cmd);
@@ -102,8 +102,8 @@ public final class MenuScreen implements InputListener {
             case -2:
             case -1: {
                 if (menuModel.currentIndex == 9) {
-                    if (cmd == -1) mobile.overlay.moveUp();
-                    else mobile.overlay.moveDown();
+                    if (cmd == -1) mobile.selectionPanel.statUp();
+                    else mobile.selectionPanel.statDown();
                     return true;
                 }
                 boolean handled = navigateKey(mobile, cmd);
@@ -113,8 +113,8 @@ public final class MenuScreen implements InputListener {
             case 10000: {
                 if (menuModel.currentIndex == 8) { openScreen(mobile, 9); return true; }
                 if (menuModel.currentIndex == 0) {
-                    mobile.dialog.setup(5, 212, 12, 3);
-                    mobile.canvas.pushScreenWith(mobile.dialog, 8);
+                    mobile.menuScreen.show(5, 212, 12, 3);
+                    mobile.canvas.pushScreenWith(mobile.menuScreen, 8);
                     return true;
                 }
                 if (menuModel.currentIndex == 1) { runMenuAction(mobile, 13); return true; }
@@ -123,16 +123,16 @@ public final class MenuScreen implements InputListener {
             case -5:
             case 53: {
                 if (menuModel.getWidthById(1) == -1 && menuModel.getHeightById(1) == -1) return true;
-                mobile.pendingKey = -5;
+                mobile.pendingEvent = -5;
                 return true;
             }
             case -22:
                 if (menuModel.getWidthById(2) == -1 && menuModel.getHeightById(2) == -1) return true;
-                mobile.pendingKey = -22;
+                mobile.pendingEvent = -22;
                 return true;
             case -21:
                 if (menuModel.getWidthById(1) == -1 && menuModel.getHeightById(1) == -1) return true;
-                mobile.pendingKey = -21;
+                mobile.pendingEvent = -21;
                 return true;
             default:
                 return false;
@@ -160,17 +160,17 @@ public final class MenuScreen implements InputListener {
         try {
             visibleHeight = computeListHeight();
 
-            mobile.renderer.background.paint(g);
+            mobile.background.paint(g);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, normalFont.glyphHeight + 2);
 
             titleLine.draw(g, 0, normalFont.glyphHeight + 2);
             logoImage.draw(g, screenWidth - logoImage.width, 0);
 
-            if (menuModel.currentIndex == 9 && mobile.player.viewMode == 5) {
-                normalFont.drawText(g, mobile.labels.getLabel(312), 0, 0, 0, 0);
+            if (menuModel.currentIndex == 9 && mobile.gameState.viewMode == 5) {
+                normalFont.drawText(g, mobile.labelTable.getLabel(312), 0, 0, 0, 0);
             } else {
-                normalFont.drawText(g, menuModel.renderCurrent(mobile.labels), 0, 0, 0, 0);
+                normalFont.drawText(g, menuModel.renderCurrent(mobile.labelTable), 0, 0, 0, 0);
             }
 
             drawOverlay(mobile, g);
@@ -184,7 +184,7 @@ public final class MenuScreen implements InputListener {
                 case 6: drawHelpPanel(g); break;
                 case 7: drawOptionRows(mobile, g); break;
                 case 8: drawSimpleList(mobile, g); break;
-                case 9: mobile.overlay.paint(mobile, g, false); break;
+                case 9: mobile.selectionPanel.paint(mobile, g, false); break;
                 case 10: drawDetailPanel(mobile, g); break;
                 case 11: drawSummaryPanel(mobile, g); break;
                 case 12: drawCreditsText(mobile, g); break;
@@ -205,45 +205,45 @@ public final class MenuScreen implements InputListener {
 
     public final boolean handleResult(Mobile mobile, int msgId, Object result) {
         StringBuffer buffer;
-        if (mobile.renderer == null || menuModel == null) return false;
+        if (mobile.holeRenderer == null || menuModel == null) return false;
 
         enterMenu(mobile, menuModel.currentIndex);
-        mobile.renderer.camera.setRotation(MathUtil.toFixed2(8), MathUtil.toFixed2(12));
-        mobile.renderer.camera.setPosition(MathUtil.toFixed4(mobile.renderer.position.x), MathUtil.toFixed4(mobile.renderer.position.y + MathUtil.toFixed(10)),
-                MathUtil.toFixed4(mobile.renderer.position.z - MathUtil.toFixed(24)));
-        mobile.renderer.setFace((Face) null);
-        mobile.renderer.background.reset();
+        mobile.holeRenderer.transform.setRotation(TrigMath.toFixed2(8), TrigMath.toFixed2(12));
+        mobile.holeRenderer.transform.setOrigin(TrigMath.toFixed4(mobile.holeRenderer.holePosition.x), TrigMath.toFixed4(mobile.holeRenderer.holePosition.y + TrigMath.toFixed(10)),
+                TrigMath.toFixed4(mobile.holeRenderer.holePosition.z - TrigMath.toFixed(24)));
+        mobile.background.setFace((ItemStack) null);
+        mobile.background.reset();
 
-        if (msgId == 6 && ((Integer) result).intValue() == 1) { mobile.player.toggleA(); mobile.player.applyChanges(); }
-        if (msgId == 4 && ((Integer) result).intValue() == 1) { mobile.player.toggleB(); mobile.player.applyChanges(); }
-        if (msgId == 7 && ((Integer) result).intValue() == 1) { mobile.player.toggleC(); mobile.player.applyChanges(); }
-        if (msgId == 5 && ((Integer) result).intValue() == 1) { mobile.player.toggleD(); mobile.player.applyChanges(); }
+        if (msgId == 6 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleA(); mobile.gameState.applyChanges(); }
+        if (msgId == 4 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleB(); mobile.gameState.applyChanges(); }
+        if (msgId == 7 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleC(); mobile.gameState.applyChanges(); }
+        if (msgId == 5 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleD(); mobile.gameState.applyChanges(); }
         if (msgId == 22 && ((Integer) result).intValue() == 1) commitSave(mobile);
 
         if (msgId == 23 && ((Integer) result).intValue() > 0) {
             slotIndex = ((Integer) result).byteValue();
-            buffer = mobile.slotName(((Integer) result).intValue());
-            mobile.dialog.setupWithText(5, 214, 7, 4, 0, buffer);
-            mobile.canvas.pushScreenWith(mobile.dialog, 25);
+            buffer = mobile.getCategoryLabel(((Integer) result).intValue());
+            mobile.menuScreen.setup(5, 214, 7, 4, 0, buffer);
+            mobile.canvas.pushScreenWith(mobile.menuScreen, 25);
         }
         if (msgId == 25 && ((Integer) result).intValue() == 1) {
             GameState.setFlagA(slotIndex, (byte) 1);
-            ResourceLoader.clearPak(GameState.pathA.toString());
+            PakStore.clearPak(GameState.pathA.toString());
             GameState.usedA[slotIndex] = false;
-            if (slotIndex == mobile.player.activeSlot) { mobile.player.pendingSlot = 0; mobile.player.activeSlot = 0; mobile.player.resetSlots(); }
+            if (slotIndex == mobile.gameState.activeSlot) { mobile.gameState.pendingSlot = 0; mobile.gameState.activeSlot = 0; mobile.gameState.resetSlots(); }
             commitSave(mobile);
         }
         if (msgId == 24 && ((Integer) result).intValue() > 0) {
             slotIndex = ((Integer) result).byteValue();
-            buffer = mobile.labelFor((int) ((Integer) result).byteValue());
-            mobile.dialog.setupWithText(5, 213, 7, 4, 0, buffer);
-            mobile.canvas.pushScreenWith(mobile.dialog, 26);
+            buffer = mobile.getOptionLabel((int) ((Integer) result).byteValue());
+            mobile.menuScreen.setup(5, 213, 7, 4, 0, buffer);
+            mobile.canvas.pushScreenWith(mobile.menuScreen, 26);
         }
         if (msgId == 26 && ((Integer) result).intValue() == 1) {
             GameState.setFlagB(slotIndex, (byte) 1);
-            ResourceLoader.clearPak(GameState.pathB.toString());
+            PakStore.clearPak(GameState.pathB.toString());
             GameState.usedB[slotIndex] = false;
-            if (slotIndex == mobile.player.pendingSlot) { mobile.player.pendingSlot = 0; mobile.player.activeSlot = 0; mobile.player.resetSlots(); }
+            if (slotIndex == mobile.gameState.pendingSlot) { mobile.gameState.pendingSlot = 0; mobile.gameState.activeSlot = 0; mobile.gameState.resetSlots(); }
             commitSave(mobile);
         }
         if (msgId == 1) resetToMainMenu(mobile);
@@ -251,14 +251,14 @@ public final class MenuScreen implements InputListener {
             routeAction(mobile, ((Integer) result).intValue());
         }
 
-        if (mobile != null && mobile.player != null) {
-            soundMode = mobile.player.soundOption;
-            musicMode = mobile.player.musicOption;
-            vibrationMode = mobile.player.vibrationOption;
-            hintMode = mobile.player.hintOption;
-            skillLevel = mobile.player.skillOption;
+        if (mobile != null && mobile.gameState != null) {
+            soundMode = mobile.gameState.soundOption;
+            musicMode = mobile.gameState.musicOption;
+            vibrationMode = mobile.gameState.vibrationOption;
+            hintMode = mobile.gameState.hintOption;
+            skillLevel = mobile.gameState.skillOption;
         }
-        if (menuModel.currentIndex == 0 && mobile.player.rootFlag == 1) {
+        if (menuModel.currentIndex == 0 && mobile.gameState.rootFlag == 1) {
             menuModel.setFrame(1);
         }
         refreshMenu(mobile);
@@ -273,10 +273,10 @@ public final class MenuScreen implements InputListener {
 
     private int loadNextResource() {
         if (menuModel == null) {
-            menuModel = (Sprite) Registry.load(Registry.KIND_SPRITE, "tw.mnu");
+            menuModel = (Sprite) ResourceCache.load(ResourceCache.KIND_SPRITE, "tw.mnu");
             if (menuModel == null) return -1;
             // At level 0 the menu entry with id 302 is removed
-            if (Mobile.instance().level == 0) {
+            if (Mobile.getInstance().moreGamesMode == 0) {
                 for (int index = 0; index < menuModel.sequences[0].frames.size(); index++) {
                     if (((Frame) menuModel.sequences[0].frames.elementAt(index)).id == 302) {
                         menuModel.sequences[0].frames.removeElementAt(index);
@@ -287,83 +287,83 @@ public final class MenuScreen implements InputListener {
             navStack.push(new Integer(0));
             return 5;
         } else if (normalFont == null) {
-            normalFont = (BitmapFont) Registry.load(Registry.KIND_FONT, "font.fnt");
+            normalFont = (BitmapFont) ResourceCache.load(ResourceCache.KIND_FONT, "font.fnt");
             if (normalFont == null) return -1;
             normalFont.setState((byte) 1);
             normalFont.setSize(screenWidth, screenHeight);
             return 10;
         } else if (greyFont == null) {
-            greyFont = (BitmapFont) Registry.load(Registry.KIND_FONT, "fontgrey.fnt");
+            greyFont = (BitmapFont) ResourceCache.load(ResourceCache.KIND_FONT, "fontgrey.fnt");
             if (greyFont == null) return -1;
             greyFont.setState((byte) 1);
             greyFont.setSize(screenWidth, screenHeight);
             return 15;
         } else if (logoImage == null) {
-            logoImage = (SpriteImage) Registry.load(Registry.KIND_PNG, "earotlogo.raw");
+            logoImage = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "earotlogo.raw");
             if (logoImage == null) return -1;
             return 15;
         } else if (ballSprite == null) {
-            ballSprite = (IglSprite) Registry.load(Registry.KIND_SCENE, "ball_big.spr");
+            ballSprite = (IglSprite) ResourceCache.load(ResourceCache.KIND_SCENE, "ball_big.spr");
             if (ballSprite == null) return -1;
             return 25;
         } else if (ballShadow == null) {
-            ballShadow = (SpriteImage) Registry.load(Registry.KIND_PNG, "ball_big_shadow.raw");
+            ballShadow = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "ball_big_shadow.raw");
             if (ballShadow == null) return -1;
             return 30;
         } else if (titleLine == null) {
-            titleLine = (SpriteImage) Registry.load(Registry.KIND_PNG, "win_title_line.raw");
+            titleLine = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "win_title_line.raw");
             if (titleLine == null) return -1;
             return 35;
         } else if (selectLine == null) {
-            selectLine = (SpriteImage) Registry.load(Registry.KIND_PNG, "win_select_line.raw");
+            selectLine = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "win_select_line.raw");
             if (selectLine == null) return -1;
             return 45;
         } else if (selectRowBar == null) {
-            selectRowBar = (SpriteImage) Registry.load(Registry.KIND_PNG, "win_select_line.raw");
+            selectRowBar = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "win_select_line.raw");
             if (selectRowBar == null) return -1;
             return 50;
         } else if (leftArrow == null) {
-            leftArrow = (SpriteImage) Registry.load(Registry.KIND_PNG, "arwl.raw");
+            leftArrow = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "arwl.raw");
             if (leftArrow == null) return -1;
             return 75;
         } else if (rightArrow == null) {
-            rightArrow = (SpriteImage) Registry.load(Registry.KIND_PNG, "arwr.raw");
+            rightArrow = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "arwr.raw");
             if (rightArrow == null) return -1;
             return 80;
         } else if (leftArrowIdle == null) {
-            leftArrowIdle = (SpriteImage) Registry.load(Registry.KIND_PNG, "arwli.raw");
+            leftArrowIdle = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "arwli.raw");
             if (leftArrowIdle == null) return -1;
             return 85;
         } else if (rightArrowIdle == null) {
-            rightArrowIdle = (SpriteImage) Registry.load(Registry.KIND_PNG, "arwri.raw");
+            rightArrowIdle = (Picture) ResourceCache.load(ResourceCache.KIND_PNG, "arwri.raw");
             if (rightArrowIdle == null) return -1;
             return 90;
         } else {
             prepareMenuLayout((short) 1);
-            listWidget = Mobile.instance().frame;
+            listWidget = Mobile.getInstance().windowFrame;
             return 100;
         }
     }
 
     private void prepareMenuLayout(short sequenceIndex) {
         columnWidth = 0;
-        Mobile mobile = Mobile.instance();
-        SpriteSequence sequence = menuModel.sequences[sequenceIndex];
+        Mobile mobile = Mobile.getInstance();
+        Sequence sequence = menuModel.sequences[sequenceIndex];
         for (int index = 0; index < sequence.getFrameCount(); index++) {
-            StringBuffer label = menuModel.renderFrame(mobile.labels, index);
+            StringBuffer label = menuModel.renderFrame(mobile.labelTable, index);
             if (normalFont.stringWidth(label) > columnWidth)
                 columnWidth = normalFont.stringWidth(label);
         }
         // Adiciona margin
         columnWidth += leftArrow.width;
-        valueWidth = mobile.frame.getTrackX() - columnWidth - rightArrow.width;
+        valueWidth = mobile.windowFrame.getTrackX() - columnWidth - rightArrow.width;
 
-        arrowX = mobile.frame.getTrackX() - rightArrow.width;
+        arrowX = mobile.windowFrame.getTrackX() - rightArrow.width;
     }
 
     private void drawOverlay(Mobile mobile, Graphics g) {
-        if (mobile.canvas.getTopScreen() == mobile.statusScreen) {
-            mobile.drawPanel(g, menuModel.renderSoftKey(mobile.labels, 1), menuModel.renderSoftKey(mobile.labels, 2));
+        if (mobile.canvas.getTopScreen() == mobile.gameController) {
+            mobile.paintHud(g, menuModel.renderById(mobile.labelTable, 1), menuModel.renderById(mobile.labelTable, 2));
         }
     }
 
@@ -377,7 +377,7 @@ public final class MenuScreen implements InputListener {
         // Desenha Frame
         listWidget.paintFrame(g, top, contentHeight, null);
         // Desenha a seta
-        if (mobile.player.rootFlag == 1)
+        if (mobile.gameState.rootFlag == 1)
             listWidget.paintArrows(g, top, contentHeight, visibleCount,
                     itemCount - 1, firstVisibleItem - 1);
         else
@@ -392,9 +392,9 @@ public final class MenuScreen implements InputListener {
             if (menuModel.getCurrentIndex() == row) {
                 // Desenha a barra
                 selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
-                normalFont.drawText(g, menuModel.renderFrame(mobile.labels, row), 0, y, 0, 2);
+                normalFont.drawText(g, menuModel.renderFrame(mobile.labelTable, row), 0, y, 0, 2);
             } else
-                greyFont.drawText(g, menuModel.renderFrame(mobile.labels, row), 0, y, 0, 2);
+                greyFont.drawText(g, menuModel.renderFrame(mobile.labelTable, row), 0, y, 0, 2);
 
             // Adiciona espaçamento
             y += normalFont.glyphHeight + 5;
@@ -409,9 +409,9 @@ public final class MenuScreen implements InputListener {
             if (menuModel.getCurrentIndex() == row) {
 
                 selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
-                normalFont.drawText(g, menuModel.renderFrame(mobile.labels, row), 0, y, 0, 2);
+                normalFont.drawText(g, menuModel.renderFrame(mobile.labelTable, row), 0, y, 0, 2);
             } else
-                greyFont.drawText(g, menuModel.renderFrame(mobile.labels, row), 0, y, 0, 2);
+                greyFont.drawText(g, menuModel.renderFrame(mobile.labelTable, row), 0, y, 0, 2);
 
             y += normalFont.glyphHeight + 5;
         }
@@ -423,7 +423,7 @@ public final class MenuScreen implements InputListener {
         // Soma altura do titulo
         int y = top + listWidget.getTitleHeight();
         for (int row = 0; row < menuModel.getSequenceCount(); row++) {
-            StringBuffer label = menuModel.renderFrame(mobile.labels, row);
+            StringBuffer label = menuModel.renderFrame(mobile.labelTable, row);
             if (menuModel.getCurrentIndex() == row) {
                 selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
                 normalFont.drawText(g, label, 1, y, 0, 0);
@@ -449,10 +449,10 @@ public final class MenuScreen implements InputListener {
     }
 
     private void drawItemRow(Graphics g, int y, int textId, int row) {
-        Mobile mobile = Mobile.instance();
+        Mobile mobile = Mobile.getInstance();
         boolean selected = menuModel.getCurrentIndex() == row;
-        StringBuffer label = mobile.labels.getLabel(textId);
-        SpriteImage right;
+        StringBuffer label = mobile.labelTable.getLabel(textId);
+        Picture right;
         if (selected) {
             normalFont.drawText(g, label, columnWidth, y, 0, 2);
             leftArrow.draw(g, columnWidth, y + 5 + (0));
@@ -473,7 +473,7 @@ public final class MenuScreen implements InputListener {
         int top = logoImage.height + 1;
 
         visibleRows = contentHeight / (normalFont.glyphHeight + 1);
-        listWidget.paintFrame(g, top, contentHeight, mobile.getStatusText(mobile.player.currentIndex));
+        listWidget.paintFrame(g, top, contentHeight, mobile.getChoiceLabel(mobile.gameState.currentIndex));
         listWidget.paintArrows(g, top, contentHeight, visibleRows, 20,
                 scrollOffset);
         top += 1;
@@ -482,7 +482,7 @@ public final class MenuScreen implements InputListener {
         int y = top + listWidget.getTitleHeight();
         for (int row = scrollOffset; row < Math.min(scrollOffset + visibleRows,
                 menuModel.getSequenceCount()); row++) {
-            StringBuffer label = menuModel.renderFrame(mobile.labels, row);
+            StringBuffer label = menuModel.renderFrame(mobile.labelTable, row);
             normalFont.drawText(g, label, 1, y, 0, 0);
             drawStatLine(mobile, g, row, y);
             y += normalFont.glyphHeight + 1;
@@ -493,37 +493,37 @@ public final class MenuScreen implements InputListener {
         scratchText.setLength(0);
         switch (id) {
             case 0: {
-                scratchText.append(mobile.player.formatStat(mobile.player.currentIndex, false));
+                scratchText.append(mobile.gameState.formatStat(mobile.gameState.currentIndex, false));
                 scratchText.append('/');
                 int total = GameState.totalA();
-                if (!mobile.advanced)
+                if (!mobile.onlineEnabled)
                     total /= 6;
                 scratchText.append(total);
                 scratchText.append(" ");
                 break;
             }
             case 1:
-                scratchText.append(mobile.player.formatCount((int) mobile.player.currentIndex));
+                scratchText.append(mobile.gameState.formatCount((int) mobile.gameState.currentIndex));
                 scratchText.append('/');
                 scratchText.append(GameState.totalB());
                 scratchText.append(" ");
                 break;
             case 2:
-                scratchText.append(mobile.player.valuesC[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesC[mobile.gameState.currentIndex] + " ");
                 break;
             case 3:
-                scratchText.append(mobile.player.valuesE[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesE[mobile.gameState.currentIndex] + " ");
                 break;
             case 4:
-                if (mobile.player.valuesF[mobile.player.currentIndex] <= 0)
+                if (mobile.gameState.valuesF[mobile.gameState.currentIndex] <= 0)
                     scratchText.append("-- ");
                 else
-                    scratchText.append((mobile.player.valuesF[mobile.player.currentIndex] - 72) + " ");
+                    scratchText.append((mobile.gameState.valuesF[mobile.gameState.currentIndex] - 72) + " ");
                 break;
             case 5: {
                 byte damage;
-                if ((damage = mobile.player.getDamage(mobile.player.currentIndex)) == 0) {
-                    scratchText.append((Object) mobile.labels.getLabel(78));
+                if ((damage = mobile.gameState.getDamage(mobile.gameState.currentIndex)) == 0) {
+                    scratchText.append((Object) mobile.labelTable.getLabel(78));
                     scratchText.append(" ");
                 } else if (damage > 0)
                     scratchText.append(damage + " ");
@@ -532,18 +532,18 @@ public final class MenuScreen implements InputListener {
                 break;
             }
             case 6:
-                scratchText.append(mobile.player.valuesG[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesG[mobile.gameState.currentIndex] + " ");
                 break;
             case 7:
-                if (mobile.player.valuesH[mobile.player.currentIndex] <= 0)
+                if (mobile.gameState.valuesH[mobile.gameState.currentIndex] <= 0)
                     scratchText.append("-- ");
                 else
-                    scratchText.append((mobile.player.valuesH[mobile.player.currentIndex] - 36) + " ");
+                    scratchText.append((mobile.gameState.valuesH[mobile.gameState.currentIndex] - 36) + " ");
                 break;
             case 8: {
                 byte bonus;
-                if ((bonus = mobile.player.getBonus(mobile.player.currentIndex)) == 0) {
-                    scratchText.append((Object) mobile.labels.getLabel(78));
+                if ((bonus = mobile.gameState.getBonus(mobile.gameState.currentIndex)) == 0) {
+                    scratchText.append((Object) mobile.labelTable.getLabel(78));
                     scratchText.append(" ");
                 } else if (bonus > 0)
                     scratchText.append((43 + bonus) + " ");
@@ -552,41 +552,41 @@ public final class MenuScreen implements InputListener {
                 break;
             }
             case 9: {
-                int value = mobile.clampStat(mobile.player.valuesJ[mobile.player.currentIndex], 0, mobile.player.hintOption);
-                scratchText.append(value).append((Object) Mobile.unitSuffix).append(" ");
+                int value = mobile.formatStat(mobile.gameState.valuesJ[mobile.gameState.currentIndex], 0, mobile.gameState.hintOption);
+                scratchText.append(value).append((Object) Mobile.valueText).append(" ");
                 break;
             }
             case 10:
-                scratchText.append(mobile.player.getRating(mobile.player.currentIndex) + " ");
+                scratchText.append(mobile.gameState.getRating(mobile.gameState.currentIndex) + " ");
                 break;
             case 11:
-                scratchText.append(mobile.player.getScore(mobile.player.currentIndex) + " ");
+                scratchText.append(mobile.gameState.getScore(mobile.gameState.currentIndex) + " ");
                 break;
             case 12: {
-                int value = mobile.clampStat(mobile.player.valuesM[mobile.player.currentIndex], 1, mobile.player.hintOption);
-                scratchText.append(value).append((Object) Mobile.unitSuffix).append(" ");
+                int value = mobile.formatStat(mobile.gameState.valuesM[mobile.gameState.currentIndex], 1, mobile.gameState.hintOption);
+                scratchText.append(value).append((Object) Mobile.valueText).append(" ");
                 break;
             }
             case 13:
-                scratchText.append(mobile.player.getTime(mobile.player.currentIndex) + " ");
+                scratchText.append(mobile.gameState.getTime(mobile.gameState.currentIndex) + " ");
                 break;
             case 14:
-                scratchText.append(mobile.player.valuesN[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesN[mobile.gameState.currentIndex] + " ");
                 break;
             case 15:
-                scratchText.append(mobile.player.valuesO[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesO[mobile.gameState.currentIndex] + " ");
                 break;
             case 16:
-                scratchText.append(mobile.player.valuesP[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesP[mobile.gameState.currentIndex] + " ");
                 break;
             case 17:
-                scratchText.append(mobile.player.valuesQ[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesQ[mobile.gameState.currentIndex] + " ");
                 break;
             case 18:
-                scratchText.append(mobile.player.valuesX[mobile.player.currentIndex] + " ");
+                scratchText.append(mobile.gameState.valuesX[mobile.gameState.currentIndex] + " ");
                 break;
             case 19:
-                scratchText.append(mobile.player.getSkillValue(mobile.player.currentIndex) + " ");
+                scratchText.append(mobile.gameState.getSkillValue(mobile.gameState.currentIndex) + " ");
                 break;
             default:
                 return;
@@ -600,23 +600,23 @@ public final class MenuScreen implements InputListener {
         int startY = logoImage.height + 1;
         int rows = contentHeight / (normalFont.glyphHeight + 1);
         StringBuffer[] namePair = new StringBuffer[3];
-        listWidget.paintFrame(g, startY, contentHeight, mobile.playerName(currentPlayerIndex));
+        listWidget.paintFrame(g, startY, contentHeight, mobile.getIndexedLabel(currentPlayerIndex));
         startY += 1;
         leftArrow.draw(g, 5, startY + (0));
         rightArrow.draw(g, arrowX + 5, startY + (0));
         int textY = startY + listWidget.getTitleHeight();
-        StringBuffer playerInfo = mobile.playerDescription(currentPlayerIndex);
+        StringBuffer playerInfo = mobile.buildLabelText(currentPlayerIndex);
         normalFont.setSize(listWidget.getTrackX() - WindowFrame.getBorderWidth(), screenHeight);
         normalFont.drawText(g, playerInfo, 1, textY, 0, 0);
         int rowY = logoImage.height + listWidget.getTitleHeight()
                 + (normalFont.glyphHeight + 1) * (rows - 7);
-        namePair[0] = mobile.labels.getLabel(46);
-        namePair[1] = mobile.labels.getLabel(47);
-        namePair[2] = mobile.labels.getLabel(48);
-        StringBuffer suffix = mobile.labels.getLabel(191);
+        namePair[0] = mobile.labelTable.getLabel(46);
+        namePair[1] = mobile.labelTable.getLabel(47);
+        namePair[2] = mobile.labelTable.getLabel(48);
+        StringBuffer suffix = mobile.labelTable.getLabel(191);
         for (int index = 0; index < 3; index++) {
             ballShadow.draw(g, 6, rowY + normalFont.glyphHeight * 2 - 4);
-            if (mobile.player.stats[currentPlayerIndex][index] > 0) {
+            if (mobile.gameState.stats[currentPlayerIndex][index] > 0) {
                 ballSprite.draw(g, 6, rowY + normalFont.glyphHeight * 2
                         - ballSprite.frameHeight + (ballShadow.height - 6),
                         1 + index);
@@ -625,7 +625,7 @@ public final class MenuScreen implements InputListener {
             int yOff = rowY + normalFont.glyphHeight;
             normalFont.drawText(g, suffix, textX, yOff, 0, 1);
             scratchText.setLength(0);
-            scratchText.append(mobile.player.stats[currentPlayerIndex][index]);
+            scratchText.append(mobile.gameState.stats[currentPlayerIndex][index]);
             normalFont.drawText(g, scratchText, 0, yOff, 0, 4);
             rowY = yOff + (normalFont.glyphHeight + 6);
         }
@@ -638,8 +638,8 @@ public final class MenuScreen implements InputListener {
         if (infoText == null) {
             switch (helpPageType) {
                 case 0:
-                    headerText = mobile.labels.getLabel(25);
-                    infoText = mobile.labels.getLabel(148);
+                    headerText = mobile.labelTable.getLabel(25);
+                    infoText = mobile.labelTable.getLabel(148);
                     break;
             }
             // Versão só uma vez (sem repeats)
@@ -647,7 +647,7 @@ public final class MenuScreen implements InputListener {
                 String version = ((MIDlet) mobile)
                         .getAppProperty("MIDlet-Version");
                 infoText.insert(0, new StringBuffer()
-                        .append(mobile.labels.getLabel(150).toString()).append(" ")
+                        .append(mobile.labelTable.getLabel(150).toString()).append(" ")
                 .append(version).append('~').toString());
                 versionAppended = true;
             }
@@ -669,21 +669,21 @@ public final class MenuScreen implements InputListener {
         int startX = 48;
         int top = logoImage.height + 1;
         StringBuffer[] rowLabels = new StringBuffer[3];
-        listWidget.paintFrame(g, top, contentHeight, mobile.teamName((int) mobile.player.selectionB));
-        if (mobile.advanced) {
+        listWidget.paintFrame(g, top, contentHeight, mobile.getOptionLabel((int) mobile.gameState.selectionB));
+        if (mobile.onlineEnabled) {
             leftArrow.draw(g, 5, top + (0));
             rightArrow.draw(g, arrowX + 5, top + (0));
         }
         int y = top + listWidget.getTitleHeight();
         int gap = contentHeight - y >> 2;
-        rowLabels[0] = mobile.labels.getLabel(290);
-        rowLabels[1] = mobile.labels.getLabel(291);
-        rowLabels[2] = mobile.labels.getLabel(292);
+        rowLabels[0] = mobile.labelTable.getLabel(290);
+        rowLabels[1] = mobile.labelTable.getLabel(291);
+        rowLabels[2] = mobile.labelTable.getLabel(292);
         int rowY = y + gap;
         int ballX = startX;
         for (int index = 0; index < 3; index++) {
             ballShadow.draw(g, ballX, rowY);
-            if (mobile.player.stats3[3][mobile.player.selectionB][index] > 0) {
+            if (mobile.gameState.stats3[3][mobile.gameState.selectionB][index] > 0) {
                 ballSprite.draw(g, ballX,
                         rowY - ballSprite.frameHeight + (ballShadow.height - 2), 1 + index);
             }
@@ -697,7 +697,7 @@ public final class MenuScreen implements InputListener {
             rowY += normalFont.glyphHeight + 2;
             for (int index = 0; index < 3; index++) {
                 ballShadow.draw(g, rowBallX, rowY);
-                if (mobile.player.stats3[row][mobile.player.selectionB][index] > 0) {
+                if (mobile.gameState.stats3[row][mobile.gameState.selectionB][index] > 0) {
                     ballSprite.draw(g, rowBallX,
                             rowY - ballSprite.frameHeight + (ballShadow.height - 2),
                             1 + index);
@@ -712,7 +712,7 @@ public final class MenuScreen implements InputListener {
         int startY = logoImage.height + 1;
         normalFont.setSize(listWidget.getTrackX() - WindowFrame.getBorderWidth(), contentHeight);
         if (footerText == null) {
-            footerText = mobile.labels.getLabel(301);
+            footerText = mobile.labelTable.getLabel(301);
             normalFont.layout(footerText);
         }
         normalFont.draw(g, WindowFrame.getBorderWidth(),
@@ -741,35 +741,35 @@ public final class MenuScreen implements InputListener {
     }
 
     private void buildHelpText() {
-        Mobile mobile = Mobile.instance();
+        Mobile mobile = Mobile.getInstance();
         switch (helpTopic) {
             case 0:
-                titleText = mobile.labels.getLabel(59);
-                helpText = mobile.labels.getLabel(146);
+                titleText = mobile.labelTable.getLabel(59);
+                helpText = mobile.labelTable.getLabel(146);
                 break;
             case 1:
-                titleText = mobile.labels.getLabel(57);
-                helpText = mobile.labels.getLabel(143);
+                titleText = mobile.labelTable.getLabel(57);
+                helpText = mobile.labelTable.getLabel(143);
                 break;
             case 2:
-                titleText = mobile.labels.getLabel(324);
-                helpText = mobile.labels.getLabel(321);
+                titleText = mobile.labelTable.getLabel(324);
+                helpText = mobile.labelTable.getLabel(321);
                 break;
             case 3:
-                titleText = mobile.labels.getLabel(325);
-                helpText = mobile.labels.getLabel(322);
+                titleText = mobile.labelTable.getLabel(325);
+                helpText = mobile.labelTable.getLabel(322);
                 break;
             case 4:
-                titleText = mobile.labels.getLabel(326);
-                helpText = mobile.labels.getLabel(323);
+                titleText = mobile.labelTable.getLabel(326);
+                helpText = mobile.labelTable.getLabel(323);
                 break;
             case 5:
-                titleText = mobile.labels.getLabel(141);
-                helpText = mobile.labels.getLabel(145);
+                titleText = mobile.labelTable.getLabel(141);
+                helpText = mobile.labelTable.getLabel(145);
                 break;
             case 6:
-                titleText = mobile.labels.getLabel(142);
-                helpText = mobile.labels.getLabel(147);
+                titleText = mobile.labelTable.getLabel(142);
+                helpText = mobile.labelTable.getLabel(147);
                 break;
         }
         normalFont.layout(helpText);
@@ -781,8 +781,8 @@ public final class MenuScreen implements InputListener {
         int y = top + listWidget.getTitleHeight();
         for (int row = 0; row < menuModel.getSequenceCount(); row++) {
             BitmapFont font;
-            SpriteImage left;
-            SpriteImage right;
+            Picture left;
+            Picture right;
             if (menuModel.getCurrentIndex() == row) {
                 selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
                 font = normalFont;
@@ -793,25 +793,25 @@ public final class MenuScreen implements InputListener {
                 left = leftArrowIdle;
                 right = rightArrowIdle;
             }
-            font.drawText(g, menuModel.renderFrame(mobile.labels, row), 1, y, 0, 1);
+            font.drawText(g, menuModel.renderFrame(mobile.labelTable, row), 1, y, 0, 1);
             // The first two rows can only be changed in advanced mode
-            if (row != 0 && row != 1 || mobile.advanced) {
+            if (row != 0 && row != 1 || mobile.onlineEnabled) {
                 left.draw(g, columnWidth, y + 5 + 0);
                 right.draw(g, arrowX, y + 5 + 0);
             }
             StringBuffer value;
             if (row == 0) {
-                value = mobile.slotName((int) mobile.player.selectionA);
-                if (!GameState.usedA[mobile.player.selectionA]) {
+                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
-                value = mobile.labelFor((int) mobile.player.selectionB);
-                if (!GameState.usedB[mobile.player.selectionB]) {
+                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else {
-                value = row == 2 ? mobile.getStatusText(mobile.player.currentIndex) : mobile.modeName(mobile.player.matchType);
+                value = row == 2 ? mobile.getChoiceLabel(mobile.gameState.currentIndex) : mobile.getMessageLabel(mobile.gameState.matchType);
             }
             font.drawText(g, value, columnWidth + (valueWidth - font.stringWidth(value) >> 1), y, 0, 1);
             y += normalFont.glyphHeight + 5;
@@ -821,7 +821,7 @@ public final class MenuScreen implements InputListener {
     private void drawDetailPanel(Mobile mobile, Graphics g) {
         int top = logoImage.height + 1;
         itemCount = menuModel.getSequenceCount();
-        if (mobile.player.mode == 5) {
+        if (mobile.gameState.mode == 5) {
             itemCount += 18;
         }
         visibleCount = (contentHeight + 5) / (normalFont.glyphHeight + 5);
@@ -831,8 +831,8 @@ public final class MenuScreen implements InputListener {
         for (int row = firstVisibleItem; row < firstVisibleItem + visibleCount; row++) {
             scratchText.setLength(0);
             BitmapFont font;
-            SpriteImage left;
-            SpriteImage right;
+            Picture left;
+            Picture right;
             if (selectedItem == row) {
                 selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
                 font = normalFont;
@@ -846,35 +846,35 @@ public final class MenuScreen implements InputListener {
             StringBuffer label;
             StringBuffer value;
             if (row == 0) {
-                label = menuModel.renderFrame(mobile.labels, 0);
-                value = mobile.slotName((int) mobile.player.selectionA);
-                if (!GameState.usedA[mobile.player.selectionA]) {
+                label = menuModel.renderFrame(mobile.labelTable, 0);
+                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
-                label = menuModel.renderFrame(mobile.labels, 1);
-                value = mobile.labelFor((int) mobile.player.selectionB);
-                if (!GameState.usedB[mobile.player.selectionB]) {
+                label = menuModel.renderFrame(mobile.labelTable, 1);
+                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else if (row == 2) {
-                label = menuModel.renderFrame(mobile.labels, 2);
-                value = mobile.getStatusText(mobile.player.currentIndex);
+                label = menuModel.renderFrame(mobile.labelTable, 2);
+                value = mobile.getChoiceLabel(mobile.gameState.currentIndex);
             } else if (row == 3) {
-                label = menuModel.renderFrame(mobile.labels, 3);
-                value = mobile.modeName(mobile.player.mode);
+                label = menuModel.renderFrame(mobile.labelTable, 3);
+                value = mobile.getMessageLabel(mobile.gameState.mode);
             } else {
                 // Rows after the fourth show one bit of flagBits each
                 int number = row - 3;
                 int bit = 1 << number - 1;
-                scratchText.append((Object) mobile.labels.getLabel(117));
+                scratchText.append((Object) mobile.labelTable.getLabel(117));
                 scratchText.append(" ");
                 scratchText.append(number);
                 label = scratchText;
-                value = mobile.labels.getLabel((mobile.player.flagBits & bit) != 0 ? 28 : 29);
+                value = mobile.labelTable.getLabel((mobile.gameState.flagBits & bit) != 0 ? 28 : 29);
             }
             font.drawText(g, label, 1, y, 0, 1);
-            if (row != 0 && row != 1 || mobile.advanced) {
+            if (row != 0 && row != 1 || mobile.onlineEnabled) {
                 left.draw(g, columnWidth, y + 5 + 0);
                 right.draw(g, arrowX, y + 5 + 0);
             }
@@ -890,8 +890,8 @@ public final class MenuScreen implements InputListener {
         int y = top + listWidget.getTitleHeight();
         for (int row = 0; row < menuModel.getSequenceCount(); row++) {
             BitmapFont font;
-            SpriteImage left;
-            SpriteImage right;
+            Picture left;
+            Picture right;
             if (menuModel.getCurrentIndex() == row) {
                 selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
                 font = normalFont;
@@ -902,26 +902,26 @@ public final class MenuScreen implements InputListener {
                 left = leftArrowIdle;
                 right = rightArrowIdle;
             }
-            font.drawText(g, menuModel.renderFrame(mobile.labels, row), 1, y, 0, 1);
-            if (row != 0 && row != 1 || mobile.advanced) {
+            font.drawText(g, menuModel.renderFrame(mobile.labelTable, row), 1, y, 0, 1);
+            if (row != 0 && row != 1 || mobile.onlineEnabled) {
                 left.draw(g, columnWidth, y + 5 + 0);
                 right.draw(g, arrowX, y + 5 + 0);
             }
             if (row == 0) {
-                value = mobile.slotName((int) mobile.player.selectionA);
-                if (!GameState.usedA[mobile.player.selectionA]) {
+                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
-                value = mobile.labelFor((int) mobile.player.selectionB);
-                if (!GameState.usedB[mobile.player.selectionB]) {
+                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else if (row == 3) {
-                value = mobile.getStatusText(mobile.player.currentIndex);
+                value = mobile.getChoiceLabel(mobile.gameState.currentIndex);
             } else {
                 scratchText.setLength(0);
-                scratchText.append(mobile.player.itemIndex + 1);
+                scratchText.append(mobile.gameState.itemIndex + 1);
                 scratchText.append('/');
                 scratchText.append(3);
             }
@@ -936,18 +936,18 @@ public final class MenuScreen implements InputListener {
         int ballY = y;
         for (int index = 0; index < 3; index++) {
             ballShadow.draw(g, 10, ballY + ballSprite.frameHeight - (ballShadow.height - 2));
-            if (mobile.player.stats3[mobile.player.itemIndex][mobile.player.selectionB][index] > 0) {
+            if (mobile.gameState.stats3[mobile.gameState.itemIndex][mobile.gameState.selectionB][index] > 0) {
                 ballSprite.draw(g, 10, ballY, index + 1);
             }
             ballY += ballSprite.frameHeight + 5;
         }
         int textX = 10 + (ballSprite.frameWidth + 10);
         normalFont.setSize(screenWidth - textX - 8, contentHeight);
-        if (GameState.usedB[mobile.player.selectionB]) {
-            normalFont.drawText(g, mobile.labels.getLabel(mobile.inventory.items[mobile.player.itemIndex].textId), textX, y, 0, 0);
+        if (GameState.usedB[mobile.gameState.selectionB]) {
+            normalFont.drawText(g, mobile.labelTable.getLabel(mobile.modelBank.models[mobile.gameState.itemIndex].originX), textX, y, 0, 0);
         } else {
             int textY = y + (normalFont.glyphHeight + 1);
-            normalFont.drawText(g, mobile.labels.getLabel(327), textX, textY, 0, 0);
+            normalFont.drawText(g, mobile.labelTable.getLabel(327), textX, textY, 0, 0);
         }
         normalFont.setSize(screenWidth, screenHeight);
     }
@@ -959,8 +959,8 @@ public final class MenuScreen implements InputListener {
         int y = top + listWidget.getTitleHeight();
         for (int row = 0; row < menuModel.getSequenceCount(); row++) {
             BitmapFont font;
-            SpriteImage left;
-            SpriteImage right;
+            Picture left;
+            Picture right;
             if (menuModel.getCurrentIndex() == row) {
                 selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
                 font = normalFont;
@@ -971,23 +971,23 @@ public final class MenuScreen implements InputListener {
                 left = leftArrowIdle;
                 right = rightArrowIdle;
             }
-            font.drawText(g, menuModel.renderFrame(mobile.labels, row), 1, y, 0, 1);
-            if (row != 0 && row != 1 || mobile.advanced) {
+            font.drawText(g, menuModel.renderFrame(mobile.labelTable, row), 1, y, 0, 1);
+            if (row != 0 && row != 1 || mobile.onlineEnabled) {
                 left.draw(g, columnWidth, y + 5 + 0);
                 right.draw(g, arrowX, y + 5 + 0);
             }
             if (row == 0) {
-                value = mobile.slotName((int) mobile.player.selectionA);
-                if (!GameState.usedA[mobile.player.selectionA]) {
+                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
-                value = mobile.labelFor((int) mobile.player.selectionB);
-                if (!GameState.usedB[mobile.player.selectionB]) {
+                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else if (row == 2) {
-                value = mobile.getStatusText(mobile.player.currentIndex);
+                value = mobile.getChoiceLabel(mobile.gameState.currentIndex);
             }
             if (value != null) {
                 font.drawText(g, value, columnWidth + (valueWidth - font.stringWidth(value) >> 1), y, 0, 1);
@@ -1005,7 +1005,7 @@ public final class MenuScreen implements InputListener {
         int y = top + listWidget.getTitleHeight();
         for (int row = 0; row < menuModel.getSequenceCount(); row++) {
             // Row 3 is hidden unless the main screen has extras outside view mode 1
-            if (mobile.mainScreen.hasExtras() && mobile.player.viewMode != 1 || row != 3) {
+            if (mobile.mainScreen.hasExtras() && mobile.gameState.viewMode != 1 || row != 3) {
                 BitmapFont font;
                 if (menuModel.getCurrentIndex() == row) {
                     selectLine.draw(g, 2, y + normalFont.glyphHeight + 2);
@@ -1013,7 +1013,7 @@ public final class MenuScreen implements InputListener {
                 } else {
                     font = greyFont;
                 }
-                font.drawText(g, 3 == row && mobile.player.viewMode == 5 ? mobile.labels.getLabel(312) : menuModel.renderFrame(mobile.labels, row), 0, y, 0, 2);
+                font.drawText(g, 3 == row && mobile.gameState.viewMode == 5 ? mobile.labelTable.getLabel(312) : menuModel.renderFrame(mobile.labelTable, row), 0, y, 0, 2);
                 y += normalFont.glyphHeight + 5;
             }
         }
@@ -1040,7 +1040,7 @@ public final class MenuScreen implements InputListener {
         int action = menuModel.getWidthById(id);
         int target = menuModel.getHeightById(id);
         if (runMenuAction(mobile, action)) {
-            if (action == 17 && mobile.level == 2) {
+            if (action == 17 && mobile.moreGamesMode == 2) {
                 return true;
             }
             pushMenu(mobile, target);
@@ -1057,16 +1057,16 @@ public final class MenuScreen implements InputListener {
                 openScreen(mobile, 12);
                 break;
             case 7:
-                if (mobile.player.flagBits == 0
-                        && mobile.player.mode == 5) {
-                    mobile.dialog.setup(5, 219, 7, 0);
-                    mobile.canvas.pushScreenWith(mobile.dialog, 2);
+                if (mobile.gameState.flagBits == 0
+                        && mobile.gameState.mode == 5) {
+                    mobile.menuScreen.show(5, 219, 7, 0);
+                    mobile.canvas.pushScreenWith(mobile.menuScreen, 2);
                     break;
                 }
                 openScreen(mobile, 10);
                 break;
             case 8:
-                switch ((mobile.inventory.items[mobile.player.itemIndex]).kind) {
+                switch ((mobile.modelBank.models[mobile.gameState.itemIndex]).kind) {
                     case 0:
                         openScreen(mobile, 13);
                         break;
@@ -1098,13 +1098,13 @@ public final class MenuScreen implements InputListener {
                 break;
             case 1:
                 if (menuModel.currentIndex == 0) {
-                    if (!GameState.usedA[mobile.player.selectionA])
-                        mobile.player.selectionA = 0;
-                    if (!GameState.usedB[mobile.player.selectionB])
-                        mobile.player.selectionB = 0;
-                    if (mobile.player.rootFlag != 1) {
-                        mobile.dialog.setup(5, 220, 12, 3);
-                        mobile.canvas.pushScreenWithData(mobile.dialog, 27,
+                    if (!GameState.usedA[mobile.gameState.selectionA])
+                        mobile.gameState.selectionA = 0;
+                    if (!GameState.usedB[mobile.gameState.selectionB])
+                        mobile.gameState.selectionB = 0;
+                    if (mobile.gameState.rootFlag != 1) {
+                        mobile.menuScreen.show(5, 220, 12, 3);
+                        mobile.canvas.pushScreenWithData(mobile.menuScreen, 27,
                                 new Integer(id));
                         return false;
                     }
@@ -1114,22 +1114,22 @@ public final class MenuScreen implements InputListener {
             case 7:
             case 8:
             case 16:
-                if (!GameState.usedA[mobile.player.selectionA] || !GameState.usedB[mobile.player.selectionB]) {
-                    mobile.dialog.setup(5, 223, 12, 0);
-                    mobile.canvas.pushScreenWith(mobile.dialog, 0);
+                if (!GameState.usedA[mobile.gameState.selectionA] || !GameState.usedB[mobile.gameState.selectionB]) {
+                    mobile.menuScreen.show(5, 223, 12, 0);
+                    mobile.canvas.pushScreenWith(mobile.menuScreen, 0);
                     return false;
                 }
-                if (mobile.player.rootFlag != 1) {
-                    mobile.dialog.setup(5, 220, 12, 3);
-                    mobile.canvas.pushScreenWithData(mobile.dialog, 27,
+                if (mobile.gameState.rootFlag != 1) {
+                    mobile.menuScreen.show(5, 220, 12, 3);
+                    mobile.canvas.pushScreenWithData(mobile.menuScreen, 27,
                             new Integer(id));
                     return false;
                 }
                 routeAction(mobile, id);
                 break;
             case 2:
-                mobile.dialog.setup(5, 212, 12, 3);
-                mobile.canvas.pushScreenWith(mobile.dialog, 8);
+                mobile.menuScreen.show(5, 212, 12, 3);
+                mobile.canvas.pushScreenWith(mobile.menuScreen, 8);
                 break;
             case 6:
                 openScreen(mobile, 9);
@@ -1138,38 +1138,38 @@ public final class MenuScreen implements InputListener {
                 confirmSelection(mobile);
                 break;
             case 4:
-                mobile.dialog.setup(5, 218, 7, 3);
-                mobile.canvas.pushScreenWith(mobile.dialog, 4);
+                mobile.menuScreen.show(5, 218, 7, 3);
+                mobile.canvas.pushScreenWith(mobile.menuScreen, 4);
                 break;
             case 5:
-                mobile.dialog.setup(5, 215, 7, 3);
-                mobile.canvas.pushScreenWith(mobile.dialog, 5);
+                mobile.menuScreen.show(5, 215, 7, 3);
+                mobile.canvas.pushScreenWith(mobile.menuScreen, 5);
                 break;
             case 9:
-                if (mobile.player.rootFlag != 1) {
-                    mobile.dialog.setup(5, 220, 12, 3);
-                    mobile.canvas.pushScreenWithData(mobile.dialog, 27,
+                if (mobile.gameState.rootFlag != 1) {
+                    mobile.menuScreen.show(5, 220, 12, 3);
+                    mobile.canvas.pushScreenWithData(mobile.menuScreen, 27,
                             new Integer(id));
                     return false;
                 }
                 routeAction(mobile, id);
                 break;
             case 15:
-                mobile.dialog.setup(5, 216, 7, 3);
-                mobile.canvas.pushScreenWith(mobile.dialog, 7);
+                mobile.menuScreen.show(5, 216, 7, 3);
+                mobile.canvas.pushScreenWith(mobile.menuScreen, 7);
                 break;
             case 14:
-                mobile.dialog.setup(5, 217, 7, 3);
-                mobile.canvas.pushScreenWith(mobile.dialog, 6);
+                mobile.menuScreen.show(5, 217, 7, 3);
+                mobile.canvas.pushScreenWith(mobile.menuScreen, 6);
                 break;
             case 13:
-                soundMode = mobile.player.soundOption;
-                if (soundMode == 0) Registry.getRenderer().stop();
+                soundMode = mobile.gameState.soundOption;
+                if (soundMode == 0) ResourceCache.getRenderer().pause();
                 else { SoundManager.enableSound(); }
-                musicMode = mobile.player.musicOption;
-                vibrationMode = mobile.player.vibrationOption;
-                hintMode = mobile.player.hintOption;
-                skillLevel = mobile.player.skillOption;
+                musicMode = mobile.gameState.musicOption;
+                vibrationMode = mobile.gameState.vibrationOption;
+                hintMode = mobile.gameState.hintOption;
+                skillLevel = mobile.gameState.skillOption;
                 if (!popMenu(mobile))
                     mobile.canvas.popScreen();
                 return true;
@@ -1177,29 +1177,29 @@ public final class MenuScreen implements InputListener {
                 resetToMainMenu(mobile);
                 break;
             case 17:
-                if (mobile.level == 2) {
-                    mobile.dialog.setup(5, 330, 12, 3);
-                    mobile.canvas.pushScreenWith(mobile.dialog, 29);
+                if (mobile.moreGamesMode == 2) {
+                    mobile.menuScreen.show(5, 330, 12, 3);
+                    mobile.canvas.pushScreenWith(mobile.menuScreen, 29);
                 }
                 break;
             case 11:
                 pendingActionIndex = menuModel.getCurrentIndex();
                 return commitSave(mobile);
             case 12:
-                mobile.player.soundOption = soundMode;
-                mobile.player.musicOption = musicMode;
-                mobile.player.vibrationOption = vibrationMode;
-                mobile.player.hintOption = hintMode;
-                System.out.println(mobile.player.skillOption + ":"
+                mobile.gameState.soundOption = soundMode;
+                mobile.gameState.musicOption = musicMode;
+                mobile.gameState.vibrationOption = vibrationMode;
+                mobile.gameState.hintOption = hintMode;
+                System.out.println(mobile.gameState.skillOption + ":"
                         + skillLevel);
-                if (mobile.player.skillOption != skillLevel) {
-                    mobile.player.skillOption = skillLevel;
+                if (mobile.gameState.skillOption != skillLevel) {
+                    mobile.gameState.skillOption = skillLevel;
                     versionAppended = false;
-                    mobile.rebuild();
+                    mobile.loadLabels();
                 }
                 if (!popMenu(mobile))
                     mobile.canvas.popScreen();
-                return mobile.player.applyChanges();
+                return mobile.gameState.applyChanges();
         }
         return true;
     }
@@ -1218,7 +1218,7 @@ public final class MenuScreen implements InputListener {
         int initVal = 0;
         switch (id) {
             case 8:
-                if (mobile.mainScreen.hasExtras() && mobile.player.viewMode != 1)
+                if (mobile.mainScreen.hasExtras() && mobile.gameState.viewMode != 1)
                     contentHeight = menuModel.getSequenceCount()
                             * (normalFont.glyphHeight + 5);
                 else
@@ -1234,7 +1234,7 @@ public final class MenuScreen implements InputListener {
                 prepareMenuLayout((short) 10);
                 selectedItem = 0;
                 firstVisibleItem = 0;
-                if (!mobile.advanced) {
+                if (!mobile.onlineEnabled) {
                     for (selectedItem = 0; selectedItem < menuModel
                             .getSequenceCount(); selectedItem++) {
                         if (selectedItem != 0 && selectedItem != 1) {
@@ -1244,7 +1244,7 @@ public final class MenuScreen implements InputListener {
                     }
                 }
                 menuModel.sequences[10].currentIndex = selectedItem;
-                if (mobile.player.mode == 5)
+                if (mobile.gameState.mode == 5)
                     contentHeight = visibleHeight;
                 else
                     contentHeight = menuModel.getSequenceCount()
@@ -1252,7 +1252,7 @@ public final class MenuScreen implements InputListener {
                 break;
             case 11:
                 prepareMenuLayout((short) 11);
-                if (!mobile.advanced) {
+                if (!mobile.onlineEnabled) {
                     for (int index = 0; index < menuModel.getSequenceCount(); index++) {
                         if (index != 0 && index != 1) {
                             menuModel.sequences[11].currentIndex = index;
@@ -1261,13 +1261,13 @@ public final class MenuScreen implements InputListener {
                     }
                 }
 
-                if (GameState.usedB[mobile.player.selectionB])
-                    mobile.inventory.select(mobile.player.selectionB);
+                if (GameState.usedB[mobile.gameState.selectionB])
+                    mobile.modelBank.loadModel(mobile.gameState.selectionB);
 
                 contentHeight = visibleHeight;
                 break;
             case 13:
-                if (!mobile.advanced) {
+                if (!mobile.onlineEnabled) {
                     for (int index = 0; index < menuModel.getSequenceCount(); index++) {
                         if (index != 0 && index != 1) {
                             menuModel.sequences[13].currentIndex = index;
@@ -1285,7 +1285,7 @@ public final class MenuScreen implements InputListener {
                         * (normalFont.glyphHeight + 5);
                 break;
             case 7:
-                if (!mobile.advanced) {
+                if (!mobile.onlineEnabled) {
                     for (int index = 0; index < menuModel.getSequenceCount(); index++) {
                         if (index != 0 && index != 1) {
                             menuModel.sequences[7].currentIndex = index;
@@ -1315,12 +1315,12 @@ public final class MenuScreen implements InputListener {
                 contentHeight = visibleHeight;
                 break;
             case 9:
-                mobile.overlay.refresh(mobile);
+                mobile.selectionPanel.open(mobile);
                 break;
             case 0:
                 firstVisibleItem = 0;
                 selectedItem = 0;
-                if (mobile.player.rootFlag == 1) {
+                if (mobile.gameState.rootFlag == 1) {
                     initVal = 1;
                     firstVisibleItem = initVal;
                     selectedItem = initVal;
@@ -1328,7 +1328,7 @@ public final class MenuScreen implements InputListener {
                 menuModel.sequences[0].currentIndex = selectedItem;
                 visibleHeight = computeListHeight();
                 int count = menuModel.getSequenceCount();
-                if (mobile.player.rootFlag == 1)
+                if (mobile.gameState.rootFlag == 1)
                     count--;
                 contentHeight = count * (normalFont.glyphHeight + 5);
                 if (contentHeight > visibleHeight)
@@ -1354,7 +1354,7 @@ public final class MenuScreen implements InputListener {
         switch (menuModel.currentIndex) {
             case 10:
                 initVal = 0;
-                if (!mobile.advanced)
+                if (!mobile.onlineEnabled)
                     initVal = 2;
                 if (keyCode == -1) {
                     selectedItem--;
@@ -1381,7 +1381,7 @@ public final class MenuScreen implements InputListener {
                 return true;
             case 0:
                 initVal = 0;
-                if (mobile.player.rootFlag == 1)
+                if (mobile.gameState.rootFlag == 1)
                     initVal = 1;
                 if (keyCode == -1) {
                     selectedItem--;
@@ -1409,14 +1409,14 @@ public final class MenuScreen implements InputListener {
             case 7:
                 if (keyCode == -1) {
                     menuModel.previousFrame();
-                    if (!mobile.advanced) {
+                    if (!mobile.onlineEnabled) {
                         while (menuModel.getCurrentIndex() == 0
                                 || menuModel.getCurrentIndex() == 1)
                             menuModel.previousFrame();
                     }
                 } else {
                     menuModel.nextFrame();
-                    if (!mobile.advanced) {
+                    if (!mobile.onlineEnabled) {
                         while (menuModel.getCurrentIndex() == 0
                                 || menuModel.getCurrentIndex() == 1)
                             menuModel.nextFrame();
@@ -1426,14 +1426,14 @@ public final class MenuScreen implements InputListener {
             case 13:
                 if (keyCode == -1) {
                     menuModel.previousFrame();
-                    if (!mobile.advanced) {
+                    if (!mobile.onlineEnabled) {
                         while (menuModel.getCurrentIndex() == 0
                                 || menuModel.getCurrentIndex() == 1)
                             menuModel.previousFrame();
                     }
                 } else {
                     menuModel.nextFrame();
-                    if (!mobile.advanced) {
+                    if (!mobile.onlineEnabled) {
                         while (menuModel.getCurrentIndex() == 0
                                 || menuModel.getCurrentIndex() == 1)
                             menuModel.nextFrame();
@@ -1443,14 +1443,14 @@ public final class MenuScreen implements InputListener {
             case 11:
                 if (keyCode == -1) {
                     menuModel.previousFrame();
-                    if (!mobile.advanced) {
+                    if (!mobile.onlineEnabled) {
                         while (menuModel.getCurrentIndex() == 0
                                 || menuModel.getCurrentIndex() == 1)
                             menuModel.previousFrame();
                     }
                 } else {
                     menuModel.nextFrame();
-                    if (!mobile.advanced) {
+                    if (!mobile.onlineEnabled) {
                         while (menuModel.getCurrentIndex() == 0
                                 || menuModel.getCurrentIndex() == 1)
                             menuModel.nextFrame();
@@ -1465,7 +1465,7 @@ public final class MenuScreen implements InputListener {
                 }
                 // Skip the hidden row 3
                 if (menuModel.getCurrentIndex() == 3
-                        && (!mobile.mainScreen.hasExtras() || mobile.player.viewMode == 1)) {
+                        && (!mobile.mainScreen.hasExtras() || mobile.gameState.viewMode == 1)) {
                     if (keyCode == -1) {
                         menuModel.previousFrame();
                         return true;
@@ -1506,15 +1506,15 @@ public final class MenuScreen implements InputListener {
             case 1:
                 return updateSelection();
             case 3:
-                mobile.player.currentIndex = cycleIndex(keyCode,
-                        mobile.player.currentIndex, 3);
+                mobile.gameState.currentIndex = cycleIndex(keyCode,
+                        mobile.gameState.currentIndex, 3);
                 break;
             case 4:
                 currentPlayerIndex = cycleIndex(keyCode, currentPlayerIndex, 18);
                 return true;
             case 5:
-                if (mobile.advanced)
-                    mobile.player.selectionB = cycleIndex(keyCode, mobile.player.selectionB,
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionB = cycleIndex(keyCode, mobile.gameState.selectionB,
                             6);
                 return true;
             case 6:
@@ -1523,7 +1523,7 @@ public final class MenuScreen implements InputListener {
                 return handleValueKey(mobile, keyCode);
             case 10:
                 adjustOption(mobile, keyCode);
-                contentHeight = mobile.player.mode == 5 ? visibleHeight
+                contentHeight = mobile.gameState.mode == 5 ? visibleHeight
                         : menuModel.getSequenceCount()
                                 * (normalFont.glyphHeight + 5);
                 return true;
@@ -1554,10 +1554,10 @@ public final class MenuScreen implements InputListener {
             case 0:
                 soundMode = soundMode == 1 ? (byte)0 : 1;
                 if (soundMode == 0) {
-                    Registry.getRenderer().stop();
+                    ResourceCache.getRenderer().pause();
                 } else {
                     SoundManager.enableSound();
-                    Registry.getRenderer().playEffect((byte) 6);
+                    ResourceCache.getRenderer().play((byte) 6);
                 }
                 break;
             case 1:
@@ -1566,7 +1566,7 @@ public final class MenuScreen implements InputListener {
                     SoundManager.disableSound();
                 } else {
                     SoundManager.enableVibration();
-                    Registry.getRenderer().start();
+                    ResourceCache.getRenderer().resume();
                 }
                 break;
             case 2:
@@ -1582,27 +1582,27 @@ public final class MenuScreen implements InputListener {
     private boolean handleValueKey(Mobile mobile, int keyCode) {
         switch (menuModel.getCurrentIndex()) {
             case 0:
-                if (mobile.advanced)
-                    mobile.player.selectionA = cycleIndex(keyCode,
-                            mobile.player.selectionA, 6);
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionA = cycleIndex(keyCode,
+                            mobile.gameState.selectionA, 6);
                 break;
             case 1:
-                if (mobile.advanced)
-                    mobile.player.selectionB = cycleIndex(keyCode,
-                            mobile.player.selectionB, 6);
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionB = cycleIndex(keyCode,
+                            mobile.gameState.selectionB, 6);
                 break;
             case 2:
-                mobile.player.currentIndex = cycleIndex(keyCode,
-                        mobile.player.currentIndex, 3);
+                mobile.gameState.currentIndex = cycleIndex(keyCode,
+                        mobile.gameState.currentIndex, 3);
                 break;
             case 3:
-                mobile.player.matchType = cycleIndex(keyCode,
-                        mobile.player.matchType, 5);
+                mobile.gameState.matchType = cycleIndex(keyCode,
+                        mobile.gameState.matchType, 5);
                 break;
             default:
                 break;
         }
-        return mobile.player.applyChanges();
+        return mobile.gameState.applyChanges();
     }
 
     private boolean changeHelpTopic(int keyCode) {
@@ -1615,82 +1615,82 @@ public final class MenuScreen implements InputListener {
     private boolean adjustOption(Mobile mobile, int keyCode) {
         switch (selectedItem) {
             case 0:
-                if (mobile.advanced)
-                    mobile.player.selectionA = cycleIndex(keyCode,
-                            mobile.player.selectionA, 6);
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionA = cycleIndex(keyCode,
+                            mobile.gameState.selectionA, 6);
                 break;
             case 2:
-                mobile.player.currentIndex = cycleIndex(keyCode,
-                        mobile.player.currentIndex, 3);
+                mobile.gameState.currentIndex = cycleIndex(keyCode,
+                        mobile.gameState.currentIndex, 3);
                 break;
             case 3:
-                mobile.player.mode = cycleIndex(keyCode,
-                        mobile.player.mode, 6);
+                mobile.gameState.mode = cycleIndex(keyCode,
+                        mobile.gameState.mode, 6);
                 break;
             case 1:
-                if (mobile.advanced)
-                    mobile.player.selectionB = cycleIndex(keyCode,
-                            mobile.player.selectionB, 6);
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionB = cycleIndex(keyCode,
+                            mobile.gameState.selectionB, 6);
                 break;
             default:
                 // Rows after the fourth toggle one bit of flagBits
                 int flag = 1 << (byte) (selectedItem - 3) - 1;
-                mobile.player.flagBits = (mobile.player.flagBits & flag) != 0
-                        ? mobile.player.flagBits & ~flag
-                        : mobile.player.flagBits | flag;
+                mobile.gameState.flagBits = (mobile.gameState.flagBits & flag) != 0
+                        ? mobile.gameState.flagBits & ~flag
+                        : mobile.gameState.flagBits | flag;
                 break;
         }
-        return mobile.player.applyChanges();
+        return mobile.gameState.applyChanges();
     }
 
     private boolean handleRowKey(Mobile mobile, int keyCode) {
         switch (menuModel.getCurrentIndex()) {
             case 0:
-                if (mobile.advanced)
-                    mobile.player.selectionA = cycleIndex(keyCode,
-                            mobile.player.selectionA, 6);
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionA = cycleIndex(keyCode,
+                            mobile.gameState.selectionA, 6);
                 break;
             case 1:
-                if (mobile.advanced) {
-                    mobile.player.selectionB = cycleIndex(keyCode,
-                            mobile.player.selectionB, 6);
-                    if (GameState.usedB[mobile.player.selectionB])
-                        mobile.inventory.select(mobile.player.selectionB);
+                if (mobile.onlineEnabled) {
+                    mobile.gameState.selectionB = cycleIndex(keyCode,
+                            mobile.gameState.selectionB, 6);
+                    if (GameState.usedB[mobile.gameState.selectionB])
+                        mobile.modelBank.loadModel(mobile.gameState.selectionB);
                 }
                 break;
             case 2:
-                mobile.player.itemIndex = cycleIndex(keyCode,
-                        mobile.player.itemIndex, 3);
+                mobile.gameState.itemIndex = cycleIndex(keyCode,
+                        mobile.gameState.itemIndex, 3);
                 break;
             case 3:
-                mobile.player.currentIndex = cycleIndex(keyCode,
-                        mobile.player.currentIndex, 3);
+                mobile.gameState.currentIndex = cycleIndex(keyCode,
+                        mobile.gameState.currentIndex, 3);
                 break;
         }
-        return mobile.player.applyChanges();
+        return mobile.gameState.applyChanges();
     }
 
     private boolean handleListKey(Mobile mobile, int keyCode) {
         switch (menuModel.getCurrentIndex()) {
             case 0: {
-                if (mobile.advanced)
-                    mobile.player.selectionA = cycleIndex(keyCode,
-                            mobile.player.selectionA, 6);
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionA = cycleIndex(keyCode,
+                            mobile.gameState.selectionA, 6);
                 break;
             }
             case 1: {
-                if (mobile.advanced)
-                    mobile.player.selectionB = cycleIndex(keyCode,
-                            mobile.player.selectionB, 6);
+                if (mobile.onlineEnabled)
+                    mobile.gameState.selectionB = cycleIndex(keyCode,
+                            mobile.gameState.selectionB, 6);
                 break;
             }
             case 2: {
-                mobile.player.currentIndex = cycleIndex(keyCode,
-                        mobile.player.currentIndex, 3);
+                mobile.gameState.currentIndex = cycleIndex(keyCode,
+                        mobile.gameState.currentIndex, 3);
                 break;
             }
         }
-        return mobile.player.applyChanges();
+        return mobile.gameState.applyChanges();
     }
 
     public final void refreshMenu(Mobile mobile) {
@@ -1721,18 +1721,18 @@ public final class MenuScreen implements InputListener {
     private void toggleSetting() {
         switch (menuModel.getCurrentIndex()) {
             case 1: {
-                messageQueue.id = 1;
+                messageQueue.key = 1;
                 Frame frame = (Frame) menuModel.sequences[menuModel.currentIndex].framesById.get(messageQueue);
-                frame.value = -1;
-                frame.kind = 7;
+                frame.width = -1;
+                frame.height = 7;
                 frame.id = 140;
                 break;
             }
             default: {
-                messageQueue.id = 1;
+                messageQueue.key = 1;
                 Frame frame = (Frame) menuModel.sequences[menuModel.currentIndex].framesById.get(messageQueue);
-                frame.value = menuModel.getCurrentWidth();
-                frame.kind = menuModel.getCurrentHeight();
+                frame.width = menuModel.getCurrentWidth();
+                frame.height = menuModel.getCurrentHeight();
                 frame.id = 13;
                 break;
             }
@@ -1744,19 +1744,19 @@ public final class MenuScreen implements InputListener {
         int curIndex = menuModel.getCurrentIndex();
         int curAction = menuModel.getWidthById(1);
         Frame frame;
-        boolean unused = (curIndex == firstRow && !GameState.usedA[mobile.player.selectionA])
-                || curIndex == secondRow && !GameState.usedB[mobile.player.selectionB];
+        boolean unused = (curIndex == firstRow && !GameState.usedA[mobile.gameState.selectionA])
+                || curIndex == secondRow && !GameState.usedB[mobile.gameState.selectionB];
         if (unused && curAction == action) {
-            messageQueue.id = 1;
+            messageQueue.key = 1;
             (frame = (Frame) menuModel.sequences[menuModel.currentIndex]
-                    .framesById.get(messageQueue)).value = 11;
+                    .framesById.get(messageQueue)).width = 11;
             frame.id = 31;
             return;
         }
         if (!unused && curAction == 11) {
-            messageQueue.id = 1;
+            messageQueue.key = 1;
             (frame = (Frame) menuModel.sequences[menuModel.currentIndex]
-                    .framesById.get(messageQueue)).value = action;
+                    .framesById.get(messageQueue)).width = action;
             frame.id = 10;
         }
     }
@@ -1770,7 +1770,7 @@ public final class MenuScreen implements InputListener {
     }
 
     private static void openScreen(Mobile mobile, int screenId) {
-        Registry.getRenderer().reset();
+        ResourceCache.getRenderer().reset();
         mobile.canvas.pushScreenWithData(mobile.mainScreen, screenId, GameCanvas.NO_ARG);
     }
 
@@ -1803,30 +1803,30 @@ public final class MenuScreen implements InputListener {
                 return false;
         }
         if (isTeamA) {
-            GameState.setFlagA(mobile.player.selectionA, (byte) 0);
-            pendingPakName = mobile.slotName((int) mobile.player.selectionA);
+            GameState.setFlagA(mobile.gameState.selectionA, (byte) 0);
+            pendingPakName = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
             GameState.pathA.append('_').append("sonyericsson_s710").append(".pak");
             if (GameState.countA(0) >= 1) {
                 int code = GameState.codeA;
-                mobile.dialog.setupWithValue(5, 222, 19, 8, code);
-                mobile.canvas.pushScreenWith(mobile.dialog, 23);
+                mobile.menuScreen.showWithFlags(5, 222, 19, 8, code);
+                mobile.canvas.pushScreenWith(mobile.menuScreen, 23);
                 return false;
             }
         } else {
-            GameState.setFlagB(mobile.player.selectionB, (byte) 0);
-            pendingPakName = mobile.teamName((int) mobile.player.selectionB);
+            GameState.setFlagB(mobile.gameState.selectionB, (byte) 0);
+            pendingPakName = mobile.getOptionLabel((int) mobile.gameState.selectionB);
             GameState.pathB.append('_').append("sonyericsson_s710").append(".pak");
             if (GameState.countB(0) >= 1) {
                 int code = GameState.codeB;
-                mobile.dialog.setupWithValue(5, 221, 19, 9, code);
-                mobile.canvas.pushScreenWith(mobile.dialog, 24);
+                mobile.menuScreen.showWithFlags(5, 221, 19, 9, code);
+                mobile.canvas.pushScreenWith(mobile.menuScreen, 24);
                 return false;
             }
         }
         if (isTeamA) {
-            mobile.canvas.pushScreenWithData(mobile.saveScreen, 0, GameState.pathA);
+            mobile.canvas.pushScreenWithData(mobile.optionsScreen, 0, GameState.pathA);
         } else {
-            mobile.canvas.pushScreenWithData(mobile.saveScreen, 0, GameState.pathB);
+            mobile.canvas.pushScreenWithData(mobile.optionsScreen, 0, GameState.pathB);
         }
         return true;
     }

@@ -281,7 +281,7 @@ public final class MenuScreen2 implements EventListener
             return false;
         }
 
-    // key press: store back/confirm action in mobile.pendingAction;
+    // key press: store back/confirm action in mobile.pendingEvent;
     // keys -4/-3 move the cursor for menuState 8/9
     private boolean handleSoftKey(Mobile mobile, int key)
         {
@@ -316,12 +316,12 @@ public final class MenuScreen2 implements EventListener
                 break;
 
             case -22: // back
-                mobile.pendingAction = -22;
+                mobile.pendingEvent = -22;
                 break;
             case -21: // confirm
             case -5:
             case 53:
-                mobile.pendingAction = -21;
+                mobile.pendingEvent = -21;
                 break;
             }
             return false;
@@ -334,7 +334,7 @@ public final class MenuScreen2 implements EventListener
             {
                 lastLineHeight = 0;
                 textHeight = 0;
-                StringBuffer buffer = mobile.strings.get(textIndex);
+                StringBuffer buffer = mobile.labelTable.getLabel(textIndex);
                 switch(menuState)
                 {
                 case 1: // mode: format buffer with mask number
@@ -347,7 +347,7 @@ public final class MenuScreen2 implements EventListener
                     textBuffer.setText(buffer).replaceString(textArg);
                     break;
                 case 6: // layout text 226 + add to height
-                    textArg = mobile.strings.get(226);
+                    textArg = mobile.labelTable.getLabel(226);
                     textHeight += font.layout(textArg);
                 case 7: // add ball image height then +10 padding
                     textHeight += ballImage.height + 10;
@@ -413,7 +413,7 @@ public final class MenuScreen2 implements EventListener
             case 8:
             {
                 font.draw(g, 0, (midY - (textHeight >> 1)) - 2, 0, 2);
-                StringBuffer label = mobile.getLabel(cursor);
+                StringBuffer label = mobile.getCategoryLabel(cursor);
                 font.drawText(g, label, 0, (midY + (textHeight >> 1)) - font.glyphHeight, 0, 2);
                 break;
             }
@@ -421,7 +421,7 @@ public final class MenuScreen2 implements EventListener
             case 9:
             {
                 font.draw(g, 0, (midY - (textHeight >> 1)) - 2, 0, 2);
-                StringBuffer label = mobile.getSubLabel(cursor);
+                StringBuffer label = mobile.getOptionLabel(cursor);
                 font.drawText(g, label, 0, (midY + (textHeight >> 1)) - font.glyphHeight, 0, 2);
                 break;
             }
@@ -435,17 +435,17 @@ public final class MenuScreen2 implements EventListener
                 // default: single soft key from textId
                 if(menuState != 8 && menuState != 9)
                 {
-                    mobile.drawSoftKeys(g, mobile.strings.get(textId), null);
+                    mobile.paintHud(g, mobile.labelTable.getLabel(textId), null);
                     break;
                 }
                 // menu 8/9: textId soft key + string 12
-                mobile.drawSoftKeys(g, mobile.strings.get(textId), mobile.strings.get(12));
+                mobile.paintHud(g, mobile.labelTable.getLabel(textId), mobile.labelTable.getLabel(12));
                 break;
 
             case 3: // '\003'
             case 4: // '\004'
                 // choice soft keys: strings 7 and 8
-                mobile.drawSoftKeys(g, mobile.strings.get(7), mobile.strings.get(8));
+                mobile.paintHud(g, mobile.labelTable.getLabel(7), mobile.labelTable.getLabel(8));
                 break;
 
             }

@@ -59,7 +59,7 @@ public final class NetworkManager {
         setFileName(new String(urlfile));
 
         // Copy out the base URL for retrieval at the appropriate time
-        baseUrl = Mobile.getInstance().serverUrl;
+        baseUrl = Mobile.getInstance().onlineUrl;
 
         if (null == getBaseUrl()) {
             return false;

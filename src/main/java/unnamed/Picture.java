@@ -26,7 +26,7 @@ public final class Picture extends Asset
     }
 
     
-    public final Asset loadFromBytes(byte[] bytes, String ignore)
+    public final Asset load(byte[] bytes, String ignore)
     {
         Picture pic = new Picture();
         pic.image = Image.createImage(bytes, 0, bytes.length);

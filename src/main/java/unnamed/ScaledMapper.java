@@ -8,8 +8,8 @@ public final class ScaledMapper extends Camera {
     if (point.z < this.nearPlane) {
       visible = false;
     } else {
-      screen.x = TrigMath.mulDiv(point.x, this.anchor.focalLength, this.scale) + this.anchor.centerX;
-      screen.y = TrigMath.mulDiv(point.y, this.anchor.focalLength, this.scale) + this.anchor.centerY;
+      screen.x = TrigMath.mulDiv(point.x, this.anchorX, this.scale) + this.anchor.centerX;
+      screen.y = TrigMath.mulDiv(point.y, this.anchorY, this.scale) + this.anchor.centerY;
     }
     return visible;
   }
@@ -18,8 +18,8 @@ public final class ScaledMapper extends Camera {
     if (point.z < this.nearPlane) {
       return false;
     }
-    screen.x = TrigMath.mulDiv(point.x, this.anchor.focalLength, this.scale) + this.anchor.centerX;
-    screen.y = TrigMath.mulDiv(point.y, this.anchor.focalLength, this.scale) + this.anchor.centerY;
+    screen.x = TrigMath.mulDiv(point.x, this.anchorX, this.scale) + this.anchor.centerX;
+    screen.y = TrigMath.mulDiv(point.y, this.anchorY, this.scale) + this.anchor.centerY;
     return true;
   }
 

@@ -40,18 +40,18 @@ public final class SelectionPanel {
   }
 
   public final void paint(Mobile mobile, Graphics graphics, boolean showIntro) {
-    if (mobile.round == null) {
+    if (mobile.gameState == null) {
       return;
     }
-    if (mobile.frame == null) {
+    if (mobile.windowFrame == null) {
       return;
     }
     if (!this.loadResources()) {
       return;
     }
-    if (mobile.round.viewMode == 1) {
+    if (mobile.gameState.viewMode == 1) {
       this.paintHeader(mobile, graphics, 0);
-    } else if (mobile.round.viewMode == 5) {
+    } else if (mobile.gameState.viewMode == 5) {
       this.paintDetails(mobile, graphics, 0, showIntro);
     } else {
       this.paintRows(mobile, graphics, 51);
@@ -95,7 +95,7 @@ public final class SelectionPanel {
   private void collectBits(Mobile mobile) {
     this.bitCount = 0;
     for (int i = 0; i < 18; ++i) {
-      if ((mobile.round.holeMask & 1 << i) != 0) {
+      if ((mobile.gameState.holeMask & 1 << i) != 0) {
         this.bitIndexes[this.bitCount] = i;
         this.bitCount = (byte) (this.bitCount + 1);
       }
@@ -105,7 +105,7 @@ public final class SelectionPanel {
   private void collectStats(Mobile mobile) {
     this.statCount = 0;
     for (int i = 0; i < 7; ++i) {
-      if ((mobile.round.playerMask & 1 << i) != 0) {
+      if ((mobile.gameState.playerMask & 1 << i) != 0) {
         this.statIndexes[this.statCount] = i;
         this.statCount = (byte) (this.statCount + 1);
       }
@@ -118,7 +118,7 @@ public final class SelectionPanel {
     for (int first = 0; first < this.statCount; ++first) {
       for (int second = first + 1; second < this.statCount; ++second) {
         if (totals[this.statIndexes[first]] > totals[this.statIndexes[second]] ||
-            this.statIndexes[second] == mobile.round.currentPlayer && totals[this.statIndexes[first]] == totals[this.statIndexes[second]]) {
+            this.statIndexes[second] == mobile.gameState.currentPlayer && totals[this.statIndexes[first]] == totals[this.statIndexes[second]]) {
           int swap = this.statIndexes[first];
           this.statIndexes[first] = this.statIndexes[second];
           this.statIndexes[second] = swap;
@@ -223,7 +223,7 @@ public final class SelectionPanel {
     this.collectBits(mobile);
     this.collectStats(mobile);
     for (int index = 0; index < this.bitCount; ++index) {
-      if (mobile.round.getCurrentHole() == this.bitIndexes[index] + 1) {
+      if (mobile.gameState.getCurrentHole() == this.bitIndexes[index] + 1) {
         this.scrollTop = index - 1;
         if (this.scrollTop > this.bitCount - this.visibleCount) {
           this.scrollTop = this.bitCount - this.visibleCount;
@@ -236,7 +236,7 @@ public final class SelectionPanel {
       }
     }
     for (int index = 0; index < this.statCount; ++index) {
-      if (mobile.round.currentPlayer == this.statIndexes[index]) {
+      if (mobile.gameState.currentPlayer == this.statIndexes[index]) {
         this.statScroll = index;
         if (this.statScroll > this.statCount - 3) {
           this.statScroll = this.statCount - 3;
@@ -252,27 +252,27 @@ public final class SelectionPanel {
     if ((visibleRows = this.statCount) > 3) {
       visibleRows = 3;
     }
-    mobile.popup.box.height = this.font.glyphHeight * ((visibleRows << 1) + 3) + this.lineImage.height + 17;
+    mobile.mainScreen.box.height = this.font.glyphHeight * ((visibleRows << 1) + 3) + this.lineImage.height + 17;
     return true;
   }
 
   private void computeLayout(Mobile mobile) {
     this.listX = 0;
     int width;
-    if ((width = this.font.stringWidth(mobile.texts.get(126))) > this.listX) {
+    if ((width = this.font.stringWidth(mobile.labelTable.getLabel(126))) > this.listX) {
       this.listX = width;
     }
-    if ((width = this.font.stringWidth(mobile.texts.get(117))) > this.listX) {
+    if ((width = this.font.stringWidth(mobile.labelTable.getLabel(117))) > this.listX) {
       this.listX = width;
     }
-    if ((width = this.font.stringWidth(mobile.texts.get(127))) > this.listX) {
+    if ((width = this.font.stringWidth(mobile.labelTable.getLabel(127))) > this.listX) {
       this.listX = width;
     }
-    if ((width = this.font.stringWidth(mobile.texts.get(116))) > this.listX) {
+    if ((width = this.font.stringWidth(mobile.labelTable.getLabel(116))) > this.listX) {
       this.listX = width;
     }
     this.listX += this.arrowLeft.width * 2;
-    this.rightEdge = mobile.frame.getWidth() - 4;
+    this.rightEdge = mobile.windowFrame.getTrackX() - 4;
     this.textBuffer.setLength(0);
     this.textBuffer.append("0000");
     this.itemWidth = this.font.stringWidth(this.textBuffer);
@@ -283,16 +283,16 @@ public final class SelectionPanel {
   public final void paintRows(Mobile mobile, Graphics graphics, int y) {
     int left = WindowFrame.getBorderWidth();
     int previousColor = graphics.getColor();
-    mobile.frame.drawTitle(graphics, y, mobile.popup.box.height + 10, mobile.texts.get(getTitleId(mobile)));
-    mobile.frame.drawScrollBar(graphics, y, mobile.popup.box.height, 3, this.statCount, this.statScroll);
-    y += mobile.frame.getHeaderHeight() + 5;
+    mobile.windowFrame.paintFrame(graphics, y, mobile.mainScreen.box.height + 10, mobile.labelTable.getLabel(getTitleId(mobile)));
+    mobile.windowFrame.paintArrows(graphics, y, mobile.mainScreen.box.height, 3, this.statCount, this.statScroll);
+    y += mobile.windowFrame.getTitleHeight() + 5;
     this.lineImage.draw(graphics, left, y);
     y -= 3;
-    int columnWidth = (mobile.frame.getWidth() - WindowFrame.getBorderWidth()) / 4;
-    this.font.drawText(graphics, mobile.texts.get(289), left, y, 0, 1);
-    this.font.drawText(graphics, mobile.texts.get(281), left + columnWidth + 8, y, 0, 1);
-    this.font.drawText(graphics, mobile.texts.get(282), left + columnWidth * 2 + 8, y, 0, 1);
-    this.font.drawText(graphics, mobile.texts.get(126), left + columnWidth * 3 + 8, y, 0, 1);
+    int columnWidth = (mobile.windowFrame.getTrackX() - WindowFrame.getBorderWidth()) / 4;
+    this.font.drawText(graphics, mobile.labelTable.getLabel(289), left, y, 0, 1);
+    this.font.drawText(graphics, mobile.labelTable.getLabel(281), left + columnWidth + 8, y, 0, 1);
+    this.font.drawText(graphics, mobile.labelTable.getLabel(282), left + columnWidth * 2 + 8, y, 0, 1);
+    this.font.drawText(graphics, mobile.labelTable.getLabel(126), left + columnWidth * 3 + 8, y, 0, 1);
     y += this.font.glyphHeight;
     this.lineImage.draw(graphics, left, y + 2);
     byte rowCount = 3;
@@ -302,14 +302,14 @@ public final class SelectionPanel {
     for (int row = 0; row < rowCount; ++row) {
       int player;
       if ((player = this.statIndexes[this.statScroll + row]) >= 0) {
-        StringBuffer name = mobile.getPlayerName(player);
+        StringBuffer name = mobile.getHeaderLabel(player);
         BitmapFont rowFont;
-        (rowFont = mobile.round.currentPlayer == player ? this.font : this.fontGrey).drawText(graphics, name, left, y, 0, 0);
+        (rowFont = mobile.gameState.currentPlayer == player ? this.font : this.fontGrey).drawText(graphics, name, left, y, 0, 0);
         this.textBuffer.setLength(0);
         this.textBuffer.append(this.statScroll + row + 1);
         rowFont.drawText(graphics, this.textBuffer, left + columnWidth + 8 + 10, y, 0, 0);
         this.textBuffer.setLength(0);
-        this.textBuffer.append(mobile.round.holesPlayed[player]);
+        this.textBuffer.append(mobile.gameState.holesPlayed[player]);
         rowFont.drawText(graphics, this.textBuffer, left + columnWidth * 2 + 8 + 10, y, 0, 0);
         int total = this.computeStat(mobile, player);
         this.textBuffer.setLength(0);
@@ -323,7 +323,7 @@ public final class SelectionPanel {
     if ((columnCount = this.visibleCount) > this.bitCount) {
       columnCount = this.bitCount;
     }
-    this.fontGrey.drawText(graphics, mobile.texts.get(117), left, y, 0, 1);
+    this.fontGrey.drawText(graphics, mobile.labelTable.getLabel(117), left, y, 0, 1);
     int textWidth;
     int centerOffset;
     for (int column = 0; column < columnCount; ++column) {
@@ -335,10 +335,10 @@ public final class SelectionPanel {
     }
     y += this.fontGrey.glyphHeight;
 
-    this.fontGrey.drawText(graphics, mobile.texts.get(127), left, y, 0, 1);
+    this.fontGrey.drawText(graphics, mobile.labelTable.getLabel(127), left, y, 0, 1);
     for (int column = 0; column < columnCount; ++column) {
       this.textBuffer.setLength(0);
-      this.textBuffer.append(mobile.course.getDistance(this.bitIndexes[this.scrollTop + column]));
+      this.textBuffer.append(mobile.holes.getDistance(this.bitIndexes[this.scrollTop + column]));
       textWidth = this.fontGrey.stringWidth(this.textBuffer);
       centerOffset = this.itemWidth - textWidth >> 1;
       this.fontGrey.drawText(graphics, this.textBuffer, this.listX + column * this.itemWidth + centerOffset + 5, y, 0, 1);
@@ -350,10 +350,10 @@ public final class SelectionPanel {
       this.arrowRight.draw(graphics, this.rightEdge, y + 5 + 0);
     }
     y += this.fontGrey.glyphHeight;
-    this.fontGrey.drawText(graphics, mobile.texts.get(116), left, y, 0, 1);
+    this.fontGrey.drawText(graphics, mobile.labelTable.getLabel(116), left, y, 0, 1);
     for (int column = 0; column < columnCount; ++column) {
       this.textBuffer.setLength(0);
-      this.textBuffer.append(mobile.course.getPar(this.bitIndexes[this.scrollTop + column]));
+      this.textBuffer.append(mobile.holes.getPar(this.bitIndexes[this.scrollTop + column]));
       textWidth = this.fontGrey.stringWidth(this.textBuffer);
       centerOffset = this.itemWidth - textWidth >> 1;
       this.fontGrey.drawText(graphics, this.textBuffer, this.listX + column * this.itemWidth + centerOffset + 5, y, 0, 1);
@@ -363,14 +363,14 @@ public final class SelectionPanel {
     for (int row = 0; row < rowCount; ++row) {
       int player;
       if ((player = this.statIndexes[this.statScroll + row]) >= 0) {
-        StringBuffer name = mobile.getPlayerName(player);
+        StringBuffer name = mobile.getHeaderLabel(player);
         BitmapFont rowFont;
-        (rowFont = mobile.round.currentPlayer == player ? this.font : this.fontGrey).drawText(graphics, name, left, y, 0, 1);
+        (rowFont = mobile.gameState.currentPlayer == player ? this.font : this.fontGrey).drawText(graphics, name, left, y, 0, 1);
         for (int column = 0; column < columnCount; ++column) {
           int holeNumber = this.bitIndexes[this.scrollTop + column] + 1;
-          byte strokes = mobile.round.strokes[player][holeNumber - 1];
-          byte par = mobile.course.getPar(holeNumber - 1);
-          if (holeNumber > mobile.round.holesPlayed[player]) {
+          byte strokes = mobile.gameState.strokes[player][holeNumber - 1];
+          byte par = mobile.holes.getPar(holeNumber - 1);
+          if (holeNumber > mobile.gameState.holesPlayed[player]) {
             break;
           }
           this.textBuffer.setLength(0);
@@ -404,13 +404,13 @@ public final class SelectionPanel {
 
       y += this.fontGrey.glyphHeight;
     }
-    int legendY = y + (mobile.frame.getFooterHeight() + 3);
+    int legendY = y + (mobile.windowFrame.getArrowWidth() + 3);
     fillBorderRect(graphics, left + 0, legendY + this.fontGrey.glyphHeight - 2 + 1, 15, 15, 15055110, 6316128, 255);
-    legendY += this.fontGrey.drawText(graphics, mobile.texts.get(128), left + 0 + 20, legendY + 8, 0, 1);
+    legendY += this.fontGrey.drawText(graphics, mobile.labelTable.getLabel(128), left + 0 + 20, legendY + 8, 0, 1);
     fillBorderRect(graphics, left + 0, legendY + this.fontGrey.glyphHeight - 2 + 1, 15, 15, 13697024, 6316128, 255);
-    legendY += this.fontGrey.drawText(graphics, mobile.texts.get(129), left + 0 + 20, legendY + 8, 0, 1);
+    legendY += this.fontGrey.drawText(graphics, mobile.labelTable.getLabel(129), left + 0 + 20, legendY + 8, 0, 1);
     fillBorderRect(graphics, left + 0, legendY + this.fontGrey.glyphHeight - 2 + 1, 15, 15, 210, 6316128, 255);
-    this.fontGrey.drawText(graphics, mobile.texts.get(130), left + 0 + 20, legendY + 8, 0, 1);
+    this.fontGrey.drawText(graphics, mobile.labelTable.getLabel(130), left + 0 + 20, legendY + 8, 0, 1);
     graphics.setColor(previousColor);
 
   }
@@ -436,10 +436,10 @@ public final class SelectionPanel {
 
   private void paintHeader(Mobile mobile, Graphics graphics, int y) {
     short introTextId;
-    if ((introTextId = mobile.holes.info[mobile.round.hole].introTextId) == -1) {
+    if ((introTextId = mobile.holes.info[mobile.gameState.hole].introTextId) == -1) {
       return;
     }
-    StringBuffer message = mobile.texts.get(introTextId);
+    StringBuffer message = mobile.labelTable.getLabel(introTextId);
     int textHeight = 0 + this.font.layout(message);
     int centerY = this.screenHeight >> 1;
     graphics.setColor(0);
@@ -450,7 +450,7 @@ public final class SelectionPanel {
   }
 
   private static short getTitleId(Mobile mobile) {
-    switch (mobile.round.gameType) {
+    switch (mobile.gameState.gameType) {
       case 1:
         return 105;
       case 2:
@@ -469,26 +469,26 @@ public final class SelectionPanel {
   // Sums the player's strokes minus par over the listed holes the player has reached.
   private int computeStat(Mobile mobile, int player) {
     int total = 0;
-    for (int index = 0; index < this.bitCount && this.bitIndexes[index] < mobile.round.holesPlayed[player]; ++index) {
-      total += mobile.round.strokes[player][this.bitIndexes[index]] - mobile.course.getPar(this.bitIndexes[index]);
+    for (int index = 0; index < this.bitCount && this.bitIndexes[index] < mobile.gameState.holesPlayed[player]; ++index) {
+      total += mobile.gameState.strokes[player][this.bitIndexes[index]] - mobile.holes.getPar(this.bitIndexes[index]);
     }
     return total;
   }
 
   private void paintDetails(Mobile mobile, Graphics graphics, int y, boolean showIntro) {
     int totalHeight = 0 + this.font.glyphHeight * 5;
-    short tipTextId = mobile.holes.info[mobile.round.hole].tipTextId;
+    short tipTextId = mobile.holes.info[mobile.gameState.hole].tipTextId;
     short textId = !showIntro
-        ? mobile.holes.getHintTextId(mobile.round.hole, mobile.round.ballX, mobile.round.ballY)
-        : mobile.holes.info[mobile.round.hole].introTextId;
+        ? mobile.holes.getHintTextId(mobile.gameState.hole, mobile.gameState.ballX, mobile.gameState.ballY)
+        : mobile.holes.info[mobile.gameState.hole].introTextId;
     StringBuffer message;
     if (textId != -1) {
-      message = mobile.texts.get(textId);
+      message = mobile.labelTable.getLabel(textId);
     } else {
       if (tipTextId == -1) {
         return;
       }
-      message = mobile.texts.get(tipTextId);
+      message = mobile.labelTable.getLabel(tipTextId);
     }
     int messageHeight = this.font.layout(message);
     totalHeight += messageHeight;
@@ -497,26 +497,26 @@ public final class SelectionPanel {
     graphics.fillRect(0, centerY - (totalHeight >> 1) - 4, this.screenWidth, totalHeight + 8 + 3);
     this.borderImage.draw(graphics, 0, centerY - (totalHeight >> 1) - 4);
     this.borderImage.draw(graphics, 0, centerY + (totalHeight >> 1) + 4 + 3);
-    this.font.drawText(graphics, mobile.getGameTypeName((int) mobile.round.gameType), 0, centerY - (totalHeight >> 1) + 0, 0, 2);
+    this.font.drawText(graphics, mobile.getSubcategoryLabel((int) mobile.gameState.gameType), 0, centerY - (totalHeight >> 1) + 0, 0, 2);
     int offset = 0 + this.font.glyphHeight;
     this.textBuffer.setLength(0);
-    this.textBuffer.append((Object) mobile.texts.get(32)).append(" ").append(mobile.round.hole + 1);
+    this.textBuffer.append((Object) mobile.labelTable.getLabel(32)).append(" ").append(mobile.gameState.hole + 1);
     this.font.drawText(graphics, this.textBuffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
     offset += this.font.glyphHeight;
-    int distance = mobile.convertDistance(mobile.holes.getRemaining(mobile.round.hole, mobile.round.ballX, mobile.round.ballY), 4, mobile.round.unitMode);
-    mobile.formatter.setTemplate(message).addValue(distance).applyWith(Mobile.formatOptions);
-    this.font.drawText(graphics, mobile.formatter.buffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
+    int distance = mobile.formatStat(mobile.holes.getRemaining(mobile.gameState.hole, mobile.gameState.ballX, mobile.gameState.ballY), 4, mobile.gameState.hintOption);
+    mobile.formatBuffer.setText(message).replaceDecimal(distance).replaceString(Mobile.valueText);
+    this.font.drawText(graphics, mobile.formatBuffer.buffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
     offset += messageHeight + this.font.glyphHeight;
-    int position = mobile.holes.getIndex((int) mobile.round.ballX, (int) mobile.round.ballY, (int) mobile.round.hole);
-    int count = mobile.holes.getCount((int) mobile.round.hole);
+    int position = mobile.holes.getIndex((int) mobile.gameState.ballX, (int) mobile.gameState.ballY, (int) mobile.gameState.hole);
+    int count = mobile.holes.getCount((int) mobile.gameState.hole);
     this.textBuffer.setLength(0);
-    this.textBuffer.append((Object) mobile.texts.get(mobile.holes.info[mobile.round.hole].labelTextId)).append(" ").append(position).append(" ")
-        .append((Object) mobile.texts.get(304)).append(" ").append(count);
+    this.textBuffer.append((Object) mobile.labelTable.getLabel(mobile.holes.info[mobile.gameState.hole].labelTextId)).append(" ").append(position).append(" ")
+        .append((Object) mobile.labelTable.getLabel(304)).append(" ").append(count);
     this.font.drawText(graphics, this.textBuffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
     offset += this.font.glyphHeight;
     this.textBuffer.setLength(0);
-    this.textBuffer.append((Object) mobile.texts.get(131)).append(" ").append(mobile.round.getShotNumber() + 1).append(" ")
-        .append((Object) mobile.texts.get(304)).append(" ").append(mobile.holes.info[mobile.round.hole].totalShots);
+    this.textBuffer.append((Object) mobile.labelTable.getLabel(131)).append(" ").append(mobile.gameState.getShotNumber() + 1).append(" ")
+        .append((Object) mobile.labelTable.getLabel(304)).append(" ").append(mobile.holes.info[mobile.gameState.hole].totalShots);
     this.font.drawText(graphics, this.textBuffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
   }
 }

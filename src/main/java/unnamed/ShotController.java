@@ -5,7 +5,7 @@ import FendaRio.EASports.Mobile;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShotController implements InputListener {
-    public static final int CLEARANCE = FixedMath.toFixed(2);
+    public static final int CLEARANCE = TrigMath.toFixed(2);
 
     public int pointCount = 0;
     public boolean done;
@@ -88,12 +88,12 @@ public final class ShotController implements InputListener {
 
     private static int toFixed(int value)
     {
-        return FixedMath.toFixedAlt(value);
+        return TrigMath.toFixedAlt(value);
     }
 
     private static int toWhole(int value)
     {
-        return FixedMath.fromFixed(value);
+        return TrigMath.fromFixed(value);
     }
 
     public ShotController()
@@ -198,13 +198,13 @@ public final class ShotController implements InputListener {
         }
         if(ballFrame == null)
         {
-            ballFrame = ballSprite.findAnimation("b0");
+            ballFrame = ballSprite.loadAnimation("b0");
             if(ballFrame != null)
             {
                 ballFrame.addListener(this);
                 ballFrame.reset();
             }
-            trailFrame = ballSprite.findAnimation("b0");
+            trailFrame = ballSprite.loadAnimation("b0");
             if(trailFrame != null)
             {
                 trailFrame.addListener(this);
@@ -219,7 +219,7 @@ public final class ShotController implements InputListener {
         }
         if(shadowFrame == null)
         {
-            shadowFrame = shadowSprite.findAnimation("shad1");
+            shadowFrame = shadowSprite.loadAnimation("shad1");
             if(shadowFrame != null)
             {
                 shadowFrame.addListener(this);
@@ -259,12 +259,12 @@ public final class ShotController implements InputListener {
         {
             if(surface != 0)
             {
-                mobile.terrain.projectPoint(renderPos, tmpScreen);
+                mobile.holeRenderer.projectPointInverse(renderPos, tmpScreen);
                 i = tmpScreen.x - (ballSprite.frameWidth >> 1);
                 j = tmpScreen.y - ballSprite.frameHeight + 4;
             }
         } else
-        if(renderPos.y <= FixedMath.fromFixed(velocity.y))
+        if(renderPos.y <= TrigMath.fromFixed(velocity.y))
         {
             i = screenPos.x - (ballSprite.frameWidth >> 1);
             j = screenPos.y - ballSprite.frameHeight + 4;
@@ -272,11 +272,11 @@ public final class ShotController implements InputListener {
         GameCanvas.saveClip(graphics);
         graphics.setClip(0, 22, GameCanvas.canvasWidth, GameCanvas.canvasHeight - 44);
         if(state == 5 ? game.height > 50 : state != 8 || state == 9)
-            shadowFrame.render(graphics, i, j);
+            shadowFrame.paint(graphics, i, j);
         i = screenPos.x - (ballSprite.frameWidth >> 1);
         j = screenPos.y - ballSprite.frameHeight;
         if(state == 5 ? game.height > 50 : state != 8 || state == 9)
-            ballFrame.render(graphics, i, j);
+            ballFrame.paint(graphics, i, j);
         GameCanvas.restoreClip(graphics);
     }
 
@@ -284,22 +284,22 @@ public final class ShotController implements InputListener {
     {
         ballFrame.advance(GameCanvas.frameTime);
         if(surface == 0)
-            negVel.y = mobile.terrain.tracer.getMax().y;
+            negVel.y = mobile.holeRenderer.camera.getMax().y;
         switch(state)
         {
         case 1: // '\001'
             {
                 prevPos.copyFrom(velocity);
-                prevPos.x = FixedMath.fromFixed(prevPos.x);
-                prevPos.y = FixedMath.fromFixed(prevPos.y);
-                prevPos.z = FixedMath.fromFixed(prevPos.z);
+                prevPos.x = TrigMath.fromFixed(prevPos.x);
+                prevPos.y = TrigMath.fromFixed(prevPos.y);
+                prevPos.z = TrigMath.fromFixed(prevPos.z);
                 flightTime += GameCanvas.frameTime * 1 / 1;
                 velocity.copyFrom(flightPosition(flightTime, impulse, restPos, launchVel, true));
-                negVel.x = FixedMath.fromFixed(velocity.x);
-                negVel.y = FixedMath.fromFixed(velocity.y);
-                negVel.z = FixedMath.fromFixed(velocity.z);
+                negVel.x = TrigMath.fromFixed(velocity.x);
+                negVel.y = TrigMath.fromFixed(velocity.y);
+                negVel.z = TrigMath.fromFixed(velocity.z);
                 trace.options.copyFrom(negVel);
-                game.hitResult = mobile.terrain.traceProbe(trace);
+                game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
                 surfaceNormal.copyFrom(trace.profile);
                 surface = trace.mode;
@@ -308,7 +308,7 @@ public final class ShotController implements InputListener {
                     resetBall();
                     return;
                 }
-                if(FixedMath.fromFixed(velocity.y) < negVel.y || isTerminal(surface) && bounceCount > 0)
+                if(TrigMath.fromFixed(velocity.y) < negVel.y || isTerminal(surface) && bounceCount > 0)
                 {
                     if(surface == 8)
                     {
@@ -320,13 +320,13 @@ public final class ShotController implements InputListener {
                         resetBall();
                         return;
                     }
-                    scratchA.x = FixedMath.fromFixed(velocity.x);
-                    scratchA.y = FixedMath.fromFixed(velocity.y);
-                    scratchA.z = FixedMath.fromFixed(velocity.z);
+                    scratchA.x = TrigMath.fromFixed(velocity.x);
+                    scratchA.y = TrigMath.fromFixed(velocity.y);
+                    scratchA.z = TrigMath.fromFixed(velocity.z);
                     int l1 = ShotScene.distanceSquared(scratchA, game.holePos);
                     if(l1 < 7)
                     {
-                        game.queueEvent(44, mobile.audio.soundId);
+                        game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
                         rescueBall();
                         return;
                     }
@@ -342,19 +342,19 @@ public final class ShotController implements InputListener {
                     resetBall();
                     return;
                 }
-                ballPos.x = nextPos.x = FixedMath.fromFixed(velocity.x);
-                ballPos.y = nextPos.y = FixedMath.fromFixed(velocity.y);
-                ballPos.z = nextPos.z = FixedMath.fromFixed(velocity.z);
+                ballPos.x = nextPos.x = TrigMath.fromFixed(velocity.x);
+                ballPos.y = nextPos.y = TrigMath.fromFixed(velocity.y);
+                ballPos.z = nextPos.z = TrigMath.fromFixed(velocity.z);
                 if(bounceCount == 0)
                 {
                     trace.options.copyFrom(nextPos);
-                    Probe.probe(mobile.terrain.tracer, trace);
+                    SoftRasterizer.intersectFace(mobile.holeRenderer.camera, trace);
                     surface = trace.mode;
                     surfaceNormal.copyFrom(trace.profile);
                     nextPos.copyFrom(trace.options);
-                    if(surface == 3 && mobile.terrain.isClearPath(prevPos, ballPos, nextPos))
+                    if(surface == 3 && mobile.holeRenderer.snapToLine(prevPos, ballPos, nextPos))
                     {
-                        game.queueEvent(44, mobile.audio.soundId);
+                        game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
                         int ix = impulse.x;
                         int iy = impulse.y;
                         int iz = impulse.z;
@@ -371,18 +371,18 @@ public final class ShotController implements InputListener {
         case 2: // '\002'
             {
                 boolean flag = integrateRoll(GameCanvas.frameTime * 1 / 1, surfaceNormal);
-                negVel.x = FixedMath.fromFixed(velocity.x);
-                negVel.y = FixedMath.fromFixed(velocity.y);
-                negVel.z = FixedMath.fromFixed(velocity.z);
+                negVel.x = TrigMath.fromFixed(velocity.x);
+                negVel.y = TrigMath.fromFixed(velocity.y);
+                negVel.z = TrigMath.fromFixed(velocity.z);
                 trace.options.copyFrom(negVel);
-                game.hitResult = mobile.terrain.traceProbe(trace);
+                game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
                 surfaceNormal.copyFrom(trace.profile);
                 surface = trace.mode;
-                velocity.y = FixedMath.toFixedAlt(negVel.y);
-                scratchA.x = FixedMath.fromFixed(velocity.x);
-                scratchA.y = FixedMath.fromFixed(velocity.y);
-                scratchA.z = FixedMath.fromFixed(velocity.z);
+                velocity.y = TrigMath.toFixedAlt(negVel.y);
+                scratchA.x = TrigMath.fromFixed(velocity.x);
+                scratchA.y = TrigMath.fromFixed(velocity.y);
+                scratchA.z = TrigMath.fromFixed(velocity.z);
                 int k1 = ShotScene.distanceSquared(scratchA, game.holePos);
                 if(isOutsideBounds(mobile, velocity))
                 {
@@ -401,7 +401,7 @@ public final class ShotController implements InputListener {
                 }
                 if(k1 < 7)
                 {
-                    game.queueEvent(44, mobile.audio.soundId);
+                    game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
                     rescueBall();
                     return;
                 }
@@ -421,11 +421,11 @@ public final class ShotController implements InputListener {
         case 4: // '\004'
             try
             {
-                negVel.x = FixedMath.fromFixed(velocity.x);
-                negVel.y = FixedMath.fromFixed(velocity.y);
-                negVel.z = FixedMath.fromFixed(velocity.z);
+                negVel.x = TrigMath.fromFixed(velocity.x);
+                negVel.y = TrigMath.fromFixed(velocity.y);
+                negVel.z = TrigMath.fromFixed(velocity.z);
                 trace.options.copyFrom(negVel);
-                game.hitResult = mobile.terrain.traceProbe(trace);
+                game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
                 surfaceNormal.copyFrom(trace.profile);
                 surface = trace.mode;
@@ -458,9 +458,9 @@ public final class ShotController implements InputListener {
 
         case 5: // '\005'
             {
-                scratchA.x = FixedMath.fromFixed(velocity.x);
-                scratchA.y = FixedMath.fromFixed(velocity.y);
-                scratchA.z = FixedMath.fromFixed(velocity.z);
+                scratchA.x = TrigMath.fromFixed(velocity.x);
+                scratchA.y = TrigMath.fromFixed(velocity.y);
+                scratchA.z = TrigMath.fromFixed(velocity.z);
                 int j1;
                 if((j1 = ShotScene.distanceSquared(scratchA, game.holePos)) > 576 && game.state == 24)
                 {
@@ -473,7 +473,7 @@ public final class ShotController implements InputListener {
                 if(!done && i1 >= 16 && phase == 1)
                 {
                     done = true;
-                    game.shotLog.writeNonNegative((byte)6);
+                    game.shotLog.writeByte((byte)6);
                 }
                 if(phase == 5 && settleTime > 200)
                 {
@@ -496,18 +496,18 @@ public final class ShotController implements InputListener {
             break;
 
         case 7: // '\007'
-            negVel.x = FixedMath.fromFixed(velocity.x);
-            negVel.y = FixedMath.fromFixed(velocity.y);
-            negVel.z = FixedMath.fromFixed(velocity.z);
+            negVel.x = TrigMath.fromFixed(velocity.x);
+            negVel.y = TrigMath.fromFixed(velocity.y);
+            negVel.z = TrigMath.fromFixed(velocity.z);
             trace.options.copyFrom(negVel);
-            game.hitResult = mobile.terrain.traceProbe(trace);
+            game.hitResult = mobile.holeRenderer.hitTest(trace);
             negVel.copyFrom(trace.options);
             surface = trace.mode;
             surfaceNormal.copyFrom(trace.profile);
-            velocity.y = FixedMath.toFixedAlt(negVel.y);
+            velocity.y = TrigMath.toFixedAlt(negVel.y);
             flightTime += GameCanvas.frameTime * 1 / 1;
-            velocity.x = FixedMath.toFixedAlt(restPos.x) + (impulse.x * flightTime) / 1000;
-            velocity.z = FixedMath.toFixedAlt(restPos.z) + (impulse.z * flightTime) / 1000;
+            velocity.x = TrigMath.toFixedAlt(restPos.x) + (impulse.x * flightTime) / 1000;
+            velocity.z = TrigMath.toFixedAlt(restPos.z) + (impulse.z * flightTime) / 1000;
             if(flightTime > 1000)
             {
                 rescueBall();
@@ -528,7 +528,7 @@ public final class ShotController implements InputListener {
         {
             renderPos.x = velocity.x;
             renderPos.z = velocity.z;
-            renderPos.y = FixedMath.toFixedAlt(negVel.y);
+            renderPos.y = TrigMath.toFixedAlt(negVel.y);
             return;
         }
     }
@@ -547,9 +547,9 @@ public final class ShotController implements InputListener {
         spinSteps = 0;
         startPos.copyFrom(vector3);
         restPos.copyFrom(vector3);
-        velocity.x = FixedMath.toFixedAlt(startPos.x);
-        velocity.y = FixedMath.toFixedAlt(startPos.y);
-        velocity.z = FixedMath.toFixedAlt(startPos.z);
+        velocity.x = TrigMath.toFixedAlt(startPos.x);
+        velocity.y = TrigMath.toFixedAlt(startPos.y);
+        velocity.z = TrigMath.toFixedAlt(startPos.z);
     }
 
     public void applyShotType(int i, byte byte0)
@@ -576,43 +576,43 @@ public final class ShotController implements InputListener {
             break;
 
         case 9: // '\t'
-            scratchA.copyFrom(unitVector(i - FixedMath.degrees(155), 0));
+            scratchA.copyFrom(unitVector(i - TrigMath.toFixed2(155), 0));
             scratchA.x = scratchA.x * 20 / 10;
             scratchA.z = scratchA.z * 20 / 10;
             break;
 
         case 10: // '\n'
-            scratchA.copyFrom(unitVector(i + FixedMath.degrees(155), 0));
+            scratchA.copyFrom(unitVector(i + TrigMath.toFixed2(155), 0));
             scratchA.x = scratchA.x * 20 / 10;
             scratchA.z = scratchA.z * 20 / 10;
             break;
 
         case 8: // '\b'
-            scratchA.copyFrom(unitVector(i + FixedMath.degrees(180), 0));
+            scratchA.copyFrom(unitVector(i + TrigMath.toFixed2(180), 0));
             scratchA.x = scratchA.x * 30 / 10;
             scratchA.z = scratchA.z * 30 / 10;
             break;
 
         case 5: // '\005'
-            scratchA.copyFrom(unitVector(i - FixedMath.degrees(45), 0));
+            scratchA.copyFrom(unitVector(i - TrigMath.toFixed2(45), 0));
             scratchA.x = (15 * scratchA.x) / 10;
             scratchA.z = (15 * scratchA.z) / 10;
             break;
 
         case 6: // '\006'
-            scratchA.copyFrom(unitVector(i + FixedMath.degrees(45), 0));
+            scratchA.copyFrom(unitVector(i + TrigMath.toFixed2(45), 0));
             scratchA.x = (15 * scratchA.x) / 10;
             scratchA.z = (15 * scratchA.z) / 10;
             break;
 
         case 1: // '\001'
-            scratchA.copyFrom(unitVector(i - FixedMath.degrees(90), 0));
+            scratchA.copyFrom(unitVector(i - TrigMath.toFixed2(90), 0));
             scratchA.x = (5 * scratchA.x) / 8;
             scratchA.z = (5 * scratchA.z) / 8;
             break;
 
         case 2: // '\002'
-            scratchA.copyFrom(unitVector(i + FixedMath.degrees(90), 0));
+            scratchA.copyFrom(unitVector(i + TrigMath.toFixed2(90), 0));
             scratchA.x = (5 * scratchA.x) / 8;
             scratchA.z = (5 * scratchA.z) / 8;
             break;
@@ -629,7 +629,7 @@ public final class ShotController implements InputListener {
     {
         landed = false;
         launchVel.copyFrom(trajectoryPointAt(shottabledata, point2, i, j, power, shottabledata.selectA(game.aimAngle), shottabledata.selectB(shottabledata.highB)));
-        totalDistance = FixedMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
+        totalDistance = TrigMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
         impulse.copyFrom(launchVel);
         flightTime = 0;
         bounceCount = 0;
@@ -640,9 +640,9 @@ public final class ShotController implements InputListener {
     public void aimAtHole()
     {
         scratchA.copyFrom(game.holePos);
-        scratchA.y = FixedMath.toFixedAlt(scratchA.y);
-        scratchA.x = FixedMath.toFixedAlt(scratchA.x);
-        scratchA.z = FixedMath.toFixedAlt(scratchA.z);
+        scratchA.y = TrigMath.toFixedAlt(scratchA.y);
+        scratchA.x = TrigMath.toFixedAlt(scratchA.x);
+        scratchA.z = TrigMath.toFixedAlt(scratchA.z);
         velocity.y = scratchA.y;
         impulse.x = scratchA.x - velocity.x;
         impulse.y = 0;
@@ -658,9 +658,9 @@ public final class ShotController implements InputListener {
         setState((byte)0);
         velocity.copyFrom(startPos);
         restPos.copyFrom(startPos);
-        velocity.x = FixedMath.toFixedAlt(velocity.x);
-        velocity.y = FixedMath.toFixedAlt(velocity.y);
-        velocity.z = FixedMath.toFixedAlt(velocity.z);
+        velocity.x = TrigMath.toFixedAlt(velocity.x);
+        velocity.y = TrigMath.toFixedAlt(velocity.y);
+        velocity.z = TrigMath.toFixedAlt(velocity.z);
         if(game.lieType != 1)
             game.applyCamera(1, 0, 2, 0);
         game.applyCamera(0, 0, 2, 0);
@@ -681,17 +681,17 @@ public final class ShotController implements InputListener {
         {
             int i = ballpos.x - restpos.x;
             int j = ballpos.z - restpos.z;
-            int i1 = FixedMath.sqrtPrecise(i * i + j * j) >> 4;
+            int i1 = TrigMath.sqrt256(i * i + j * j) >> 4;
             int j1 = ShotScene.scaleRatio(i, i1, 4) * 2;
             int k1 = ShotScene.scaleRatio(j, i1, 4) * 2;
             int i2 = 100;
             int j2 = 0;
             int k2 = 0;
-            for(int l1 = 0; l1 < FixedMath.degrees(360); l1 += FixedMath.degrees(45))
+            for(int l1 = 0; l1 < TrigMath.toFixed2(360); l1 += TrigMath.toFixed2(45))
             {
                 scratchA.copyFrom(ballpos);
-                probeVec.x = FixedMath.cos(l1) * j1 - FixedMath.sin(l1) * k1 >> 8;
-                probeVec.y = FixedMath.sin(l1) * j1 + FixedMath.cos(l1) * k1 >> 8;
+                probeVec.x = TrigMath.cos(l1) * j1 - TrigMath.sin(l1) * k1 >> 8;
+                probeVec.y = TrigMath.sin(l1) * j1 + TrigMath.cos(l1) * k1 >> 8;
                 int j3 = countHits(probeVec, scratchA, -1);
                 if(j3 < i2 && j3 > 1)
                 {
@@ -722,11 +722,11 @@ public final class ShotController implements InputListener {
         game.pendingX = 0;
         game.pendingY = 0;
         setState((byte)0);
-        probeVec.x = FixedMath.fromFixed(velocity.x) - restPos.x;
-        probeVec.y = FixedMath.fromFixed(velocity.z) - restPos.z;
-        scratchB.x = FixedMath.fromFixed(velocity.x);
-        scratchB.y = FixedMath.fromFixed(velocity.y);
-        scratchB.z = FixedMath.fromFixed(velocity.z);
+        probeVec.x = TrigMath.fromFixed(velocity.x) - restPos.x;
+        probeVec.y = TrigMath.fromFixed(velocity.z) - restPos.z;
+        scratchB.x = TrigMath.fromFixed(velocity.x);
+        scratchB.y = TrigMath.fromFixed(velocity.y);
+        scratchB.z = TrigMath.fromFixed(velocity.z);
         byte lie = 0;
         int j = 0;
         while(j < 1000)
@@ -736,7 +736,7 @@ public final class ShotController implements InputListener {
             scratchB.x -= k;
             scratchB.z -= l;
             trace.options.copyFrom(scratchB);
-            game.mobile.terrain.traceProbe(trace);
+            game.mobile.holeRenderer.hitTest(trace);
             scratchB.copyFrom(trace.options);
             surfaceNormal.copyFrom(trace.profile);
             if((lie = trace.mode) == 8)
@@ -744,13 +744,13 @@ public final class ShotController implements InputListener {
                 j += 10;
                 continue;
             }
-            int k1 = FixedMath.sqrtPrecise(probeVec.x * probeVec.x + probeVec.y * probeVec.y) >> 4;
+            int k1 = TrigMath.sqrt256(probeVec.x * probeVec.x + probeVec.y * probeVec.y) >> 4;
             probeVec.x = ShotScene.scaleRatio(probeVec.x, k1, 4);
             probeVec.y = ShotScene.scaleRatio(probeVec.y, k1, 4);
             scratchB.x -= probeVec.x * 3;
             scratchB.z -= probeVec.y * 3;
             trace.options.copyFrom(scratchB);
-            game.mobile.terrain.traceProbe(trace);
+            game.mobile.holeRenderer.hitTest(trace);
             scratchB.copyFrom(trace.options);
             surfaceNormal.copyFrom(trace.profile);
             lie = trace.mode;
@@ -762,9 +762,9 @@ public final class ShotController implements InputListener {
         velocity.copyFrom(settlePos);
         restPos.copyFrom(settlePos);
         startPos.copyFrom(settlePos);
-        velocity.x = FixedMath.toFixedAlt(velocity.x);
-        velocity.y = FixedMath.toFixedAlt(velocity.y);
-        velocity.z = FixedMath.toFixedAlt(velocity.z);
+        velocity.x = TrigMath.toFixedAlt(velocity.x);
+        velocity.y = TrigMath.toFixedAlt(velocity.y);
+        velocity.z = TrigMath.toFixedAlt(velocity.z);
         if(game.lieType != 1)
             game.applyCamera(1, 0, 2, 0);
         game.applyCamera(0, 0, 2, 0);
@@ -787,15 +787,15 @@ public final class ShotController implements InputListener {
         {
             i1++;
             j1 = 0;
-            for(int j1_7_ = 0; j1_7_ < FixedMath.degrees(360); j1_7_ += FixedMath.degrees(45))
+            for(int j1_7_ = 0; j1_7_ < TrigMath.toFixed2(360); j1_7_ += TrigMath.toFixed2(45))
             {
-                int k = FixedMath.cos(j1_7_) * l - FixedMath.sin(j1_7_) * i1_6_ >> 8;
-                int i1_8_ = FixedMath.sin(j1_7_) * l + FixedMath.cos(j1_7_) * i1_6_ >> 8;
+                int k = TrigMath.cos(j1_7_) * l - TrigMath.sin(j1_7_) * i1_6_ >> 8;
+                int i1_8_ = TrigMath.sin(j1_7_) * l + TrigMath.cos(j1_7_) * i1_6_ >> 8;
                 scratchB.x = vector3.x + k;
                 scratchB.z = vector3.z + i1_8_;
                 scratchB.y = 0;
                 trace.options.copyFrom(scratchB);
-                game.mobile.terrain.traceProbe(trace);
+                game.mobile.holeRenderer.hitTest(trace);
                 scratchB.copyFrom(trace.options);
                 surfaceNormal.copyFrom(trace.profile);
                 if(isTerminal(trace.mode))
@@ -813,7 +813,7 @@ public final class ShotController implements InputListener {
         do
         {
             trace.options.copyFrom(vector3);
-            game.mobile.terrain.traceProbe(trace);
+            game.mobile.holeRenderer.hitTest(trace);
             vector3.copyFrom(trace.options);
             surfaceNormal.copyFrom(trace.profile);
             if((byte2 = trace.mode) == 3)
@@ -830,10 +830,10 @@ public final class ShotController implements InputListener {
 
     private void rescueBall()
     {
-        game.shotLog.writeNonNegative((byte)6);
-        velocity.x = FixedMath.toFixedAlt(game.holePos.x);
-        velocity.y = FixedMath.toFixedAlt(game.holePos.y);
-        velocity.z = FixedMath.toFixedAlt(game.holePos.z);
+        game.shotLog.writeByte((byte)6);
+        velocity.x = TrigMath.toFixedAlt(game.holePos.x);
+        velocity.y = TrigMath.toFixedAlt(game.holePos.y);
+        velocity.z = TrigMath.toFixedAlt(game.holePos.z);
         resolveStop();
         setState((byte)8);
     }
@@ -843,9 +843,9 @@ public final class ShotController implements InputListener {
         done = false;
         state = 0;
         restPos.copyFrom(startPos);
-        velocity.x = FixedMath.toFixedAlt(startPos.x);
-        velocity.y = FixedMath.toFixedAlt(startPos.y);
-        velocity.z = FixedMath.toFixedAlt(startPos.z);
+        velocity.x = TrigMath.toFixedAlt(startPos.x);
+        velocity.y = TrigMath.toFixedAlt(startPos.y);
+        velocity.z = TrigMath.toFixedAlt(startPos.z);
         spinOffset.x = 0;
         spinOffset.y = 0;
         spinAmount = 0;
@@ -859,9 +859,9 @@ public final class ShotController implements InputListener {
         {
         case 2: // '\002'
             flightTime = 0;
-            restPos.x = FixedMath.fromFixed(velocity.x);
-            restPos.y = FixedMath.fromFixed(velocity.y);
-            restPos.z = FixedMath.fromFixed(velocity.z);
+            restPos.x = TrigMath.fromFixed(velocity.x);
+            restPos.y = TrigMath.fromFixed(velocity.y);
+            restPos.z = TrigMath.fromFixed(velocity.z);
             impulse.copyFrom(launchVel);
             break;
 
@@ -882,9 +882,9 @@ public final class ShotController implements InputListener {
     // Picks the ball and shadow frame size from the distance between the two points
     public void applyShot(byte byte0, Vector3 vector3, Vector3 vector3_10_)
     {
-        scratchB.x = FixedMath.fromFixed(vector3_10_.x - vector3.x);
-        scratchB.y = FixedMath.fromFixed(vector3_10_.y - vector3.y);
-        scratchB.z = FixedMath.fromFixed(vector3_10_.z - vector3.z);
+        scratchB.x = TrigMath.fromFixed(vector3_10_.x - vector3.x);
+        scratchB.y = TrigMath.fromFixed(vector3_10_.y - vector3.y);
+        scratchB.z = TrigMath.fromFixed(vector3_10_.z - vector3.z);
         int i = scratchB.x * scratchB.x + scratchB.y * scratchB.y + scratchB.z * scratchB.z;
         switch(byte0)
         {
@@ -956,7 +956,7 @@ public final class ShotController implements InputListener {
         scratchB.copyFrom(velocity);
         if(game.state == 14)
             scratchB.y = game.holePos.y << 4;
-        mobile.terrain.projectPoint(scratchB, screenPos);
+        mobile.holeRenderer.projectPointInverse(scratchB, screenPos);
     }
 
     public void drawTrail(Mobile mobile, Graphics graphics)
@@ -973,7 +973,7 @@ public final class ShotController implements InputListener {
                 game.cursorPos.y = velocity.y - 768;
             if(toWhole(scratchA.y) < toWhole(game.cursorPos.y) + CLEARANCE && j > i >> 1)
                 continue;
-            mobile.terrain.projectPoint(scratchA, probeVec);
+            mobile.holeRenderer.projectPointInverse(scratchA, probeVec);
             int i1 = probeVec.x - (ballSprite.frameWidth >> 1);
             int j1 = probeVec.y - (ballSprite.frameHeight >> 1);
             if(j < 300)
@@ -1003,7 +1003,7 @@ public final class ShotController implements InputListener {
                     continue;
                 trailFrame.load("b4");
             }
-            trailFrame.render(graphics, i1, j1);
+            trailFrame.paint(graphics, i1, j1);
         }
 
     }
@@ -1017,7 +1017,7 @@ public final class ShotController implements InputListener {
         outPos.x = velocity.x + (point2.x * range >> 4);
         outPos.y = 0;
         launchVel.copyFrom(trajectoryPoint(shottabledata, point2, i, j, 100, range));
-        totalDistance = FixedMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
+        totalDistance = TrigMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
         return outPos;
     }
 
@@ -1029,8 +1029,8 @@ public final class ShotController implements InputListener {
     private Vector3 trajectoryPointAt(ScaleTable shottabledata, Point2 point2, int angle, int strength, int powerPercent, int range, int extra)
     {
         shottabledata.computeScaled(range * strength / 100 * powerPercent / 100, angle, game.gravity);
-        int sinA = FixedMath.sin(angle);
-        int cosA = FixedMath.cos(angle);
+        int sinA = TrigMath.sin(angle);
+        int cosA = TrigMath.cos(angle);
         negVel.y = sinA * (shottabledata.scaledValue + extra) >> 8;
         negVel.z = point2.y * cosA * (shottabledata.scaledValue + extra) >> 16;
         negVel.x = point2.x * cosA * (shottabledata.scaledValue + extra) >> 16;
@@ -1067,10 +1067,10 @@ public final class ShotController implements InputListener {
         int l1 = toWhole(velocity.z);
         if((i1 - k1) * (i1 - k1) + (j1 - l1) * (j1 - l1) < 576)
             aimPhase = 3;
-        int root = FixedMath.sqrt(k);
+        int root = TrigMath.sqrt(k);
         if(root < 24 && aimPhase != 3)
             root = 24;
-        int j2 = FixedMath.sqrt(2 * root * 18) << 2;
+        int j2 = TrigMath.sqrt(2 * root * 18) << 2;
         int dx = game.cursorPos.x - velocity.x;
         int dz = game.cursorPos.z - velocity.z;
         normalizeVec(aimDir, dx, 0, dz);
@@ -1091,7 +1091,7 @@ public final class ShotController implements InputListener {
         trace.options.x = toWhole(startpos.x);
         trace.options.y = toWhole(startpos.y);
         trace.options.z = toWhole(startpos.z);
-        mobile.terrain.traceProbe(trace);
+        mobile.holeRenderer.hitTest(trace);
         surfaceType = trace.mode;
         settleTime = 0;
         int px = startpos.x;
@@ -1105,7 +1105,7 @@ public final class ShotController implements InputListener {
         pointCount++;
         count++;
         int speedSq;
-        int speed = FixedMath.sqrt(speedSq = impulse.x * impulse.x + impulse.y * impulse.y + impulse.z * impulse.z);
+        int speed = TrigMath.sqrt(speedSq = impulse.x * impulse.x + impulse.y * impulse.y + impulse.z * impulse.z);
         if(dragFactor[surface] == 0)
             return;
         if(stepLength == 0)
@@ -1118,7 +1118,7 @@ public final class ShotController implements InputListener {
             trace.options.x = toWhole(px);
             trace.options.y = toWhole(py);
             trace.options.z = toWhole(pz);
-            mobile.terrain.traceProbe(trace);
+            mobile.holeRenderer.hitTest(trace);
             int groundY = trace.options.y;
             surfaceType = trace.mode;
             if(surfaceType != 3)
@@ -1133,12 +1133,12 @@ public final class ShotController implements InputListener {
             int oldY = impulse.y;
             int oldZ = impulse.z;
             addTrailPoint(px, py, pz, contactNormal, mobile);
-            int drag = toFixed(FixedMath.toFixed(18));
+            int drag = toFixed(TrigMath.toFixed(18));
             int dragX = drag * impulse.x / speed;
             int dragY = drag * impulse.y / speed;
             int dragZ = drag * impulse.z / speed;
             int along = impulse.x * contactNormal.x + impulse.y * contactNormal.y + impulse.z * contactNormal.z;
-            int normalLen = FixedMath.sqrt(contactNormal.x * contactNormal.x + contactNormal.y * contactNormal.y + contactNormal.z * contactNormal.z);
+            int normalLen = TrigMath.sqrt(contactNormal.x * contactNormal.x + contactNormal.y * contactNormal.y + contactNormal.z * contactNormal.z);
             if(along > 0)
                 normalLen = -normalLen;
             int remaining;
@@ -1147,7 +1147,7 @@ public final class ShotController implements InputListener {
             int afterNormal;
             if((afterNormal = remaining - 2 * (normalLen * stepLength)) <= 0)
                 return;
-            int newSpeed = FixedMath.sqrt(afterNormal);
+            int newSpeed = TrigMath.sqrt(afterNormal);
             int dt = (2 * stepLength << 10) / (speed + newSpeed);
             settleTime += dt;
             int nx = contactNormal.x * dt >> 10;
@@ -1159,7 +1159,7 @@ public final class ShotController implements InputListener {
             impulse.x = impulse.x + (nx - fx);
             impulse.y = impulse.y + (ny - fy);
             impulse.z = impulse.z + (nz - fz);
-            speed = FixedMath.sqrt(speedSq = impulse.x * impulse.x + impulse.y * impulse.y + impulse.z * impulse.z);
+            speed = TrigMath.sqrt(speedSq = impulse.x * impulse.x + impulse.y * impulse.y + impulse.z * impulse.z);
             if(oldX * impulse.x + oldY * impulse.y + oldZ * impulse.z < 0)
                 return;
             if(count >= 31)
@@ -1302,13 +1302,13 @@ public final class ShotController implements InputListener {
         probePos.z = toWhole(probePos.z);
         if(inTrace)
         {
-            mobile.terrain.quads.fillCorners(probePos, game.holePos, quads);
+            mobile.holeRenderer.extraLayer.fillCorners(probePos, game.holePos, quads);
             computeQuadNormal(probePos, tempPos);
         }
         else
         {
             trace.options.copyFrom(probePos);
-            mobile.terrain.traceProbe(trace);
+            mobile.holeRenderer.hitTest(trace);
             probePos.copyFrom(trace.options);
             tempPos.copyFrom(trace.profile);
             surface = trace.mode;
@@ -1350,11 +1350,11 @@ public final class ShotController implements InputListener {
         if(out == null)
             return null;
         int len;
-        if((len = FixedMath.sqrt(x * x + y * y + z * z)) == 0)
+        if((len = TrigMath.sqrt(x * x + y * y + z * z)) == 0)
             return null;
-        out.x = FixedMath.toFixed8(x) / len;
-        out.y = FixedMath.toFixed8(y) / len;
-        out.z = FixedMath.toFixed8(z) / len;
+        out.x = TrigMath.toFixed8(x) / len;
+        out.y = TrigMath.toFixed8(y) / len;
+        out.z = TrigMath.toFixed8(z) / len;
         return out;
     }
 
@@ -1376,14 +1376,14 @@ public final class ShotController implements InputListener {
         int centerY = heightA == heightB || heightA <= heightB ? heightA : heightB;
         int holeX = game.holePos.x;
         int holeZ = game.holePos.z;
-        quads[0].worldX = holeX + (quads[0].gridX - 11) * 32;
-        quads[0].worldZ = holeZ + (quads[0].gridZ - 11) * 32;
-        quads[1].worldX = holeX + (quads[1].gridX - 11) * 32;
-        quads[1].worldZ = holeZ + (quads[1].gridZ - 11) * 32;
-        quads[2].worldX = holeX + (quads[2].gridX - 11) * 32;
-        quads[2].worldZ = holeZ + (quads[2].gridZ - 11) * 32;
-        quads[3].worldX = holeX + (quads[3].gridX - 11) * 32;
-        quads[3].worldZ = holeZ + (quads[3].gridZ - 11) * 32;
+        quads[0].worldX = holeX + (quads[0].column - 11) * 32;
+        quads[0].worldZ = holeZ + (quads[0].row - 11) * 32;
+        quads[1].worldX = holeX + (quads[1].column - 11) * 32;
+        quads[1].worldZ = holeZ + (quads[1].row - 11) * 32;
+        quads[2].worldX = holeX + (quads[2].column - 11) * 32;
+        quads[2].worldZ = holeZ + (quads[2].row - 11) * 32;
+        quads[3].worldX = holeX + (quads[3].column - 11) * 32;
+        quads[3].worldZ = holeZ + (quads[3].row - 11) * 32;
         int centerX = (quads[0].worldX + quads[2].worldX) / 2;
         int centerZ = (quads[0].worldZ + quads[2].worldZ) / 2;
         int diagAX = quads[2].worldX - quads[0].worldX;
@@ -1438,10 +1438,10 @@ public final class ShotController implements InputListener {
             int i2 = i1 * i1 + j1 * j1;
             int j2 = 2 * (i1 * (k - holeX) + j1 * (l - holeZ));
             int k2 = (k - holeX) * (k - holeX) + (l - holeZ) * (l - holeZ) - 576;
-            int l2 = k + (i1 * (-j2 - FixedMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
-            int i3 = l + (j1 * (-j2 - FixedMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
-            int j3 = k + (i1 * (-j2 + FixedMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
-            int k3 = l + (j1 * (-j2 + FixedMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
+            int l2 = k + (i1 * (-j2 - TrigMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
+            int i3 = l + (j1 * (-j2 - TrigMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
+            int j3 = k + (i1 * (-j2 + TrigMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
+            int k3 = l + (j1 * (-j2 + TrigMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);
             if((l2 - j3) * (l2 - j3) + (i3 - k3) * (i3 - k3) < 1600)
             {
                 nearHole = true;
@@ -1453,7 +1453,7 @@ public final class ShotController implements InputListener {
             nearHole = true;
             int cross = toFixed(j1 * holeX) - toFixed(holeZ * i1) + toFixed(i1 * l) - toFixed(j1 * k);
             int offsetSq = cross * cross / (j1 * j1 + i1 * i1);
-            int speed = FixedMath.sqrt(i2);
+            int speed = TrigMath.sqrt(i2);
             if(offsetSq <= 324)
             {
                 if(aimPhase == 3)
@@ -1559,7 +1559,7 @@ public final class ShotController implements InputListener {
         {
             int ballX = toWhole(velocity.x);
             int ballZ = toWhole(velocity.z);
-            step = toFixed(FixedMath.sqrt((holeX - ballX) * (holeX - ballX) + (holeZ - ballZ) * (holeZ - ballZ))) / 16;
+            step = toFixed(TrigMath.sqrt((holeX - ballX) * (holeX - ballX) + (holeZ - ballZ) * (holeZ - ballZ))) / 16;
             startX = velocity.x;
             startY = toFixed(holeY);
             startZ = velocity.z;
@@ -1573,7 +1573,7 @@ public final class ShotController implements InputListener {
             startY = toFixed(holeY);
             startZ = toFixed(k);
         }
-        int speedXZ = FixedMath.sqrt(impulse.x * impulse.x + impulse.z * impulse.z);
+        int speedXZ = TrigMath.sqrt(impulse.x * impulse.x + impulse.z * impulse.z);
         if(i1 > 170)
         {
             for(int n = 0; n < 16; n++)
@@ -1873,7 +1873,7 @@ public final class ShotController implements InputListener {
         }
         vel.x = initialVel.x + (probeVec.x * time / 1000 >> 8);
         vel.z = initialVel.z + (probeVec.y * time / 1000 >> 8);
-        vel.y = initialVel.y + FixedMath.toFixedAlt(game.gravity) * time / 1000;
+        vel.y = initialVel.y + TrigMath.toFixedAlt(game.gravity) * time / 1000;
         scratchB.x = (origin.x << 4) + vel.x * time / 1000;
         scratchB.y = (origin.y << 4) + vel.y * time / 1000;
         scratchB.z = (origin.z << 4) + vel.z * time / 1000;
@@ -1896,22 +1896,22 @@ public final class ShotController implements InputListener {
             return 100;
 
         case 2: // '\002'
-            return FixedMath.toFixed(game.clock) % 9 + 90;
+            return TrigMath.nextRandom(game.clock) % 9 + 90;
 
         case 3: // '\003'
             return 100;
 
         case 4: // '\004'
-            return FixedMath.toFixed(game.clock) % 21 + 65;
+            return TrigMath.nextRandom(game.clock) % 21 + 65;
 
         case 5: // '\005'
-            return FixedMath.toFixed(game.clock) % 21 + 60;
+            return TrigMath.nextRandom(game.clock) % 21 + 60;
 
         case 6: // '\006'
-            return FixedMath.toFixed(game.clock) % 21 + 60;
+            return TrigMath.nextRandom(game.clock) % 21 + 60;
 
         case 7: // '\007'
-            return FixedMath.toFixed(game.clock) % 21 + 65;
+            return TrigMath.nextRandom(game.clock) % 21 + 65;
 
         case 8: // '\b'
             return 100;
@@ -1920,7 +1920,7 @@ public final class ShotController implements InputListener {
             return 100;
 
         case 10: // '\n'
-            return FixedMath.toFixed(game.clock) % 21 + 60;
+            return TrigMath.nextRandom(game.clock) % 21 + 60;
         }
         return 100;
     }
@@ -1932,12 +1932,12 @@ public final class ShotController implements InputListener {
 
     public Vector3 directionVec(int i, int j, int k)
     {
-        int cosA = FixedMath.cos(i);
-        int sinA = FixedMath.sin(i);
-        int sinB = FixedMath.sin(j);
-        int cosB = FixedMath.cos(j);
+        int cosA = TrigMath.cos(i);
+        int sinA = TrigMath.sin(i);
+        int sinB = TrigMath.sin(j);
+        int cosB = TrigMath.cos(j);
         if(k == 0)
-            k = FixedMath.toFixed(1);
+            k = TrigMath.toFixed(1);
         scratchB.z = (cosA * cosB * k) >> 8;
         scratchB.y = sinB * k;
         scratchB.x = (sinA * cosB * k) >> 8;
@@ -1952,9 +1952,9 @@ public final class ShotController implements InputListener {
     private void resolveStop()
     {
         previousStart.copyFrom(startPos);
-        restPos.x = FixedMath.fromFixed(velocity.x);
-        restPos.y = FixedMath.fromFixed(velocity.y);
-        restPos.z = FixedMath.fromFixed(velocity.z);
+        restPos.x = TrigMath.fromFixed(velocity.x);
+        restPos.y = TrigMath.fromFixed(velocity.y);
+        restPos.z = TrigMath.fromFixed(velocity.z);
         computeLie(restPos, startPos, surface);
         startPos.copyFrom(restPos);
         setState((byte)0);
@@ -2028,16 +2028,16 @@ public final class ShotController implements InputListener {
         {
         case 1: // '\001'
         case 2: // '\002'
-            game.shotLog.writeNonNegative((byte)2);
+            game.shotLog.writeByte((byte)2);
             break;
 
         case 3: // '\003'
-            game.shotLog.writeNonNegative((byte)2);
+            game.shotLog.writeByte((byte)2);
             break;
 
         case 4: // '\004'
         case 7: // '\007'
-            game.shotLog.writeNonNegative((byte)3);
+            game.shotLog.writeByte((byte)3);
             break;
 
         default:
@@ -2048,13 +2048,13 @@ public final class ShotController implements InputListener {
         lateralOffset = -ShotScene.scaleRatio(launchVel.y * launchVel.y, 2 * game.gravity, 4);
         lateralOffset += restPos.y;
         restPos.copyFrom(contact);
-        velocity.x = FixedMath.toFixedAlt(restPos.x);
-        velocity.y = FixedMath.toFixedAlt(restPos.y);
-        velocity.z = FixedMath.toFixedAlt(restPos.z);
+        velocity.x = TrigMath.toFixedAlt(restPos.x);
+        velocity.y = TrigMath.toFixedAlt(restPos.y);
+        velocity.z = TrigMath.toFixedAlt(restPos.z);
         lateralOffset -= contact.y;
         int spread = pitchMax[lie] - pitchMin[lie];
         spread++;
-        int pitch = FixedMath.toFixed(game.clock) % spread + pitchMin[lie];
+        int pitch = TrigMath.nextRandom(game.clock) % spread + pitchMin[lie];
         scratchB.x = impulse.x;
         scratchB.z = impulse.z;
         scratchB.y = launchVel.y / 2;
@@ -2069,7 +2069,7 @@ public final class ShotController implements InputListener {
         int reflectY = along * bounceNormal.valueB >> 8;
         int reflectZ = along * bounceNormal.valueC >> 8;
         int slope;
-        if((slope = FixedMath.sqrtPrecise((scratchB.x * scratchB.x >> 8) + (scratchB.z * scratchB.z >> 8))) != 0)
+        if((slope = TrigMath.sqrt256((scratchB.x * scratchB.x >> 8) + (scratchB.z * scratchB.z >> 8))) != 0)
             slope = (scratchB.y << 8) / slope;
         int keep;
         if((keep = pitch - (slope >> 4) / 2) < 0)
@@ -2080,9 +2080,9 @@ public final class ShotController implements InputListener {
         launchVel.x = launchVel.x * keep / 100;
         launchVel.y = launchVel.y * keep / 100;
         launchVel.z = launchVel.z * keep / 100;
-        launchVel.x = launchVel.x + FixedMath.toFixedAlt(spinOffset.x);
+        launchVel.x = launchVel.x + TrigMath.toFixedAlt(spinOffset.x);
         launchVel.y = -launchVel.y;
-        launchVel.z = launchVel.z + FixedMath.toFixedAlt(spinOffset.y);
+        launchVel.z = launchVel.z + TrigMath.toFixedAlt(spinOffset.y);
         spinOffset.x = 0;
         spinOffset.y = 0;
         flightTime = 0;
@@ -2091,12 +2091,12 @@ public final class ShotController implements InputListener {
 
     private boolean isOutsideBounds(Mobile mobile, Vector3 vector3)
     {
-        scratchB.copyFrom(mobile.terrain.tracer.getMin());
-        scratchC.copyFrom(mobile.terrain.tracer.getMax());
-        if(FixedMath.fromFixed(vector3.x) <= scratchB.x && FixedMath.fromFixed(vector3.x) >= scratchC.x)
+        scratchB.copyFrom(mobile.holeRenderer.camera.getMax());
+        scratchC.copyFrom(mobile.holeRenderer.camera.getMin());
+        if(TrigMath.fromFixed(vector3.x) <= scratchB.x && TrigMath.fromFixed(vector3.x) >= scratchC.x)
         {
-            if(FixedMath.fromFixed(vector3.z) <= scratchB.z && FixedMath.fromFixed(vector3.z) >= scratchC.z)
-                return FixedMath.fromFixed(vector3.y) < scratchC.y;
+            if(TrigMath.fromFixed(vector3.z) <= scratchB.z && TrigMath.fromFixed(vector3.z) >= scratchC.z)
+                return TrigMath.fromFixed(vector3.y) < scratchC.y;
             return true;
         }
         return true;
@@ -2119,15 +2119,15 @@ public final class ShotController implements InputListener {
         if(previousStart.x != 0 || previousStart.y != 0 || previousStart.z != 0)
         {
             trace.options.copyFrom(previousStart);
-            game.mobile.terrain.traceProbe(trace);
+            game.mobile.holeRenderer.hitTest(trace);
             previousStart.copyFrom(trace.options);
             surfaceNormal.copyFrom(trace.profile);
             surface = trace.mode;
             restPos.copyFrom(previousStart);
             startPos.copyFrom(previousStart);
-            velocity.x = FixedMath.toFixedAlt(restPos.x);
-            velocity.y = FixedMath.toFixedAlt(restPos.y);
-            velocity.z = FixedMath.toFixedAlt(restPos.z);
+            velocity.x = TrigMath.toFixedAlt(restPos.x);
+            velocity.y = TrigMath.toFixedAlt(restPos.y);
+            velocity.z = TrigMath.toFixedAlt(restPos.z);
             setState((byte)0);
             bounceCount = 0;
             flightTime = 0;
@@ -2144,14 +2144,14 @@ public final class ShotController implements InputListener {
         startPos.y += scratchB.y >> 12;
         startPos.z += scratchB.z >> 12;
         trace.options.copyFrom(startPos);
-        game.mobile.terrain.traceProbe(trace);
+        game.mobile.holeRenderer.hitTest(trace);
         startPos.copyFrom(trace.options);
         surfaceNormal.copyFrom(trace.profile);
         surface = trace.mode;
         restPos.copyFrom(startPos);
-        velocity.x = FixedMath.toFixedAlt(restPos.x);
-        velocity.y = FixedMath.toFixedAlt(restPos.y);
-        velocity.z = FixedMath.toFixedAlt(restPos.z);
+        velocity.x = TrigMath.toFixedAlt(restPos.x);
+        velocity.y = TrigMath.toFixedAlt(restPos.y);
+        velocity.z = TrigMath.toFixedAlt(restPos.z);
         setState((byte)0);
         bounceCount = 0;
         flightTime = 0;

@@ -119,7 +119,7 @@ public final class SoftRasterizer {
 		// try to find the item in the internal cache
 		Bitmap result = null;
 		Bootstrap key = new Bootstrap();
-		key.hash = StringHash.hash(path);
+		key.key = StringHash.hash(path);
 		if (null != (result = (Bitmap) this.textureCache.get(key))) {
 			return result;
 		}
@@ -267,7 +267,7 @@ public final class SoftRasterizer {
 	 * Finally, the flush function. Copies the pixel buffer onto the back buffer image.
 	 */
 	public final void flush() {
-		this.offscreenGraphics.drawRGB(this.pixels, 0, this.viewport.width, 0, 0, this.viewport.width, this.viewport.height, true);
+		this.offscreenGraphics.drawImage(Image.createRGBImage(this.pixels, this.viewport.width, this.viewport.height, true), 0, 0, 0);
 	}
 	
 	/*
@@ -315,7 +315,7 @@ public final class SoftRasterizer {
 				
 				// finally, this is technically an intersection over X, now solve for the linear equation to determine Y
 				short n_id = encased.spare.values[k1 / 3];
-				Triplet storedNormal = owner.scene.listener.normals[n_id];
+				Triplet storedNormal = owner.scene.listener.records[n_id];
 				edgeVertexA.x -= restore.options.x;
 				edgeVertexA.z -= restore.options.z;
 				restore.options.y = storedNormal.valueA * (edgeVertexA.x << 4) + storedNormal.valueB * (edgeVertexA.y << 4) + storedNormal.valueC * (edgeVertexA.z << 4);
@@ -356,7 +356,7 @@ public final class SoftRasterizer {
 			// for sorting purposes, keep a linear chain of the polys that we wish to sort
 			for (i = 0 ; i < itemCount ; i++) {
 				ItemStack key = branch.slots[i];
-				model.projectRef(key.normal, this.edgeVertexA);
+				model.projectFixed(key.center, this.edgeVertexA);
 				((Depth) key).depth = -this.edgeVertexA.z;
 				this.pendingFaces[this.pendingCount] = key;
 				this.pendingCount++;
@@ -401,7 +401,7 @@ public final class SoftRasterizer {
 			bitmap = this.overrideTexture.request;
 		}
 		
-		ShortPair[] mappings = binding.listener.pairs;
+		ShortPair[] mappings = binding.listener.items;
 		for (int fill = 0 ; fill < v_COUNT ; fill += 3) {
 			int spanCount = 0;
 			int clipped = 0;
@@ -474,7 +474,7 @@ public final class SoftRasterizer {
 			model.nearPlane = model.focalLength;
 			for(int n = 0 ; n < stackSize ; n++) {
 				vp = item.stack[n];
-				model.projectRef(vp.position, vp.target);
+				model.projectFixed(vp.position, vp.target);
 				vp.depth = -vp.target.z;
 			}
 			if ('\0' < model.getNullChar()) {
@@ -486,7 +486,7 @@ public final class SoftRasterizer {
 					}
 					SoftRasterizer.edgeVertexA.copyFrom(vp.position);
 					SoftRasterizer.edgeVertexA.x += vp.scaleX;
-					model.transformPoint(SoftRasterizer.edgeVertexA, SoftRasterizer.edgeVertexA);
+					model.projectFixed(SoftRasterizer.edgeVertexA, SoftRasterizer.edgeVertexA);
 					if (!model.projectToScreen(SoftRasterizer.edgeVertexA, pv2)) {
 						continue;
 					}
@@ -500,7 +500,7 @@ public final class SoftRasterizer {
 					this.drawSprite(vp, pv, (short) x_SCALE, (short) y_SCALE);
 				}
 			} else {
-				if (item.sortStack) {
+				if (item.cyclic) {
 					TrigMath.sortItems(0, stackSize - 1, item.stack);
 				}
 				for(int n = 0 ; n < stackSize ; n++) {
@@ -511,7 +511,7 @@ public final class SoftRasterizer {
 					if (vp.visible) {
 						SoftRasterizer.edgeVertexA.copyFrom(vp.position);
 						SoftRasterizer.edgeVertexA.y += vp.scaleY;
-						model.transformPoint(SoftRasterizer.edgeVertexA, SoftRasterizer.edgeVertexA);
+						model.projectFixed(SoftRasterizer.edgeVertexA, SoftRasterizer.edgeVertexA);
 						if (!model.projectToScreen(SoftRasterizer.edgeVertexA, pv2)) {
 							continue;
 						}
@@ -527,7 +527,7 @@ public final class SoftRasterizer {
 					else {
 						SoftRasterizer.edgeVertexA.copyFrom(vp.position);
 						SoftRasterizer.edgeVertexA.y += vp.scaleX;
-						model.transformPoint(SoftRasterizer.edgeVertexA, SoftRasterizer.edgeVertexA);
+						model.projectFixed(SoftRasterizer.edgeVertexA, SoftRasterizer.edgeVertexA);
 						if (!model.projectToScreen(SoftRasterizer.edgeVertexA, pv2)) {
 							continue;
 						}

@@ -121,7 +121,7 @@ public final class SoundManager implements PlayerListener
         SoundManager.soundEnabled = true;
     }
     
-    public final void disableSound() {
+    public static void disableSound() {
         SoundManager.soundEnabled = false;
         stopPlayer();
     }

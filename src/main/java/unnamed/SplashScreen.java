@@ -84,7 +84,7 @@ public final class SplashScreen implements EventListener
         font.setSize(screenWidth, screenHeight);
         state = STATE_GAME_SETTINGS;
 
-        font.layout(this.mobile.labels.getLabel(30));
+        font.layout(this.mobile.labelTable.getLabel(30));
         mobile.canvas.requestRedraw();
         return true;
     }
@@ -96,13 +96,13 @@ public final class SplashScreen implements EventListener
             switch (key)
             {
                 case -22:
-                    mobile.settings.sound = 0;
-                    ResourceCache.getRenderer().mute();
+                    mobile.gameState.soundOption = 0;
+                    ResourceCache.getRenderer().disableSound();
                     break;
                 case -21:
                 case -5:
                 case 53:
-                    mobile.settings.sound = 1;
+                    mobile.gameState.soundOption = 1;
                     SoundManager.enableSound();
                     break;
                 default:
@@ -122,14 +122,14 @@ public final class SplashScreen implements EventListener
              // User selected option, so store the language and reload the labels.
 
                 // update the setting
-                mobile.settings.language = (byte)(selectedIndex+1);
-                mobile.settings.save();
+                mobile.gameState.skillOption = (byte)(selectedIndex+1);
+                mobile.gameState.applyChanges();
 
 
                 // reload the labels
-                mobile.reloadLabels();
+                mobile.loadLabels();
 
-                font.layout(this.mobile.labels.getLabel(30));
+                font.layout(this.mobile.labelTable.getLabel(30));
                 state = STATE_GAME_SETTINGS;
             }
             else if (key == -1)
@@ -229,8 +229,8 @@ public final class SplashScreen implements EventListener
             case STATE_GAME_SETTINGS:
                  fillBackground( g, 0x000000 );
                  font.draw(g, 0, 0, 0, 34);
-                 font.drawText(g, this.mobile.labels.getLabel(28), 0, this.screenHeight - font.glyphHeight - 2, 0, 1);
-                 font.drawText(g, this.mobile.labels.getLabel(29), 0, this.screenHeight - font.glyphHeight - 2, 0, 4);
+                 font.drawText(g, this.mobile.labelTable.getLabel(28), 0, this.screenHeight - font.glyphHeight - 2, 0, 1);
+                 font.drawText(g, this.mobile.labelTable.getLabel(29), 0, this.screenHeight - font.glyphHeight - 2, 0, 4);
                  break;
             case STATE_MENU_MAIN:
              // Draw the dialog menu directly to the screen.
@@ -244,16 +244,16 @@ public final class SplashScreen implements EventListener
                 int LINEY = langmenuposy + selectedIndex*(font.glyphHeight << 1) + font.glyphHeight + 2;
                 fillBackground( g, 0x000000 );
 
-                font.drawText(g, this.mobile.labels.getLabel(2), 0, langmenuposy, 0, 2);
+                font.drawText(g, this.mobile.labelTable.getLabel(2), 0, langmenuposy, 0, 2);
                 langmenuposy += font.glyphHeight << 1;
-                font.drawText(g, this.mobile.labels.getLabel(3), 0, langmenuposy, 0, 2);
+                font.drawText(g, this.mobile.labelTable.getLabel(3), 0, langmenuposy, 0, 2);
                 langmenuposy += font.glyphHeight << 1;
-                font.drawText(g, this.mobile.labels.getLabel(6), 0, langmenuposy, 0, 2);
+                font.drawText(g, this.mobile.labelTable.getLabel(6), 0, langmenuposy, 0, 2);
                 langmenuposy += font.glyphHeight << 1;
-                font.drawText(g, this.mobile.labels.getLabel(4), 0, langmenuposy, 0, 2);
+                font.drawText(g, this.mobile.labelTable.getLabel(4), 0, langmenuposy, 0, 2);
                 langmenuposy += font.glyphHeight << 1;
-                font.drawText(g, this.mobile.labels.getLabel(5), 0, langmenuposy, 0, 2);
-                font.drawText(g, this.mobile.labels.getLabel(9), 0, this.screenHeight - font.glyphHeight - 2, 0, 1);
+                font.drawText(g, this.mobile.labelTable.getLabel(5), 0, langmenuposy, 0, 2);
+                font.drawText(g, this.mobile.labelTable.getLabel(9), 0, this.screenHeight - font.glyphHeight - 2, 0, 1);
 
                 winTitleLine.draw( g, 0, LINEY );
                 break;

@@ -49,7 +49,7 @@ public final class SwingController implements InputListener
         this.targetPoint.y = TrigMath.cos(this.aimAngle);
         this.targetPoint.x = TrigMath.sin(this.aimAngle);
         this.buttonHeld = false;
-        this.cachedLevel = this.game.game.settings.golfer;
+        this.cachedLevel = this.game.mobile.gameState.selectionA;
     }
     
     public final int initClubs() {
@@ -80,7 +80,7 @@ public final class SwingController implements InputListener
 
                     case 3: {
                         if (n == 3) {
-                            this.game.ballTracker.putt(100, this.game.puttTarget);
+                            this.game.ballTracker.startShot(100, this.game.puttTarget);
                             break;
                         }
                         break;
@@ -88,7 +88,7 @@ public final class SwingController implements InputListener
 
                     case 4: {
                         if (n == 3) {
-                            this.game.ballTracker.tap();
+                            this.game.ballTracker.aimAtHole();
                             break;
                         }
                         break;
@@ -98,17 +98,17 @@ public final class SwingController implements InputListener
                         if (n != 11) {
                             break;
                         }
-                        this.game.ballTracker.hit(selectedClub, this.targetPoint, this.selectedClubRange(), this.power);
+                        this.game.ballTracker.launch(selectedClub, this.targetPoint, this.selectedClubRange(), this.power);
                         if (this.power >= 100) {
-                            if (this.game.game.settings.swingMode == 1) {
-                                this.game.shotLog.addPerfect();
+                            if (this.game.mobile.gameState.swingMode == 1) {
+                                this.game.shotLog.flush();
                                 break;
                             }
-                            this.game.shotLog.add((byte)4);
+                            this.game.shotLog.writeByte((byte)4);
                             break;
                         }
                         else {
-                            this.game.shotLog.add((byte)4);
+                            this.game.shotLog.writeByte((byte)4);
                             break;
                         }
                     }
@@ -117,8 +117,8 @@ public final class SwingController implements InputListener
                         if (n != 11) {
                             break;
                         }
-                        if (this.power >= 100 && this.game.game.settings.swingMode == 1) {
-                            this.game.shotLog.addPerfect();
+                        if (this.power >= 100 && this.game.mobile.gameState.swingMode == 1) {
+                            this.game.shotLog.flush();
                         }
                         else {
                             switch (this.selectedClubSlot()) {
@@ -128,19 +128,19 @@ public final class SwingController implements InputListener
                                 case 6:
                                 case 7:
                                 case 8: {
-                                    this.game.shotLog.add((byte)4);
+                                    this.game.shotLog.writeByte((byte)4);
                                     break;
                                 }
                                 case 9:
                                 case 10:
                                 case 11:
                                 case 12: {
-                                    this.game.shotLog.add((byte)4);
+                                    this.game.shotLog.writeByte((byte)4);
                                     break;
                                 }
                             }
                         }
-                        this.game.ballTracker.hit(selectedClub, this.targetPoint, this.selectedClubRange(), this.power);
+                        this.game.ballTracker.launch(selectedClub, this.targetPoint, this.selectedClubRange(), this.power);
                         break;
                     }
                 }
@@ -180,10 +180,10 @@ public final class SwingController implements InputListener
                 this.power = TrigMath.nextRandom(this.game.clock) % 10 + 80;
                 this.powerMaxed = false;
             }
-            if (this.power <= 30 && this.game.ballTracker.lie == 1) {
+            if (this.power <= 30 && this.game.ballTracker.surface == 1) {
                 this.setButtonHeld(false);
-                this.game.game.messageBox.setup(6, 329, 19, 0);
-                this.game.game.screenStack.push(this.game.game.messageBox, 2);
+                this.game.mobile.menuScreen.show(6, 329, 19, 0);
+                this.game.mobile.canvas.pushScreenWith(this.game.mobile.menuScreen, 2);
                 return;
             }
             this.setState((byte)1);
@@ -238,7 +238,7 @@ public final class SwingController implements InputListener
         if (skip) {
             return;
         }
-        this.game.ballTracker.preview(this.selectedClub(), this.targetPoint, this.selectedClubRange(), this.game.previewMode);
+        this.game.ballTracker.predictLanding(this.selectedClub(), this.targetPoint, this.selectedClubRange(), this.game.previewMode);
     }
     
     private int selectedClubRange() {
@@ -286,7 +286,7 @@ public final class SwingController implements InputListener
                 break;
             }
             case 13: {
-                if (this.game.ballTracker.lie != 3) {
+                if (this.game.ballTracker.surface != 3) {
                     this.setClubIndex(12);
                     break;
                 }
@@ -351,7 +351,7 @@ public final class SwingController implements InputListener
     
     private void loadClubSprite(final byte b) {
         final Mobile m = Mobile.getInstance();
-        if (this.meterMode == b && this.cachedLevel == m.settings.golfer) {
+        if (this.meterMode == b && this.cachedLevel == m.gameState.selectionA) {
             return;
         }
         if (this.spriteSet != null) {
@@ -362,12 +362,12 @@ public final class SwingController implements InputListener
             this.spriteSet = null;
         }
         this.meterMode = b;
-        final String spriteName = getSpriteName(m.settings.golfer, b);
-        this.cachedLevel = m.settings.golfer;
-        GameState.beginPath(m.settings.golfer, (byte)0);
-        GameState.path.append('/').append(spriteName);
+        final String spriteName = getSpriteName(m.gameState.selectionA, b);
+        this.cachedLevel = m.gameState.selectionA;
+        GameState.setFlagA(m.gameState.selectionA, (byte)0);
+        GameState.pathA.append('/').append(spriteName);
         if (this.spriteSet == null) {
-            this.spriteSet = (IglSprite)ResourceCache.load(ResourceCache.KIND_SCENE, GameState.path.toString());
+            this.spriteSet = (IglSprite)ResourceCache.load(ResourceCache.KIND_SCENE, GameState.pathA.toString());
         }
         if (this.sprite == null) {
             this.sprite = this.spriteSet.loadAnimation("0");
@@ -440,13 +440,13 @@ public final class SwingController implements InputListener
         if (this.meterMode == 3) {
             n2 = 500;
         }
-        else if (mobile.settings.difficulty == 0) {
+        else if (mobile.gameState.currentIndex == 0) {
             n2 = 1700;
         }
-        else if (mobile.settings.difficulty == 1) {
+        else if (mobile.gameState.currentIndex == 1) {
             n2 = 1790;
         }
-        else if (mobile.settings.difficulty == 2) {
+        else if (mobile.gameState.currentIndex == 2) {
             n2 = 1850;
         }
         if (this.buttonHeld) {
@@ -629,7 +629,7 @@ public final class SwingController implements InputListener
     }
     
     public final void setTargetPoint(final Point2 targetPoint) {
-        this.targetPoint.set(targetPoint);
+        this.targetPoint.copyFrom(targetPoint);
         this.aimAngle = TrigMath.atan2(this.targetPoint.x, this.targetPoint.y);
         this.refreshTarget(false);
     }
@@ -898,7 +898,7 @@ public final class SwingController implements InputListener
         this.clubs[13].highA = 0;
         this.clubs[13].lowA = 0;
         this.clubs[13].spareE = 97;
-        final int mulShift8 = ShotScene.mulShift8(this.game.ballTracker.range, this.game.rangeFactor);
+        final int mulShift8 = ShotScene.mulShift8(this.game.ballTracker.power, this.game.rangeFactor);
         // order clubs by their reach, longest first
         for (int i = 0; i < 14; ++i) {
             for (int j = i + 1; j < 14; ++j) {

@@ -250,7 +250,7 @@ public final class TerrainGrid {
                 heights[idx] = tmp.y;
                 hiddenFlags[idx] = 1;
                 if(!camera.projectPoint(tmp, points[idx])) continue;
-                tracer.options.assign(tmp);
+                tracer.options.copyFrom(tmp);
                 SoftRasterizer.intersectFace(camera.camera, tracer);
                 if(tracer.mode == 3) {
                     hiddenFlags[idx] = 0;

@@ -49,7 +49,7 @@ public final class TextTyper
 
         // Advance the frame based on elapsed time --
         // and notify the listeners of each new frame
-        int newCurr = Math.min(elapsed / data.frameTicks, data.frameCount - 1);
+        int newCurr = Math.min(elapsed / data.duration, data.count - 1);
         while (index < newCurr)
         {
             index++;
@@ -61,7 +61,7 @@ public final class TextTyper
         }
 
         // check for the end of data
-        int exceeded = elapsed - data.frameCount*data.frameTicks;
+        int exceeded = elapsed - data.count*data.duration;
         if (exceeded > 0)
         {
         	elapsed -= exceeded;
@@ -70,7 +70,7 @@ public final class TextTyper
             // send in the last frame
             for (int i = 0; i < listeners.size(); i++)
             {
-                ((InputListener)listeners.elementAt(i)).onKeyPress(data.lastFrame);
+                ((InputListener)listeners.elementAt(i)).onKeyPress(data.frames[data.count - 1]);
             }
             
             // let's just call advance again with exceeded stored up
@@ -112,7 +112,7 @@ public final class TextTyper
     // Method:  get the total duration of the animation
     public final int getDuration()
     {
-        return data.frameCount*data.frameTicks;
+        return data.count*data.duration;
     } 
 
     
@@ -121,6 +121,6 @@ public final class TextTyper
     private byte finished;
     private int elapsed;
     private IglSprite renderer;
-    private Animation data;
+    private IglSprite.Entry data;
     private Vector listeners;
 } // class TextTyper

@@ -43,6 +43,11 @@ public final class TrigMath {
         return value >> 12;
     }
 
+    public static final int toInt(final int value)
+    {
+        return value >> 8;
+    }
+
     public static final int toFixed8(final int value)
     {
         return value << 8;
@@ -204,8 +209,8 @@ public final class TrigMath {
 
     public static final void nextSeed(final Point2 seed)
     {
-        seed.randomSeed = seed.randomSeed * 1103515245 + 12345;
-        seed.randomValue = (seed.randomSeed >> 16) & 0x00007FFF;
+        seed.y = seed.y * 1103515245 + 12345;
+        seed.x = (seed.y >> 16) & 0x00007FFF;
     }
 
     public static final int nextRandom(final IntBox seed)

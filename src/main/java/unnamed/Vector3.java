@@ -23,9 +23,9 @@ public final class Vector3
 // Input:   t   -- triplet to copy
     public final void copyFrom( Triplet t )
     {
-        x = t.x;
-        y = t.y;
-        z = t.z;
+        x = t.valueA;
+        y = t.valueB;
+        z = t.valueC;
     }
 
 

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameState;
+import unnamed.HoleTable;
 import unnamed.SplashScreen;
 import unnamed.Picture;
 import unnamed.LoadingScreen;
@@ -48,6 +49,8 @@ public class Mobile extends MIDlet {
     public LabelTable labelTable;
     public ModelBank modelBank;
     public Background background;
+    public ShotScene mainScreen;
+    public HoleTable holes;
     public Picture selectLineImage;
     public static Mobile instance;
 
@@ -99,6 +102,8 @@ public class Mobile extends MIDlet {
         this.selectionPanel = null;
 
         this.background = new Background();
+        this.mainScreen = new ShotScene();
+        this.holes = new HoleTable();
         this.gameState.reset();
 
         this.loadLabels();
@@ -136,7 +141,7 @@ public class Mobile extends MIDlet {
     }
 
     public void startApp() {
-        ResourceCache.getRenderer().start();
+        ResourceCache.getRenderer().resume();
     }
 
     public final void readMoreGamesMode() {
@@ -227,7 +232,7 @@ public class Mobile extends MIDlet {
     public static boolean buildHgoName(Mobile act, byte hole) {
         fileNameBuffer.setLength(0);
 
-        switch (act.gameState.mode) {
+        switch (act.gameState.selectionB) {
             case 0:
                 fileNameBuffer.append("peb");
                 break;
@@ -552,13 +557,13 @@ public class Mobile extends MIDlet {
 
         switch (id) {
             case 175:
-                number = this.formatStat(TrigMath.computeFixed(48161) >> 4, 5, this.gameState.level);
+                number = this.formatStat(TrigMath.sqrt256(48161) >> 4, 5, this.gameState.hintOption);
                 break;
             case 176:
-                number = this.formatStat(TrigMath.computeFixed(18001487) >> 4, 4, this.gameState.level);
+                number = this.formatStat(TrigMath.sqrt256(18001487) >> 4, 4, this.gameState.hintOption);
                 break;
             case 178:
-                number = this.formatStat(TrigMath.computeFixed(85619) >> 4, 5, this.gameState.level);
+                number = this.formatStat(TrigMath.sqrt256(85619) >> 4, 5, this.gameState.hintOption);
                 break;
             default:
                 return src;
@@ -571,7 +576,7 @@ public class Mobile extends MIDlet {
     }
 
     public void pauseApp() {
-        ResourceCache.getRenderer().stop();
+        ResourceCache.getRenderer().pause();
     }
 
     public void destroyApp(boolean flag) {

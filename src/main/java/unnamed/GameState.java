@@ -1,0 +1,392 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * The player's profile and the game in progress: options, the menu selections, the records,
+ * the round and its scorecard, and (static) the catalogue of golfers and courses with the
+ * names of their paks. Kept in the record store STORE_NAME.
+ */
+public final class GameState {
+    public static final String STORE_NAME = "tw07save";
+
+    // golfers (A) and courses (B): pak base names; index 0 is built in
+    private static final String[] CODES_A = {"tw", "vs", "jd", "rg", "jl", "cm"};
+    private static final String[] CODES_B = {"peb", "bay", "sco", "saw", "tor", "pin"};
+    public static StringBuffer pathA = new StringBuffer(32);
+    public static StringBuffer pathB = new StringBuffer(32);
+    public static boolean[] usedA = new boolean[6];
+    public static boolean[] usedB = new boolean[6];
+    public static int codeA;
+    public static int codeB;
+
+    // options
+    public byte soundOption;
+    public byte musicOption;
+    public byte vibrationOption;
+    public byte hintOption;      // distance units: 0 yards, 1 metres
+    public byte skillOption;     // language
+    public byte swingMode;
+
+    // menu selections
+    public byte selectionA;      // golfer
+    public byte selectionB;      // course
+    public byte currentIndex;    // difficulty 0..2
+    public byte mode;            // hole set of a stroke play round, 5 = custom (flagBits)
+    public byte matchType;       // hole set of a quick play round
+    public byte itemIndex;       // challenge 0..2
+    public int flagBits;         // custom holes, bit i = hole i + 1
+
+    // round in progress; rootFlag 1 = none saved
+    public byte rootFlag;
+    public byte activeSlot;      // golfer of the saved round
+    public byte pendingSlot;     // course of the saved round
+    public byte viewMode;
+    public byte gameType;
+    public byte hole;
+    public byte currentPlayer;
+    public short ballX;
+    public short ballY;
+    public int holeMask;
+    public int playerMask;
+    public int[] holesPlayed = new int[7];
+    public byte[][] strokes = new byte[7][18];
+
+    // records
+    public int[][] stats = new int[18][3];
+    public int[][][] stats3 = new int[4][6][3];
+    public int[] valuesC = new int[3];
+    public int[] valuesE = new int[3];
+    public int[] valuesF = new int[3];
+    public int[] valuesG = new int[3];
+    public int[] valuesH = new int[3];
+    public int[] valuesJ = new int[3];
+    public int[] valuesM = new int[3];
+    public int[] valuesN = new int[3];
+    public int[] valuesO = new int[3];
+    public int[] valuesP = new int[3];
+    public int[] valuesQ = new int[3];
+    public int[] valuesX = new int[3];
+
+    public GameState() {
+        usedA[0] = true;
+        usedB[0] = true;
+    }
+
+    // Fills pathA with golfer index's pak name: "" for the built-in one, with ".pak" if flag is 1.
+    public static void setFlagA(int index, byte flag) {
+        setPath(pathA, CODES_A, index, flag);
+    }
+
+    public static void setFlagB(int index, byte flag) {
+        setPath(pathB, CODES_B, index, flag);
+    }
+
+    private static void setPath(StringBuffer path, String[] codes, int index, byte flag) {
+        path.setLength(0);
+        if (index != 0) {
+            path.append(codes[index]);
+        }
+        if (flag == 1) {
+            path.append(".pak");
+        }
+    }
+
+    // Counts the downloaded golfers after index first and keeps their bits in codeA.
+    public static int countA(int first) {
+        codeA = mask(usedA, first);
+        return bitCount(codeA);
+    }
+
+    public static int countB(int first) {
+        codeB = mask(usedB, first);
+        return bitCount(codeB);
+    }
+
+    private static int mask(boolean[] used, int first) {
+        int bits = 0;
+        for (int i = first + 1; i < used.length; i++) {
+            if (used[i]) {
+                bits |= 1 << i;
+            }
+        }
+        return bits;
+    }
+
+    private static int bitCount(int bits) {
+        int count = 0;
+        for (; bits != 0; bits >>>= 1) {
+            count += bits & 1;
+        }
+        return count;
+    }
+
+    // All the holes there are to play, and all the trophies there are to win.
+    public static int totalA() {
+        return 18 * CODES_B.length;
+    }
+
+    public static int totalB() {
+        return 18;
+    }
+
+    public final void reset() {
+        soundOption = 1;
+        musicOption = 1;
+        vibrationOption = 1;
+        hintOption = 0;
+        skillOption = 0;
+        swingMode = 1;
+        selectionA = 0;
+        selectionB = 0;
+        currentIndex = 0;
+        mode = 4;
+        matchType = 0;
+        itemIndex = 0;
+        flagBits = 0;
+        rootFlag = 1;
+        activeSlot = 0;
+        pendingSlot = 0;
+        viewMode = 0;
+        hole = 0;
+    }
+
+    // The saved round's golfer or course was deleted: drop the round and choose the built-in ones.
+    public final void resetSlots() {
+        rootFlag = 1;
+        selectionA = 0;
+        selectionB = 0;
+        applyChanges();
+    }
+
+    // 1-based number of the hole being played.
+    public final int getCurrentHole() {
+        return hole + 1;
+    }
+
+    // Strokes taken so far on the current hole.
+    public final int getShotNumber() {
+        return strokes[currentPlayer][hole];
+    }
+
+    // Holes played at the difficulty (statistics row 0).
+    public final int formatStat(byte difficulty, boolean unused) {
+        return valuesG[difficulty];
+    }
+
+    // Trophies won at the difficulty (statistics row 1).
+    public final int formatCount(int difficulty) {
+        int count = 0;
+        for (int i = 0; i < stats.length; i++) {
+            if (stats[i][difficulty] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Average 18-hole score against par.
+    public final byte getDamage(byte difficulty) {
+        return (byte) (valuesE[difficulty] == 0 ? 0 : valuesC[difficulty] / valuesE[difficulty]);
+    }
+
+    // Average 9-hole score against par.
+    public final byte getBonus(byte difficulty) {
+        return (byte) (valuesP[difficulty] == 0 ? 0 : valuesO[difficulty] / valuesP[difficulty]);
+    }
+
+    // Fairways hit in percent.
+    public final int getRating(byte difficulty) {
+        return percent(valuesN[difficulty], valuesQ[difficulty]);
+    }
+
+    // Greens in regulation in percent.
+    public final int getScore(byte difficulty) {
+        return percent(valuesX[difficulty], valuesG[difficulty]);
+    }
+
+    // Putts per hole, in tenths.
+    public final int getTime(byte difficulty) {
+        return valuesG[difficulty] == 0 ? 0 : valuesM[difficulty] * 10 / valuesG[difficulty];
+    }
+
+    // Challenges won.
+    public final int getSkillValue(byte difficulty) {
+        int count = 0;
+        for (int c = 0; c < 3; c++) {
+            for (int course = 0; course < 6; course++) {
+                if (stats3[c][course][difficulty] > 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static int percent(int part, int whole) {
+        return whole == 0 ? 0 : part * 100 / whole;
+    }
+
+    public final void toggleA() {
+        toggleB();
+        toggleC();
+        toggleD();
+    }
+
+    public final void toggleB() {
+        int[][] values = {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX};
+        for (int i = 0; i < values.length; i++) {
+            clear(values[i]);
+        }
+    }
+
+    public final void toggleC() {
+        for (int c = 0; c < stats3.length; c++) {
+            for (int course = 0; course < stats3[c].length; course++) {
+                clear(stats3[c][course]);
+            }
+        }
+    }
+
+    public final void toggleD() {
+        for (int i = 0; i < stats.length; i++) {
+            clear(stats[i]);
+        }
+    }
+
+    private static void clear(int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = 0;
+        }
+    }
+
+    // First start: creates the record store with the current values.
+    public final void saveState() {
+        if (!PakStore.exists(STORE_NAME)) {
+            applyChanges();
+        }
+    }
+
+    // Reads the record store; the sound choice made at this start is kept.
+    public final void loadState() {
+        byte[] data = PakStore.load(null, STORE_NAME);
+        if (data == null) {
+            return;
+        }
+        byte sound = soundOption;
+        try {
+            read(new DataInputStream(new ByteArrayInputStream(data)));
+        } catch (Exception e) {
+            reset();
+        }
+        soundOption = sound;
+    }
+
+    // Writes the state to the record store.
+    public final boolean applyChanges() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            write(new DataOutputStream(bytes));
+            byte[] data = bytes.toByteArray();
+            return PakStore.store(STORE_NAME, data, data.length, false);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void write(DataOutputStream out) throws java.io.IOException {
+        byte[] bytes = {soundOption, musicOption, vibrationOption, hintOption, skillOption, swingMode,
+                selectionA, selectionB, currentIndex, mode, matchType, itemIndex,
+                rootFlag, activeSlot, pendingSlot, viewMode, gameType, hole, currentPlayer};
+        out.write(bytes);
+        out.writeInt(flagBits);
+        out.writeShort(ballX);
+        out.writeShort(ballY);
+        out.writeInt(holeMask);
+        out.writeInt(playerMask);
+        for (int i = 0; i < 6; i++) {
+            out.writeBoolean(usedA[i]);
+            out.writeBoolean(usedB[i]);
+        }
+        for (int p = 0; p < 7; p++) {
+            out.writeInt(holesPlayed[p]);
+            out.write(strokes[p]);
+        }
+        for (int i = 0; i < 18; i++) {
+            writeInts(out, stats[i]);
+        }
+        for (int c = 0; c < 4; c++) {
+            for (int course = 0; course < 6; course++) {
+                writeInts(out, stats3[c][course]);
+            }
+        }
+        int[][] values = {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX};
+        for (int i = 0; i < values.length; i++) {
+            writeInts(out, values[i]);
+        }
+    }
+
+    private void read(DataInputStream in) throws java.io.IOException {
+        byte[] bytes = new byte[19];
+        in.readFully(bytes);
+        soundOption = bytes[0];
+        musicOption = bytes[1];
+        vibrationOption = bytes[2];
+        hintOption = bytes[3];
+        skillOption = bytes[4];
+        swingMode = bytes[5];
+        selectionA = bytes[6];
+        selectionB = bytes[7];
+        currentIndex = bytes[8];
+        mode = bytes[9];
+        matchType = bytes[10];
+        itemIndex = bytes[11];
+        rootFlag = bytes[12];
+        activeSlot = bytes[13];
+        pendingSlot = bytes[14];
+        viewMode = bytes[15];
+        gameType = bytes[16];
+        hole = bytes[17];
+        currentPlayer = bytes[18];
+        flagBits = in.readInt();
+        ballX = in.readShort();
+        ballY = in.readShort();
+        holeMask = in.readInt();
+        playerMask = in.readInt();
+        for (int i = 0; i < 6; i++) {
+            usedA[i] = in.readBoolean();
+            usedB[i] = in.readBoolean();
+        }
+        for (int p = 0; p < 7; p++) {
+            holesPlayed[p] = in.readInt();
+            in.readFully(strokes[p]);
+        }
+        for (int i = 0; i < 18; i++) {
+            readInts(in, stats[i]);
+        }
+        for (int c = 0; c < 4; c++) {
+            for (int course = 0; course < 6; course++) {
+                readInts(in, stats3[c][course]);
+            }
+        }
+        int[][] values = {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX};
+        for (int i = 0; i < values.length; i++) {
+            readInts(in, values[i]);
+        }
+    }
+
+    private static void writeInts(DataOutputStream out, int[] values) throws java.io.IOException {
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static void readInts(DataInputStream in, int[] values) throws java.io.IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Created once by each MenuScreen.
+ */
+public final class Preloader {
+}
