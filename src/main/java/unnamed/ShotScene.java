@@ -56,7 +56,6 @@ public final class ShotScene implements EventListener, Loadable {
     private final StringBuffer text = new StringBuffer(40);
     private int loadStage;
     private int loadMode;
-    private int animFrame;
     private int pendingEvent;
     private boolean paused;
 
@@ -235,6 +234,8 @@ public final class ShotScene implements EventListener, Loadable {
         int dx = holePos.x - ball.x;
         int dz = holePos.z - ball.z;
         swing.resetShot();
+        swing.power = 0;
+        swing.holdTime = 0;
         swing.evaluateShot(dx * dx + dz * dz, (byte) lieType);
         swing.setAim(TrigMath.atan2(dx, dz), false);
         cursorPos.x = holePos.x << 4;
@@ -314,7 +315,6 @@ public final class ShotScene implements EventListener, Loadable {
         if (state == 0 || state == STATE_LOADING || state == STATE_RESULT) {
             return;
         }
-        animFrame++;
         if (pendingEvent == 44) {
             shotLog.writeByte((byte) 6);
         } else if (pendingEvent == 2) {
@@ -444,8 +444,7 @@ public final class ShotScene implements EventListener, Loadable {
         g.fillRect(0, barY, width, 4);
         g.setColor(swing.power >= 100 ? 0xFF2020 : 0xFFE040);
         g.fillRect(0, barY, width * swing.power / 100, 4);
-        StringBuffer club = mobile.labelTable.getLabel(swing.selectedClub().spareE);
-        mobile.paintHud(g, animFrame < 10 ? club : null, state == MODE_PLAY ? club : null);
+        mobile.paintHud(g, mobile.labelTable.getLabel(swing.selectedClub().spareE), null);
     }
 
     // A hint is available for the hole being played.
@@ -477,8 +476,9 @@ public final class ShotScene implements EventListener, Loadable {
         pendingEvent = event;
     }
 
+    // Restarts the dotted flight preview from the ball (a new club was chosen).
     public final void setAnimFrame(byte frame) {
-        animFrame = frame;
+        ballTracker.trailOffset = frame;
     }
 
     public final void changeMode(int mode) {

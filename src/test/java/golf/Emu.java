@@ -130,6 +130,58 @@ final class Emu {
         waitFor("the main menu", () -> topName().equals("GameController") && menu() == 0, 60000);
     }
 
+    Object scene() {
+        return get(mobile, "mainScreen");
+    }
+
+    int sceneState() {
+        return (Integer) get(scene(), "state");
+    }
+
+    Object gameState() {
+        return get(mobile, "gameState");
+    }
+
+    /** Waits until the ball lies still and the golfer aims (state 4), or the round is over (state 30). */
+    boolean waitToAim() {
+        waitFor("the next shot", () -> topName().equals("ShotScene") && (sceneState() == 4 || sceneState() == 30)
+                || topName().equals("LoadingScreen") && (Integer) get(top(), "progress") == 100, 60000);
+        return topName().equals("ShotScene") && sceneState() == 4;
+    }
+
+    /** Swings with the chosen club: holds fire as long as the distance needs, as a player would judge it. */
+    void playShot() {
+        Object scene = scene();
+        Object ball = get(get(scene, "ballTracker"), "restPos");
+        Object hole = get(scene, "holePos");
+        int dx = (Integer) get(hole, "x") - (Integer) get(ball, "x");
+        int dz = (Integer) get(hole, "z") - (Integer) get(ball, "z");
+        Object swing = get(scene, "swing");
+        int slot = ((short[]) get(swing, "clubOrder"))[(Integer) get(swing, "clubIndex")];
+        int reach = (Integer) get(((Object[]) get(swing, "clubs"))[slot], "highA");
+        long hold = (Integer) get(scene, "lieType") == 3 ? 400 : (long) (Math.min(1.0, Math.sqrt(dx * dx + dz * dz) / reach) * 1700);
+        press(-5);
+        pause(Math.max(hold - 60, 30));
+        release(-5);
+        waitFor("the swing", () -> sceneState() != 4, 5000);
+    }
+
+    /** Plays the holes until the round's standings show; returns the number of swings. */
+    int playRound() {
+        int swings = 0;
+        while (swings < 40) {
+            if (waitToAim()) {
+                playShot();
+                swings++;
+            } else if (topName().equals("LoadingScreen")) {
+                key(-21);                       // the scorecard between holes
+            } else {
+                return swings;
+            }
+        }
+        throw new AssertionError("the round did not end");
+    }
+
     static Object get(Object target, String name) {
         try {
             Field field = field(target.getClass(), name);
