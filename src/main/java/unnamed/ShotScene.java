@@ -58,6 +58,7 @@ public final class ShotScene implements EventListener, Loadable {
     private int loadMode;
     private int pendingEvent;
     private boolean paused;
+    private boolean resumeSaved;
 
     public ShotScene() {
         mobile = Mobile.getInstance();
@@ -74,6 +75,9 @@ public final class ShotScene implements EventListener, Loadable {
                 return true;
             case 65533:
                 paused = true;
+                if (state == MODE_PLAY) {
+                    saveRound();
+                }
                 return true;
             case 65534:
                 paused = false;
@@ -105,6 +109,15 @@ public final class ShotScene implements EventListener, Loadable {
         if (id >= 10 && id <= 17) {
             startRound(round, id);
         } else if (id == 9) {
+            if (state == 0 && round.rootFlag == 0) {
+                // the round saved in the record store: load its hole, the ball where it lay
+                resumeSaved = true;
+                round.selectionA = round.activeSlot;
+                round.selectionB = round.pendingSlot;
+                loadMode = 21;
+                state = STATE_LOAD;
+                return true;
+            }
             // back from the pause menu
             if (state < MODE_PLAY || state == STATE_RESULT) {
                 return false;
@@ -214,7 +227,15 @@ public final class ShotScene implements EventListener, Loadable {
     private void beginHole() {
         HoleRenderer hole = mobile.holeRenderer;
         holePos.copyFrom(hole.holePosition);
-        ballTracker.reset(hole.teePosition);
+        if (resumeSaved) {
+            resumeSaved = false;
+            query.options.x = mobile.gameState.ballX;
+            query.options.z = mobile.gameState.ballY;
+            hole.hitTest(query);
+            ballTracker.reset(query.options);
+        } else {
+            ballTracker.reset(hole.teePosition);
+        }
         ballTracker.resetShot();
         TrigMath.nextRandom(clock);
         int direction = TrigMath.nextRandom(clock) % TrigMath.toFixed2(360);
@@ -258,7 +279,8 @@ public final class ShotScene implements EventListener, Loadable {
             }
             return true;
         }
-        if (key == 10000 && state != STATE_LOAD && state != STATE_LOADING) {
+        if (key == 10000 && state == MODE_PLAY) {
+            saveRound();
             mobile.gameController.screen.resetToRoot(mobile);
             mobile.canvas.popScreen();
             return true;
@@ -372,6 +394,19 @@ public final class ShotScene implements EventListener, Loadable {
         }
         mobile.selectionPanel.open(mobile);
         state = STATE_RESULT;
+        round.rootFlag = 1;
+        round.applyChanges();
+    }
+
+    // Keeps the round where the ball lies, so that the main menu's Resume continues it.
+    private void saveRound() {
+        GameState round = mobile.gameState;
+        round.rootFlag = 0;
+        round.activeSlot = round.selectionA;
+        round.pendingSlot = round.selectionB;
+        round.ballX = (short) ball.x;
+        round.ballY = (short) ball.z;
+        round.applyChanges();
     }
 
     private void paint(Graphics g) {
@@ -447,9 +482,9 @@ public final class ShotScene implements EventListener, Loadable {
         mobile.paintHud(g, mobile.labelTable.getLabel(swing.selectedClub().spareE), null);
     }
 
-    // A hint is available for the hole being played.
+    // The game keeps a scorecard (or, in a challenge, its details): not in practice or the tutorial.
     public final boolean hasExtras() {
-        return mobile.holes.info[mobile.gameState.hole].tipTextId != -1;
+        return mobile.gameState.gameType != 2 && mobile.gameState.gameType != 3;
     }
 
     // Puts the view behind the ball, looking along the aim: camera 0 while aiming, 1 following the ball.

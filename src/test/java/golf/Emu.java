@@ -46,13 +46,18 @@ final class Emu {
     };
     final Object mobile;
 
-    /** Starts the game with the test JAD; the record stores live in memory unless rms is "file". */
-    Emu(String jad) {
+    /** Starts the game; the record stores live in memory, or in files under the id if one is given. */
+    Emu(String jad, String storeId) {
         Common common = new Common(context);
-        List<String> params = new ArrayList<>(List.of("--rms", "memory", "-d", DEVICE, MIDLET, "--propertiesjad", jad));
+        List<String> params = new ArrayList<>(storeId == null ? List.of("--rms", "memory") : List.of("--rms", "file", "--id", storeId));
+        params.addAll(List.of("-d", DEVICE, MIDLET, "--propertiesjad", jad));
         common.initParams(params, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
         common.initMIDlet(true);
         mobile = MIDletBridge.getCurrentMIDlet();
+    }
+
+    Emu(String jad) {
+        this(jad, null);
     }
 
     Emu() {
