@@ -1164,7 +1164,7 @@ public final class MenuScreen implements InputListener {
                 break;
             case 13:
                 soundMode = mobile.gameState.soundOption;
-                if (soundMode == 0) ResourceCache.getRenderer().pause();
+                if (soundMode == 0) SoundManager.disableSound();
                 else { SoundManager.enableSound(); }
                 musicMode = mobile.gameState.musicOption;
                 vibrationMode = mobile.gameState.vibrationOption;
@@ -1554,7 +1554,7 @@ public final class MenuScreen implements InputListener {
             case 0:
                 soundMode = soundMode == 1 ? (byte)0 : 1;
                 if (soundMode == 0) {
-                    ResourceCache.getRenderer().pause();
+                    SoundManager.disableSound();
                 } else {
                     SoundManager.enableSound();
                     ResourceCache.getRenderer().play((byte) 6);
