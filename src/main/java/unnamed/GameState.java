@@ -55,21 +55,38 @@ public final class GameState {
     public int[] holesPlayed = new int[7];
     public byte[][] strokes = new byte[7][18];
 
-    // records
-    public int[][] stats = new int[18][3];
-    public int[][][] stats3 = new int[4][6][3];
-    public int[] valuesC = new int[3];
-    public int[] valuesE = new int[3];
-    public int[] valuesF = new int[3];
-    public int[] valuesG = new int[3];
-    public int[] valuesH = new int[3];
-    public int[] valuesJ = new int[3];
-    public int[] valuesM = new int[3];
-    public int[] valuesN = new int[3];
-    public int[] valuesO = new int[3];
-    public int[] valuesP = new int[3];
-    public int[] valuesQ = new int[3];
-    public int[] valuesX = new int[3];
+    // records, per difficulty (statistics rows of MenuScreen.drawStatLine)
+    public int[][] stats = new int[18][3];          // trophy, difficulty: times won
+    public int[][][] stats3 = new int[4][6][3];     // challenge (3 = all of them), course, medal
+    public int[] valuesC = new int[3];              // rounds
+    public int[] valuesE = new int[3];              // holes
+    public int[] valuesF = new int[3];              // best 18-hole score
+    public int[] valuesG = new int[3];              // eagles or better
+    public int[] valuesH = new int[3];              // best 9-hole score
+    public int[] valuesJ = new int[3];              // longest drive
+    public int[] valuesM = new int[3];              // top ball speed
+    public int[] valuesN = new int[3];              // birdies
+    public int[] valuesO = new int[3];              // pars
+    public int[] valuesP = new int[3];              // bogeys
+    public int[] valuesQ = new int[3];              // double bogeys or worse
+    public int[] valuesX = new int[3];              // holes in one
+    private int[] rounds18 = new int[3];
+    private int[] total18 = new int[3];             // against par
+    private int[] rounds9 = new int[3];
+    private int[] total9 = new int[3];
+    private int[] fairwayHits = new int[3];
+    private int[] fairwayTries = new int[3];
+    private int[] greenHits = new int[3];
+    private int[] overPar = new int[3];
+    private int[] seconds = new int[3];
+    private int coursesPlayed;
+
+    // the round being played, for its trophies
+    private int roundFairways;
+    private int roundFairwayTries;
+    private int roundGreens;
+    private boolean roundOverPar;
+    private int birdieRun;
 
     public GameState() {
         usedA[0] = true;
@@ -124,9 +141,9 @@ public final class GameState {
         return count;
     }
 
-    // All the holes there are to play, and all the trophies there are to win.
+    // All the challenges there are (three a course), and all the trophies there are to win.
     public static int totalA() {
-        return 18 * CODES_B.length;
+        return 3 * CODES_B.length;
     }
 
     public static int totalB() {
@@ -172,9 +189,17 @@ public final class GameState {
         return strokes[currentPlayer][hole];
     }
 
-    // Holes played at the difficulty (statistics row 0).
+    // Challenges won with a medal (statistics row 0).
     public final int formatStat(byte difficulty, boolean unused) {
-        return valuesG[difficulty];
+        int count = 0;
+        for (int c = 0; c < 3; c++) {
+            for (int course = 0; course < 6; course++) {
+                if (stats3[c][course][0] + stats3[c][course][1] + stats3[c][course][2] > 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     // Trophies won at the difficulty (statistics row 1).
@@ -190,59 +215,183 @@ public final class GameState {
 
     // Average 18-hole score against par.
     public final byte getDamage(byte difficulty) {
-        return (byte) (valuesE[difficulty] == 0 ? 0 : valuesC[difficulty] / valuesE[difficulty]);
+        return (byte) (rounds18[difficulty] == 0 ? 0 : total18[difficulty] / rounds18[difficulty]);
     }
 
     // Average 9-hole score against par.
     public final byte getBonus(byte difficulty) {
-        return (byte) (valuesP[difficulty] == 0 ? 0 : valuesO[difficulty] / valuesP[difficulty]);
+        return (byte) (rounds9[difficulty] == 0 ? 0 : total9[difficulty] / rounds9[difficulty]);
     }
 
-    // Fairways hit in percent.
+    // Fairways hit from the tee of par 4s and 5s, in percent.
     public final int getRating(byte difficulty) {
-        return percent(valuesN[difficulty], valuesQ[difficulty]);
+        return percent(fairwayHits[difficulty], fairwayTries[difficulty]);
     }
 
-    // Greens in regulation in percent.
+    // Greens hit in regulation, in percent.
     public final int getScore(byte difficulty) {
-        return percent(valuesX[difficulty], valuesG[difficulty]);
+        return percent(greenHits[difficulty], valuesE[difficulty]);
     }
 
-    // Putts per hole, in tenths.
+    // Minutes played.
     public final int getTime(byte difficulty) {
-        return valuesG[difficulty] == 0 ? 0 : valuesM[difficulty] * 10 / valuesG[difficulty];
+        return seconds[difficulty] / 60;
     }
 
-    // Challenges won.
+    // Handicap: strokes over par for 18 holes, from all the holes played.
     public final int getSkillValue(byte difficulty) {
-        int count = 0;
-        for (int c = 0; c < 3; c++) {
-            for (int course = 0; course < 6; course++) {
-                if (stats3[c][course][difficulty] > 0) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        return valuesE[difficulty] == 0 ? 0 : overPar[difficulty] * 18 / valuesE[difficulty];
     }
 
     private static int percent(int part, int whole) {
         return whole == 0 ? 0 : part * 100 / whole;
     }
 
+    private void win(int trophy) {
+        stats[trophy][currentIndex]++;
+    }
+
+    public final void startRecords() {
+        roundFairways = 0;
+        roundFairwayTries = 0;
+        roundGreens = 0;
+        roundOverPar = false;
+        birdieRun = 0;
+    }
+
+    // A shot was struck: its launch speed and, from the tee, the drive's length and lie.
+    public final void recordShot(int speed, int drive, int lie, int par) {
+        int d = currentIndex;
+        valuesM[d] = Math.max(valuesM[d], speed);
+        if (drive > 0) {
+            valuesJ[d] = Math.max(valuesJ[d], drive);
+            if (drive > 4242) {
+                win(3);
+            }
+            if (par > 3) {
+                fairwayTries[d]++;
+                roundFairwayTries++;
+                if (lie == 2) {
+                    fairwayHits[d]++;
+                    roundFairways++;
+                }
+            }
+        }
+    }
+
+    // The green was reached in regulation.
+    public final void recordGreen() {
+        greenHits[currentIndex]++;
+        roundGreens++;
+    }
+
+    // A hole was holed: the score and how the last shot was played.
+    public final void recordHole(int score, int par, int lastLie, int lastDistance, int wind, int time) {
+        int d = currentIndex;
+        int toPar = score - par;
+        valuesE[d]++;
+        overPar[d] += toPar;
+        seconds[d] += time;
+        if (score == 1) {
+            valuesX[d]++;
+            win(12);
+        }
+        if (toPar <= -2) {
+            valuesG[d]++;
+            win(4);
+        }
+        if (toPar <= -3) {
+            win(11);
+        }
+        if (toPar == -1) {
+            valuesN[d]++;
+        } else if (toPar == 0) {
+            valuesO[d]++;
+        } else if (toPar == 1) {
+            valuesP[d]++;
+        } else if (toPar > 1) {
+            valuesQ[d]++;
+        }
+        if (toPar < 0) {
+            win(1);
+            if (++birdieRun == 3) {
+                win(14);
+            }
+        } else {
+            birdieRun = 0;
+        }
+        if (toPar > 0) {
+            roundOverPar = true;
+        }
+        if (toPar <= 0 && wind > 219) {
+            win(2);
+        }
+        if (toPar < 0 && wind > 292) {
+            win(5);
+        }
+        if (lastLie == 3 && lastDistance > 160) {
+            win(8);
+        }
+        if (lastLie == 5 || lastLie == 6) {
+            win(13);
+        }
+    }
+
+    // The round is over: its score against par over the number of holes played.
+    public final void recordRound(int holes, int toPar, int score) {
+        int d = currentIndex;
+        valuesC[d]++;
+        win(0);
+        if (holes == 18) {
+            rounds18[d]++;
+            total18[d] += toPar;
+            valuesF[d] = valuesF[d] == 0 ? score : Math.min(valuesF[d], score);
+            if (toPar < 0) {
+                win(10);
+            }
+        } else if (holes == 9) {
+            rounds9[d]++;
+            total9[d] += toPar;
+            valuesH[d] = valuesH[d] == 0 ? score : Math.min(valuesH[d], score);
+        }
+        if (roundFairwayTries > 0 && roundFairways == roundFairwayTries) {
+            win(6);
+        }
+        if (roundGreens == holes) {
+            win(7);
+        }
+        if (!roundOverPar) {
+            win(9);
+        }
+        coursesPlayed |= 1 << selectionB;
+        if (coursesPlayed == (1 << CODES_B.length) - 1) {
+            win(15);
+        }
+    }
+
+    // Statistics and their running totals, in the order they are saved.
+    private int[][] statistics() {
+        return new int[][] {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX,
+                rounds18, total18, rounds9, total9, fairwayHits, fairwayTries, greenHits, overPar, seconds};
+    }
+
+    // Reset all records.
     public final void toggleA() {
         toggleB();
         toggleC();
         toggleD();
     }
 
+    // Reset statistics.
     public final void toggleB() {
-        int[][] values = {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX};
+        int[][] values = statistics();
         for (int i = 0; i < values.length; i++) {
             clear(values[i]);
         }
+        coursesPlayed = 0;
     }
 
+    // Reset awards.
     public final void toggleC() {
         for (int c = 0; c < stats3.length; c++) {
             for (int course = 0; course < stats3[c].length; course++) {
@@ -251,6 +400,7 @@ public final class GameState {
         }
     }
 
+    // Reset trophies.
     public final void toggleD() {
         for (int i = 0; i < stats.length; i++) {
             clear(stats[i]);
@@ -323,10 +473,11 @@ public final class GameState {
                 writeInts(out, stats3[c][course]);
             }
         }
-        int[][] values = {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX};
+        int[][] values = statistics();
         for (int i = 0; i < values.length; i++) {
             writeInts(out, values[i]);
         }
+        out.writeInt(coursesPlayed);
     }
 
     private void read(DataInputStream in) throws java.io.IOException {
@@ -372,10 +523,11 @@ public final class GameState {
                 readInts(in, stats3[c][course]);
             }
         }
-        int[][] values = {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX};
+        int[][] values = statistics();
         for (int i = 0; i < values.length; i++) {
             readInts(in, values[i]);
         }
+        coursesPlayed = in.readInt();
     }
 
     private static void writeInts(DataOutputStream out, int[] values) throws java.io.IOException {

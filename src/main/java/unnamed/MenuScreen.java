@@ -546,7 +546,7 @@ public final class MenuScreen implements InputListener {
                     scratchText.append((Object) mobile.labelTable.getLabel(78));
                     scratchText.append(" ");
                 } else if (bonus > 0)
-                    scratchText.append((43 + bonus) + " ");
+                    scratchText.append("+" + bonus + " ");
                 else
                     scratchText.append(bonus + " ");
                 break;

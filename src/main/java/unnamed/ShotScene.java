@@ -59,6 +59,13 @@ public final class ShotScene implements EventListener, Loadable {
     private int pendingEvent;
     private boolean paused;
     private boolean resumeSaved;
+    // what the records need of the hole being played
+    private final Vector3 shotStart = new Vector3();
+    private int launchSpeed;
+    private boolean struck;
+    private boolean teeShot;
+    private boolean greenReached;
+    private int holeTime;
 
     public ShotScene() {
         mobile = Mobile.getInstance();
@@ -142,6 +149,7 @@ public final class ShotScene implements EventListener, Loadable {
         }
         round.hole = (byte) nextHole(round.holeMask, -1);
         round.viewMode = 0;
+        round.startRecords();
         clock.value = (int) System.currentTimeMillis();
         loadMode = id == 12 ? 19 : 21;
         state = STATE_LOAD;
@@ -239,9 +247,11 @@ public final class ShotScene implements EventListener, Loadable {
         ballTracker.resetShot();
         TrigMath.nextRandom(clock);
         int direction = TrigMath.nextRandom(clock) % TrigMath.toFixed2(360);
-        int speed = TrigMath.nextRandom(clock) % 97;
+        int speed = TrigMath.nextRandom(clock) % 301;
         wind.x = TrigMath.sin(direction) * speed >> 8;
         wind.z = TrigMath.cos(direction) * speed >> 8;
+        greenReached = false;
+        holeTime = 0;
         beginShot();
     }
 
@@ -251,6 +261,21 @@ public final class ShotScene implements EventListener, Loadable {
         query.options.copyFrom(ball);
         hitResult = mobile.holeRenderer.hitTest(query);
         ballTracker.surface = query.mode;
+        GameState round = mobile.gameState;
+        int par = mobile.holes.getPar(round.hole);
+        if (struck) {
+            struck = false;
+            int driven = teeShot ? TrigMath.sqrt(distanceSquared(shotStart, ball)) : 0;
+            round.recordShot(launchSpeed, driven, query.mode, par);
+        }
+        if (query.mode == 3 && !greenReached) {
+            greenReached = true;
+            if (round.getShotNumber() <= par - 2) {
+                round.recordGreen();
+            }
+        }
+        shotStart.copyFrom(ball);
+        teeShot = round.getShotNumber() == 0;
         lieType = query.mode;
         int dx = holePos.x - ball.x;
         int dz = holePos.z - ball.z;
@@ -346,6 +371,7 @@ public final class ShotScene implements EventListener, Loadable {
         if (state == MODE_PLAY && swing.meterMode == 3) {
             aimPutt();
         }
+        holeTime += GameCanvas.frameTime;
         swing.update(mobile);
         if (state != MODE_PLAY) {
             ballTracker.update(mobile);
@@ -358,11 +384,15 @@ public final class ShotScene implements EventListener, Loadable {
             case STATE_FLIGHT:
             case STATE_PUTT:
                 round.strokes[round.currentPlayer][round.hole]++;
+                Vector3 v = ballTracker.launchVel;
+                launchSpeed = next == STATE_FLIGHT ? TrigMath.sqrt(v.x * v.x + v.y * v.y + v.z * v.z) >> 4 : 0;
+                struck = true;
                 state = next;
                 return;
             case 20:
             case 21:
                 round.strokes[round.currentPlayer][round.hole]++;
+                struck = false;
                 beginShot();
                 return;
             case 23:
@@ -385,6 +415,8 @@ public final class ShotScene implements EventListener, Loadable {
     private void holeOut() {
         GameState round = mobile.gameState;
         round.holesPlayed[round.currentPlayer] = round.hole + 1;
+        round.recordHole(round.getShotNumber(), mobile.holes.getPar(round.hole), lieType,
+                TrigMath.sqrt(distanceSquared(shotStart, holePos)), TrigMath.sqrt(wind.x * wind.x + wind.z * wind.z), holeTime / 1000);
         int next = nextHole(round.holeMask, round.hole);
         if (next >= 0) {
             round.hole = (byte) next;
@@ -392,6 +424,17 @@ public final class ShotScene implements EventListener, Loadable {
             state = STATE_LOAD;
             return;
         }
+        int holes = 0;
+        int score = 0;
+        int par = 0;
+        for (int h = 0; h < 18; h++) {
+            if ((round.holeMask & 1 << h) != 0) {
+                holes++;
+                score += round.strokes[round.currentPlayer][h];
+                par += mobile.holes.getPar(h);
+            }
+        }
+        round.recordRound(holes, score - par, score);
         mobile.selectionPanel.open(mobile);
         state = STATE_RESULT;
         round.rootFlag = 1;
@@ -526,8 +569,8 @@ public final class ShotScene implements EventListener, Loadable {
 
     // Push of the wind on the ball in flight, in fixed units per second squared with 8 fraction bits.
     public final Point2 windDrift(Vector3 velocity, Vector3 wind) {
-        drift.x = wind.x << 11;
-        drift.y = wind.z << 11;
+        drift.x = wind.x << 9;
+        drift.y = wind.z << 9;
         return drift;
     }
 
