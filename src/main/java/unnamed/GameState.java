@@ -369,6 +369,28 @@ public final class GameState {
         }
     }
 
+    // A challenge of the course won at the difficulty: its medal, and the course's when all three are won.
+    public final void winChallenge(int challenge, int course, int difficulty) {
+        stats3[challenge][course][difficulty] = 1;
+        boolean all = true;
+        boolean medals = true;
+        boolean golds = true;
+        for (int c = 0; c < 3; c++) {
+            all &= stats3[c][course][difficulty] > 0;
+            medals &= stats3[c][course][0] + stats3[c][course][1] + stats3[c][course][2] > 0;
+            golds &= stats3[c][course][2] > 0;
+        }
+        if (all) {
+            stats3[3][course][difficulty] = 1;
+        }
+        if (medals) {
+            win(16);
+        }
+        if (golds) {
+            win(17);
+        }
+    }
+
     // Statistics and their running totals, in the order they are saved.
     private int[][] statistics() {
         return new int[][] {valuesC, valuesE, valuesF, valuesG, valuesH, valuesJ, valuesM, valuesN, valuesO, valuesP, valuesQ, valuesX,

@@ -66,6 +66,12 @@ public final class ShotScene implements EventListener, Loadable {
     private boolean teeShot;
     private boolean greenReached;
     private int holeTime;
+    // a challenge: its kind (ModelPart), the goal at this difficulty and the score so far
+    private int challenge = -1;
+    private int goal;
+    private int score;
+    private int teeIndex;
+    private boolean ended;
 
     public ShotScene() {
         mobile = Mobile.getInstance();
@@ -138,7 +144,22 @@ public final class ShotScene implements EventListener, Loadable {
 
     private void startRound(GameState round, int id) {
         round.gameType = (byte) (id == 10 ? 0 : id == 11 ? 1 : id == 12 ? 2 : id == 14 ? 3 : 4);
-        round.holeMask = holeSet(id == 10 ? round.mode : id == 11 ? round.matchType : 0, round.flagBits);
+        round.holeMask = holeSet(id == 10 ? round.mode : id == 11 ? round.matchType : id == 14 ? 4 : 0, round.flagBits);
+        mobile.holes.clear(round.hole);
+        challenge = -1;
+        teeIndex = 0;
+        if (round.gameType == 4) {
+            // the challenge chosen on menu 11, at the tee and goal of the difficulty
+            ModelBank bank = mobile.modelBank;
+            bank.loadModel(round.selectionB);
+            challenge = bank.models[round.itemIndex].kind;
+            bank.selectPose(round.itemIndex, round.currentIndex);
+            teeIndex = bank.selectedPose;
+            goal = bank.selectedTime;
+            score = challenge == 1 ? Integer.MAX_VALUE : 0;
+            round.holeMask = 1 << bank.models[round.itemIndex].originY;
+            mobile.holes.setChallenge(bank, round.itemIndex, bank.models[round.itemIndex].originY);
+        }
         round.currentPlayer = round.selectionA;
         round.playerMask = 1 << round.currentPlayer;
         for (int p = 0; p < round.strokes.length; p++) {
@@ -148,10 +169,10 @@ public final class ShotScene implements EventListener, Loadable {
             }
         }
         round.hole = (byte) nextHole(round.holeMask, -1);
-        round.viewMode = 0;
+        round.viewMode = (byte) (challenge >= 0 ? 5 : 0);
         round.startRecords();
         clock.value = (int) System.currentTimeMillis();
-        loadMode = id == 12 ? 19 : 21;
+        loadMode = id == 12 ? 19 : challenge >= 0 ? 18 : 21;
         state = STATE_LOAD;
     }
 
@@ -193,7 +214,7 @@ public final class ShotScene implements EventListener, Loadable {
                 loadStage = 1;
                 return 1;
             case 1: {
-                int progress = hole.step(GameState.pathB.toString(), Mobile.fileNameBuffer.toString(), 0);
+                int progress = hole.step(GameState.pathB.toString(), Mobile.fileNameBuffer.toString(), teeIndex);
                 if (progress == -1) {
                     return -1;
                 }
@@ -235,6 +256,8 @@ public final class ShotScene implements EventListener, Loadable {
     private void beginHole() {
         HoleRenderer hole = mobile.holeRenderer;
         holePos.copyFrom(hole.holePosition);
+        mobile.holes.pin.copyFrom(holePos);
+        ended = false;
         if (resumeSaved) {
             resumeSaved = false;
             query.options.x = mobile.gameState.ballX;
@@ -263,10 +286,17 @@ public final class ShotScene implements EventListener, Loadable {
         ballTracker.surface = query.mode;
         GameState round = mobile.gameState;
         int par = mobile.holes.getPar(round.hole);
+        round.ballX = (short) ball.x;
+        round.ballY = (short) ball.z;
         if (struck) {
             struck = false;
             int driven = teeShot ? TrigMath.sqrt(distanceSquared(shotStart, ball)) : 0;
-            round.recordShot(launchSpeed, driven, query.mode, par);
+            if (round.gameType < 2) {
+                round.recordShot(launchSpeed, driven, query.mode, par);
+            }
+            if (challenge >= 0 && challengeShot(round, query.mode)) {
+                return;
+            }
         }
         if (query.mode == 3 && !greenReached) {
             greenReached = true;
@@ -355,8 +385,12 @@ public final class ShotScene implements EventListener, Loadable {
         if (state == STATE_LOAD) {
             state = STATE_LOADING;
             loadStage = 0;
-            mobile.gameState.viewMode = 0;
             mobile.loadingScreen.start(this, loadMode);
+            return;
+        }
+        if (ended) {
+            ended = false;
+            mobile.canvas.pushScreenWith(mobile.menuScreen, 3);
             return;
         }
         if (state == 0 || state == STATE_LOADING || state == STATE_RESULT) {
@@ -415,6 +449,22 @@ public final class ShotScene implements EventListener, Loadable {
     private void holeOut() {
         GameState round = mobile.gameState;
         round.holesPlayed[round.currentPlayer] = round.hole + 1;
+        if (challenge >= 0) {
+            // holed during a challenge: nearest possible to the pin, or the last target's turn is over
+            score = challenge == 1 ? 0 : score;
+            endChallenge(round);
+            return;
+        }
+        if (round.gameType >= 2) {
+            int next = nextHole(round.holeMask, round.hole);
+            round.hole = (byte) next;
+            state = next >= 0 ? STATE_LOAD : 0;
+            if (next < 0) {
+                round.rootFlag = 1;
+                mobile.canvas.popWithEvent(1, GameCanvas.NO_ARG);
+            }
+            return;
+        }
         round.recordHole(round.getShotNumber(), mobile.holes.getPar(round.hole), lieType,
                 TrigMath.sqrt(distanceSquared(shotStart, holePos)), TrigMath.sqrt(wind.x * wind.x + wind.z * wind.z), holeTime / 1000);
         int next = nextHole(round.holeMask, round.hole);
@@ -441,6 +491,50 @@ public final class ShotScene implements EventListener, Loadable {
         round.applyChanges();
     }
 
+    // Scores a challenge's shot; true when the ball was sent back to the tee or the challenge ended.
+    private boolean challengeShot(GameState round, int lie) {
+        HoleTable table = mobile.holes;
+        int shots = round.getShotNumber();
+        if (challenge == 0 || challenge == 4) {
+            if (table.target < table.targetX.length && table.getRemaining(round.hole, ball.x, ball.z) <= table.targetRadius[table.target]) {
+                score++;
+                table.target++;
+            }
+        } else {
+            int distance = challenge == 1 ? TrigMath.sqrt(distanceSquared(ball, holePos)) : TrigMath.sqrt(distanceSquared(ball, mobile.holeRenderer.teePosition));
+            score = challenge == 1 ? Math.min(score, distance) : Math.max(score, distance);
+            table.attempt++;
+        }
+        if (shots >= table.info[round.hole].totalShots || table.target == table.targetX.length && table.targetX.length > 0
+                || challenge == 4 && holeTime > mobile.modelBank.models[round.itemIndex].extra * 1000) {
+            endChallenge(round);
+            return true;
+        }
+        if (challenge == 1 || challenge == 2) {
+            // each attempt is played from the tee
+            ballTracker.reset(mobile.holeRenderer.teePosition);
+            ballTracker.resetShot();
+            beginShot();
+            return true;
+        }
+        return false;
+    }
+
+    // The challenge is over: a medal of the difficulty if the goal was reached.
+    private void endChallenge(GameState round) {
+        boolean won = challenge == 1 ? score <= goal : score >= goal;
+        if (won) {
+            round.winChallenge(round.itemIndex, round.selectionB, round.currentIndex);
+            mobile.menuScreen.setup(5 | 8 << round.currentIndex, 208, 19, 6, 0, null);
+        } else {
+            mobile.menuScreen.show(5, 209, 19, 0);
+        }
+        round.rootFlag = 1;
+        round.applyChanges();
+        state = STATE_RESULT;
+        ended = true;
+    }
+
     // Keeps the round where the ball lies, so that the main menu's Resume continues it.
     private void saveRound() {
         GameState round = mobile.gameState;
@@ -456,6 +550,14 @@ public final class ShotScene implements EventListener, Loadable {
         HoleRenderer hole = mobile.holeRenderer;
         if (state == STATE_RESULT) {
             mobile.background.paint(g);
+            if (challenge >= 0) {
+                // the details, once the result dialog (which lays out the shared font) is closed
+                if (mobile.canvas.getTopScreen() == this) {
+                    mobile.selectionPanel.paint(mobile, g, false);
+                    mobile.paintHud(g, mobile.labelTable.getLabel(19), null);
+                }
+                return;
+            }
             mobile.selectionPanel.paint(mobile, g, false);
             // the leader, or the tied leaders
             int leaders = mobile.selectionPanel.getMatchingMask(mobile);

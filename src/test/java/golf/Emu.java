@@ -46,18 +46,19 @@ final class Emu {
     };
     final Object mobile;
 
-    /** Starts the game; the record stores live in memory, or in files under the id if one is given. */
+    /** Starts the game; the record stores are files under the id, kept for a later start with the same id. */
     Emu(String jad, String storeId) {
         Common common = new Common(context);
-        List<String> params = new ArrayList<>(storeId == null ? List.of("--rms", "memory") : List.of("--rms", "file", "--id", storeId));
+        List<String> params = new ArrayList<>(List.of("--rms", "file", "--id", storeId));
         params.addAll(List.of("-d", DEVICE, MIDLET, "--propertiesjad", jad));
         common.initParams(params, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
         common.initMIDlet(true);
         mobile = MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the game with record stores of its own. */
     Emu(String jad) {
-        this(jad, null);
+        this(jad, "emu-" + System.nanoTime());
     }
 
     Emu() {
@@ -150,7 +151,8 @@ final class Emu {
     /** Waits until the ball lies still and the golfer aims (state 4), or the round is over (state 30). */
     boolean waitToAim() {
         waitFor("the next shot", () -> topName().equals("ShotScene") && (sceneState() == 4 || sceneState() == 30)
-                || topName().equals("LoadingScreen") && (Integer) get(top(), "progress") == 100, 60000);
+                || topName().equals("LoadingScreen") && (Integer) get(top(), "progress") == 100
+                || topName().equals("MenuScreen2"), 60000);
         return topName().equals("ShotScene") && sceneState() == 4;
     }
 
