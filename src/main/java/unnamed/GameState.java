@@ -171,11 +171,9 @@ public final class GameState {
         hole = 0;
     }
 
-    // The saved round's golfer or course was deleted: drop the round and choose the built-in ones.
+    // The saved round's golfer or course was deleted: the round can't go on.
     public final void resetSlots() {
         rootFlag = 1;
-        selectionA = 0;
-        selectionB = 0;
         applyChanges();
     }
 
