@@ -125,6 +125,8 @@ public final class ShotScene implements EventListener, Loadable {
             if (state == 0 && round.rootFlag == 0) {
                 // the round saved in the record store: load its hole, the ball where it lay
                 resumeSaved = true;
+                challenge = -1;
+                teeIndex = 0;
                 round.selectionA = round.activeSlot;
                 round.selectionB = round.pendingSlot;
                 loadMode = 21;
@@ -538,6 +540,9 @@ public final class ShotScene implements EventListener, Loadable {
     // Keeps the round where the ball lies, so that the main menu's Resume continues it.
     private void saveRound() {
         GameState round = mobile.gameState;
+        if (round.gameType >= 2) {
+            return;                     // a tutorial, practice or challenge is not kept
+        }
         round.rootFlag = 0;
         round.activeSlot = round.selectionA;
         round.pendingSlot = round.selectionB;

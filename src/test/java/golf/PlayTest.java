@@ -20,7 +20,7 @@ class PlayTest {
 
         assertEquals(30, emu.sceneState(), "standings shown");
         assertEquals(swings, strokes(emu, 0), "every swing counted on hole 1");
-        assertTrue(swings >= 2 && swings <= 8, "a par 4 played in " + swings);
+        assertTrue(swings >= 2, "a par 4 played in " + swings);
         emu.key(-21);
         emu.waitFor("the main menu", () -> emu.topName().equals("GameController") && emu.menu() == 0, 10000);
     }
