@@ -14,6 +14,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class ShotScene implements EventListener, Loadable {
     public static final int MODE_PLAY = 4;
+    // ShotController.applyShotType's kinds for keys 1 to 9: side and top spin, none, side and back spin
+    private static final byte[] SPIN_KEYS = {5, 4, 6, 1, 16, 2, 9, 8, 10};
     private static final int STATE_LOAD = 1;
     private static final int STATE_LOADING = 2;
     private static final int STATE_FLIGHT = 11;
@@ -75,6 +77,7 @@ public final class ShotScene implements EventListener, Loadable {
 
     public ShotScene() {
         mobile = Mobile.getInstance();
+        spinRate.z = 16;
         shotLog = new ByteWriter(ResourceCache.getRenderer());
         ballTracker = new ShotController(this);
         swing = new SwingController(this);
@@ -311,6 +314,9 @@ public final class ShotScene implements EventListener, Loadable {
         lieType = query.mode;
         int dx = holePos.x - ball.x;
         int dz = holePos.z - ball.z;
+        ballTracker.applyShotType(0, (byte) 16);
+        spinVector.x = 0;
+        spinVector.z = 0;
         swing.resetShot();
         swing.power = 0;
         swing.holdTime = 0;
@@ -340,6 +346,13 @@ public final class ShotScene implements EventListener, Loadable {
             saveRound();
             mobile.gameController.screen.resetToRoot(mobile);
             mobile.canvas.popScreen();
+            return true;
+        }
+        if (state == STATE_FLIGHT && key >= 49 && key <= 57) {
+            // spin while the ball flies: the keypad's direction from 5
+            ballTracker.applyShotType(swing.aimAngle, SPIN_KEYS[key - 49]);
+            spinVector.x = ballTracker.spinOffset.x;
+            spinVector.z = ballTracker.spinOffset.y;
             return true;
         }
         if (state != MODE_PLAY || swing.power != 0 || swing.state == 1) {
@@ -683,8 +696,8 @@ public final class ShotScene implements EventListener, Loadable {
 
     // Curve of the ball's spin, in the same units.
     public final Point2 spinDrift(Vector3 spin) {
-        drift.x = spin.x << 8;
-        drift.y = spin.z << 8;
+        drift.x = spin.x << 10;
+        drift.y = spin.z << 10;
         return drift;
     }
 
