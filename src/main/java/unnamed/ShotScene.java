@@ -74,6 +74,7 @@ public final class ShotScene implements EventListener, Loadable {
     private int score;
     private int teeIndex;
     private boolean ended;
+    private StringBuffer scoreName;
 
     public ShotScene() {
         mobile = Mobile.getInstance();
@@ -421,11 +422,19 @@ public final class ShotScene implements EventListener, Loadable {
             aimPutt();
         }
         holeTime += GameCanvas.frameTime;
+        if (state == STATE_HOLED) {
+            // the score's name shows for two seconds, then the next hole
+            if (holeTime > 2000) {
+                nextHoleOrResult(mobile.gameState);
+            }
+            return;
+        }
         swing.update(mobile);
         if (state != MODE_PLAY) {
             ballTracker.update(mobile);
             applyCamera(1, 0, 2, 0);
         }
+        ballTracker.applyShot((byte) (lieType == 3 ? 1 : 0), mobile.holeRenderer.transform.origin, ballTracker.velocity);
         int next = nextState;
         nextState = 0;
         GameState round = mobile.gameState;
@@ -470,6 +479,18 @@ public final class ShotScene implements EventListener, Loadable {
             endChallenge(round);
             return;
         }
+        int toPar = round.getShotNumber() - mobile.holes.getPar(round.hole);
+        scoreName = mobile.getMenuLabel(round.getShotNumber() == 1 ? 8 : toPar < -3 ? 9 : toPar < 0 ? -toPar : toPar == 0 ? 0 : toPar <= 3 ? toPar + 3 : 7);
+        if (round.gameType < 2) {
+            round.recordHole(round.getShotNumber(), mobile.holes.getPar(round.hole), lieType,
+                    TrigMath.sqrt(distanceSquared(shotStart, holePos)), TrigMath.sqrt(wind.x * wind.x + wind.z * wind.z), holeTime / 1000);
+        }
+        state = STATE_HOLED;
+        holeTime = 0;
+    }
+
+    // After a holed hole: the next one, or the standings; practice and the tutorial go back to the menu.
+    private void nextHoleOrResult(GameState round) {
         if (round.gameType >= 2) {
             int next = nextHole(round.holeMask, round.hole);
             round.hole = (byte) next;
@@ -480,8 +501,6 @@ public final class ShotScene implements EventListener, Loadable {
             }
             return;
         }
-        round.recordHole(round.getShotNumber(), mobile.holes.getPar(round.hole), lieType,
-                TrigMath.sqrt(distanceSquared(shotStart, holePos)), TrigMath.sqrt(wind.x * wind.x + wind.z * wind.z), holeTime / 1000);
         int next = nextHole(round.holeMask, round.hole);
         if (next >= 0) {
             round.hole = (byte) next;
@@ -613,6 +632,12 @@ public final class ShotScene implements EventListener, Loadable {
             swing.draw(g);
         }
         paintHud(g);
+        if (state == STATE_HOLED) {
+            int y = mobile.screenHeight >> 1;
+            g.setColor(0);
+            g.fillRect(0, y - mobile.fontHeight, mobile.screenWidth, mobile.fontHeight * 2);
+            mobile.font.drawText(g, scoreName, 0, y - (mobile.fontHeight >> 1) - 2, 0, 2);
+        }
     }
 
     private void paintHud(Graphics g) {
