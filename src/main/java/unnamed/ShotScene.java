@@ -586,6 +586,8 @@ public final class ShotScene implements EventListener, Loadable {
     private void paint(Graphics g) {
         HoleRenderer hole = mobile.holeRenderer;
         if (state == STATE_RESULT) {
+            g.setColor(0);
+            g.fillRect(0, 0, mobile.screenWidth, mobile.screenHeight);
             mobile.background.paint(g);
             if (challenge >= 0) {
                 // the details, once the result dialog (which lays out the shared font) is closed
