@@ -59,7 +59,6 @@ public final class ShotScene implements EventListener, Loadable {
     private int loadStage;
     private int loadMode;
     private int pendingEvent;
-    private boolean paused;
     private boolean resumeSaved;
     // what the records need of the hole being played
     private final Vector3 shotStart = new Vector3();
@@ -91,18 +90,15 @@ public final class ShotScene implements EventListener, Loadable {
             case 65532:
                 return true;
             case 65533:
-                paused = true;
+                // hidden: GameCanvas stops the ticks until it is shown again; the round is kept
                 if (state == MODE_PLAY) {
                     saveRound();
                 }
                 return true;
             case 65534:
-                paused = false;
                 return true;
             case 65535:
-                if (!paused) {
-                    update();
-                }
+                update();
                 mobile.canvas.requestRedraw();
                 return true;
             case 65530:
@@ -274,7 +270,6 @@ public final class ShotScene implements EventListener, Loadable {
             ballTracker.reset(hole.teePosition);
         }
         ballTracker.resetShot();
-        TrigMath.nextRandom(clock);
         int direction = TrigMath.nextRandom(clock) % TrigMath.toFixed2(360);
         int speed = TrigMath.nextRandom(clock) % 301;
         wind.x = TrigMath.sin(direction) * speed >> 8;

@@ -5,10 +5,6 @@ package unnamed;
  */
 public final class StringHash {
     public static int hash(String name) {
-        int hash = 0;
-        for (int i = 0; i < name.length(); i++) {
-            hash = 31 * hash + name.charAt(i);
-        }
-        return hash;
+        return name.hashCode();
     }
 }
