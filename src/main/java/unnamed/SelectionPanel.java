@@ -515,7 +515,7 @@ public final class SelectionPanel {
     this.font.drawText(graphics, this.textBuffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
     offset += this.font.glyphHeight;
     this.textBuffer.setLength(0);
-    this.textBuffer.append((Object) mobile.labelTable.getLabel(131)).append(" ").append(mobile.gameState.getShotNumber() + 1).append(" ")
+    this.textBuffer.append((Object) mobile.labelTable.getLabel(131)).append(" ").append(Math.min(mobile.gameState.getShotNumber() + 1, mobile.holes.info[mobile.gameState.hole].totalShots)).append(" ")
         .append((Object) mobile.labelTable.getLabel(304)).append(" ").append(mobile.holes.info[mobile.gameState.hole].totalShots);
     this.font.drawText(graphics, this.textBuffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
   }

@@ -30,6 +30,9 @@ class ChallengeTest {
         emu.waitFor("the result dialog", () -> emu.topName().equals("MenuScreen2"), 5000);
         emu.key(-21);
         emu.waitFor("the result", () -> emu.topName().equals("ShotScene"), 5000);
+        emu.screen();
+        assertEquals("Shot 3 of 3", String.valueOf(Emu.get(Emu.get(emu.mobile, "selectionPanel"), "textBuffer")),
+                "the details' last line, after the last shot");
         emu.key(-21);
         emu.waitFor("the main menu", () -> emu.menu() == 0, 5000);
     }

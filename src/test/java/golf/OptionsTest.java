@@ -21,8 +21,8 @@ class OptionsTest {
         emu.waitFor("Options", () -> emu.menu() == 1, 5000);
     }
 
-    private static String distance(Emu emu, int value) {
-        int shown = (Integer) Emu.call(emu.mobile, "formatStat", value, 0, (int) option(emu, "hintOption"));
+    private static String readout(Emu emu, int value, int unit) {
+        int shown = (Integer) Emu.call(emu.mobile, "formatStat", value, unit, (int) option(emu, "hintOption"));
         return shown + " " + Emu.get(emu.mobile, "valueText");
     }
 
@@ -31,7 +31,8 @@ class OptionsTest {
         String store = "options-" + System.nanoTime();
         Emu emu = new Emu("src/test/resources/test.jad", store);
         emu.startToMainMenu();
-        assertEquals("109 yds", distance(emu, 1600));
+        assertEquals("109 yds", readout(emu, 1600, 0));
+        assertEquals("30 mph", readout(emu, 219, 1));       // a wind or ball speed of 13.7 m/s
         openOptions(emu);
         emu.key(-4);                            // sound off
         emu.key(-2);
@@ -45,7 +46,8 @@ class OptionsTest {
         assertEquals(0, option(emu, "musicOption"));
         assertEquals(1, option(emu, "hintOption"));
         assertFalse(soundEnabled(emu), "sound off silences the effects too");
-        assertEquals("100 m", distance(emu, 1600));
+        assertEquals("100 m", readout(emu, 1600, 0));
+        assertEquals("1368 cm/s", readout(emu, 219, 1));    // the same speed in metric
 
         openOptions(emu);
         emu.key(-2);
