@@ -54,8 +54,8 @@ public final class BitmapFont extends Asset
 
     this.lineBreaks = null;
 
-    // state flag (1 = bitmap glyphs, otherwise system font; 3 locks the state)
-    this.state = 3;
+    // state flag (1 = bitmap glyphs, otherwise system font; 3 locks the state on a font with no data)
+    this.state = 0;
 
     // tallest glyph height
     this.maxAscent = 0;
@@ -140,8 +140,8 @@ public final class BitmapFont extends Asset
         font.maxAscent = font.glyphTop[i];
     }
 
-    // initialize font state to 1 (bitmap)
-    font.setState((byte)1);
+    // initialize font state to 1 (bitmap), or lock the system font if the sheet did not load
+    font.setState(font.glyphSheet.width > 0 ? (byte)1 : (byte)3);
 
     return font;
   }
@@ -236,9 +236,9 @@ public final class BitmapFont extends Asset
     {
 
       // lineBreaks.get(i) = start char index of line i
-      // end char index = (i==lineCount-1) ? total chars : lineBreaks.get(i+1)-1
+      // end char index = lineBreaks.get(i+1), less the space or '~' the line was broken at
       int lineStart = lineBreaks.get(i);
-      int lineEnd = (i == this.lineCount - 1) ? lineBreaks.get(i + 1) : lineBreaks.get(i + 1) - 1;
+      int lineEnd = lineEnd(text, lineBreaks, i, this.lineCount);
 
       // lineBreaks.ends[i] = pixel width of line i
       int lineW = lineBreaks.ends[i];
@@ -252,7 +252,7 @@ public final class BitmapFont extends Asset
           lineX += drawChar(g, text.charAt(j), lineX, startY);
       } else
       {
-        text.getChars(lineStart, lineEnd, charBuffer, 0);
+        copyChars(text, lineStart, lineEnd);
         g.setClip(lineX, startY, lineW, glyphHeight);
         g.drawChars(charBuffer, 0, lineEnd - lineStart, lineX, startY, 20);
       }
@@ -408,7 +408,7 @@ public final class BitmapFont extends Asset
         saveColor(g);
         g.setColor(drawColor);
         g.setClip(lineX, textY, textWidth, glyphHeight);
-        s.getChars(0, length, charBuffer, 0);
+        copyChars(s, 0, length);
         g.drawChars(charBuffer, 0, length, lineX, textY, 20);
         restoreColor(g);
       }
@@ -433,7 +433,7 @@ public final class BitmapFont extends Asset
       for(i = 0; i < wrappedLines; i++)
       {
         int startIdx = shortLineBreaks.get(i);
-        int endIdx = (i == wrappedLines - 1) ? shortLineBreaks.get(i + 1) : shortLineBreaks.get(i + 1) - 1;
+        int endIdx = lineEnd(s, shortLineBreaks, i, wrappedLines);
         int lineX = alignX(x, maxWidth, shortLineBreaks.ends[i], padding, hAlign);
 
         saveClip(g);
@@ -446,7 +446,7 @@ public final class BitmapFont extends Asset
           }
         } else
         {
-          s.getChars(startIdx, endIdx, charBuffer, 0);
+          copyChars(s, startIdx, endIdx);
           g.setClip(lineX, startY, textWidth, glyphHeight);
           g.drawChars(charBuffer, 0, endIdx - startIdx, lineX, startY, 20);
         }
@@ -496,6 +496,9 @@ public final class BitmapFont extends Asset
       // check if line exceeds maxWidth
       if(lineWidth > maxWidth)
       {
+        // a character wider than a whole line stands alone on its line
+        if(lineWidth == charWidth(c))
+          pos++;
         lineWidth = 0;
 
         // if we have a previous space: break there
@@ -519,10 +522,26 @@ public final class BitmapFont extends Asset
     for(int i = 0; i < breaks.count - 1; i++)
     {
       int start = breaks.get(i);
-      int end = (i == breaks.count - 2) ? breaks.get(i + 1) : breaks.get(i + 1) - 1;
-      text.getChars(start, end, charBuffer, 0);
+      int end = lineEnd(text, breaks, i, breaks.count - 1);
+      copyChars(text, start, end);
       breaks.ends[i] = charsWidth(charBuffer, end - start);
     }
+  }
+
+  // end of line i: a line broken at a space or '~' leaves that character out; the last line and a
+  // line broken inside a word keep all of theirs
+  private static int lineEnd(StringBuffer text, LineList breaks, int i, int lines)
+  {
+    int end = breaks.get(i + 1);
+    return i == lines - 1 || text.charAt(end - 1) != ' ' && text.charAt(end - 1) != '~' ? end : end - 1;
+  }
+
+  // copies chars [start, end) of s into charBuffer, growing it for a longer line
+  private static void copyChars(StringBuffer s, int start, int end)
+  {
+    if(end - start > charBuffer.length)
+      charBuffer = new char[end - start];
+    s.getChars(start, end, charBuffer, 0);
   }
 
   // 0 scrolls up one line, 1 scrolls down one line
@@ -655,7 +674,7 @@ public final class BitmapFont extends Asset
             }
             break;
         case 32: // center
-            return y + ((height - (padding << 1) - contentHeight) >> 1) + padding;
+            return y + ((height - contentHeight) >> 1) + padding;
     }
     return y+padding;
   }

@@ -39,7 +39,7 @@ public final class HoleRenderer {
    public final Vector3 centroid;
    public final Point2 projection;
    private static String loadedName;
-   private final Triplet[] surfaceNormals;
+   private Triplet[] surfaceNormals;
    private final SessionState hitQuery;
 
    public HoleRenderer(int x, int y, int width, int height) {
@@ -488,6 +488,15 @@ public final class HoleRenderer {
             }
 
             if(existing >= normalCount) {
+               // a bumpier mesh than the table holds: make it twice as long
+               if(normalCount == this.surfaceNormals.length) {
+                  Triplet[] grown = new Triplet[normalCount << 1];
+                  System.arraycopy(this.surfaceNormals, 0, grown, 0, normalCount);
+                  for(int index = normalCount; index < grown.length; ++index) {
+                     grown[index] = new Triplet();
+                  }
+                  this.surfaceNormals = grown;
+               }
                this.surfaceNormals[normalCount].copyFrom(packed);
                normalIndices.setValue(triangle, (short)normalCount);
                ++normalCount;
@@ -704,15 +713,15 @@ public final class HoleRenderer {
 
          HoleRenderer.loadedName = course;
          byte type;
-         if(HoleRenderer.loadedName.equals("bay")) {
+         if("bay".equals(HoleRenderer.loadedName)) {
             type = 1;
-         } else if(HoleRenderer.loadedName.equals("pin")) {
+         } else if("pin".equals(HoleRenderer.loadedName)) {
             type = 2;
-         } else if(HoleRenderer.loadedName.equals("saw")) {
+         } else if("saw".equals(HoleRenderer.loadedName)) {
             type = 3;
-         } else if(HoleRenderer.loadedName.equals("sco")) {
+         } else if("sco".equals(HoleRenderer.loadedName)) {
             type = 4;
-         } else if(HoleRenderer.loadedName.equals("tor")) {
+         } else if("tor".equals(HoleRenderer.loadedName)) {
             type = 5;
          } else {
             type = 0;

@@ -22,6 +22,6 @@ public final class ScaleTable {
 
     public final int selectB(int value)
     {
-        return value < 2138614 ? spareF : lowB;
+        return value < 2138614 ? highB : lowB;
     }
 }

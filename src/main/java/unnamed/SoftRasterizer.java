@@ -485,13 +485,13 @@ public final class SoftRasterizer {
 						continue;
 					}
 					SoftRasterizer.edgeVertexA.copyFrom(vp.position);
-					SoftRasterizer.edgeVertexA.x += vp.scaleX;
+					SoftRasterizer.edgeVertexA.y += vp.scaleX;
 					model.projectFixed(SoftRasterizer.edgeVertexA, SoftRasterizer.edgeVertexA);
 					if (!model.projectToScreen(SoftRasterizer.edgeVertexA, pv2)) {
 						continue;
 					}
-					y_SCALE = (short) (pv.y - pv2.y + 1);
-					x_SCALE = (short) (vp.scaleX * y_SCALE / vp.scaleY);
+					x_SCALE = (short) (pv.y - pv2.y + 1);
+					y_SCALE = (short) (vp.scaleY * x_SCALE / vp.scaleX);
 					if(x_SCALE <= 0 || y_SCALE <= 0) {
 						continue;
 					}

@@ -37,7 +37,7 @@ public final class TerrainGrid {
             int error = absDx;
             int edx = absDx << 1, edy = absDy << 1;
             while(x1 <= x2) {
-                if(pivot == x1) { g.drawLine(x1, y1, x1, y1); return; }
+                if(pivot == x1) { g.drawLine(x1, y1, x1, y1); break; }
                 error -= edy; x1++;
                 if(error < 0) { y1 += ystep; error += edx; }
             }
@@ -52,7 +52,7 @@ public final class TerrainGrid {
             int error = absDy;
             int edx = absDx << 1, edy = absDy << 1;
             while(y1 <= y2) {
-                if(y1 == pivot) { g.drawLine(x1, y1, x1, y1); return; }
+                if(y1 == pivot) { g.drawLine(x1, y1, x1, y1); break; }
                 error -= edx; y1++;
                 if(error < 0) { x1 += ystep; error += edy; }
             }
