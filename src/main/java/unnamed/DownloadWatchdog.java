@@ -29,8 +29,7 @@ public final class DownloadWatchdog extends Thread {
             } else if ((DownloadWorker.getStatus(downloader) < 99) && downloader.isStale()) {
                 
                 // Kill the downloader
-                downloader.status = -2; // NET_ERROR_TIMEOUT
-                downloader.interrupt();
+                downloader.cancel();
 
                 break;
             }

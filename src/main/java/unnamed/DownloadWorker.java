@@ -34,6 +34,15 @@ public final class DownloadWorker extends Thread {
         Thread.currentThread().yield();
     }
 
+    // Stops the download as a timeout does, unless the pak is already being stored
+    public final synchronized void cancel()
+    {
+        if (status < 99) {
+            status = -2; // NET_ERROR_TIMEOUT
+            interrupt();
+        }
+    }
+
     public DownloadWorker()
     {
         this.setStatus(0);
@@ -115,7 +124,9 @@ public final class DownloadWorker extends Thread {
                 }
             }
 
-            NetworkManager.setFileName(NetworkManager.getFileName().substring(0, NetworkManager.getFileName().indexOf('_')) + ".pak");
+            if (NetworkManager.getFileName().indexOf('_') >= 0) {
+                NetworkManager.setFileName(NetworkManager.getFileName().substring(0, NetworkManager.getFileName().indexOf('_')) + ".pak");
+            }
             
             this.setStatus(99);
             if (!PakStore.store(NetworkManager.getFileName(), buff, buff.length, true)) {
@@ -129,11 +140,11 @@ public final class DownloadWorker extends Thread {
             // The download really, really failed
             e.printStackTrace();
             
-            if (status > 0) {
-                status = -1;
-            }
             if (status >= 99) {
                 PakStore.clearPak(NetworkManager.getFileName());
+            }
+            if (status > 0) {
+                status = -1;
             }
             
         } finally {

@@ -21,7 +21,10 @@ public final class NetworkManager {
     public static final void cancelDownload()
     {
         if ((null != downloadThread) && downloadThread.isAlive()) {
-            // Wait for the watchdog thread to finish
+            // Stop the worker, then wait for the watchdog thread to see it and finish
+            if (null != DownloadWatchdog.getDownloader(downloadThread)) {
+                DownloadWatchdog.getDownloader(downloadThread).cancel();
+            }
             try {
                 downloadThread.join();
             } catch (Exception e) { }
@@ -47,7 +50,7 @@ public final class NetworkManager {
         }
 
         int checkIndex = urlfile.indexOf('_');
-        String fName = (urlfile.substring(0, checkIndex)) + ".pak";
+        String fName = (checkIndex < 0) ? urlfile : (urlfile.substring(0, checkIndex)) + ".pak";
         /**
          * If the pak already exists, there is nothing to download
         */

@@ -221,13 +221,16 @@ public class PakStore {
         String prefixName = null;
         try {
             store = RecordStore.openRecordStore(name, true);
+            long available = store.getSizeAvailable();
 
-            if (store.getSizeAvailable() < (long) (data.length + 5120)) {
-                return false;
-            }
-
+            // opened only to ask for the space: the index is stored in it again at the end
             store.closeRecordStore();
             store = null;
+            RecordStore.deleteRecordStore(name);
+
+            if (available < (long) (data.length + 5120)) {
+                return false;
+            }
             if (((char) input.read()) != 'I' ||
                     ((char) input.read()) != 'G' ||
                     ((char) input.read()) != 'L' ||
@@ -283,11 +286,13 @@ public class PakStore {
 
                 try {
                     ++written;
-                    saveRecords(
+                    if (!saveRecords(
                             (new StringBuffer().append(prefixName).append(
                                     names[i])).toString(), entryData, entryData.length,
                             storedSize != fullSize
-                    );
+                    )) {
+                        throw new Exception(names[i]);
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e.getMessage());
                 }
@@ -314,7 +319,9 @@ public class PakStore {
                 Thread.currentThread().yield();
             }
 
-            saveRecords(name, index, index.length, false);
+            if (!saveRecords(name, index, index.length, false)) {
+                throw new Exception(name);
+            }
             return true;
         } catch (Exception e) {
             deleteStore(name);
@@ -424,7 +431,7 @@ public class PakStore {
         }
 
         try {
-            if (!name.endsWith(PAK_EXTENSION)) {
+            if (!name.regionMatches(true, name.length() - 4, PAK_EXTENSION, 0, 4)) {
                 deleteStore(name);
                 return true;
             }
