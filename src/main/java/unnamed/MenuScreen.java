@@ -1565,7 +1565,7 @@ public final class MenuScreen implements InputListener {
                 if (musicMode == 0) {
                     SoundManager.disableSound();
                 } else {
-                    SoundManager.enableVibration();
+                    SoundManager.enableSound();
                     ResourceCache.getRenderer().resume();
                 }
                 break;

@@ -350,7 +350,7 @@ public final class MenuScreen2 implements EventListener
                     textArg = mobile.labelTable.getLabel(226);
                     textHeight += font.layout(textArg);
                 case 7: // add ball image height then +10 padding
-                    textHeight += ballImage.height + 10;
+                    textHeight += (ballImage == null ? 0 : ballImage.height) + 10;
                     textBuffer.setText(buffer);
                     break;
                 case 8: // layout mode: + 15 line gap
@@ -375,17 +375,13 @@ public final class MenuScreen2 implements EventListener
                 g.setColor(0, 0, 0);
                 g.fillRect(0, (midY - (textHeight >> 1)) - 4, screenWidth, textHeight + 8);
             }
-            if((flags & 1) != 0)
+            if((flags & 1) != 0 && titleLine != null)
             {
-                if(titleLine == null)
-                    return;
                 titleLine.draw(g, 0, (midY - (textHeight >> 1)) - 4);
                 titleLine.draw(g, 0, midY + (textHeight >> 1) + 4);
             }
-            if((flags & 2) != 0)
+            if((flags & 2) != 0 && selectLine != null)
             {
-                if(selectLine == null)
-                    return;
                 selectLine.draw(g, 0, (midY - (textHeight >> 1)) - 4);
                 selectLine.draw(g, 0, midY + (textHeight >> 1) + 4);
             }
@@ -397,7 +393,7 @@ public final class MenuScreen2 implements EventListener
             case 7: // main text at the bottom with ball image above it (menu 7)
                 font.draw(g, 0, (midY + (textHeight >> 1)) - lastLineHeight, 0, 2);
                 if(ballImage == null)
-                    return;
+                    break;
                 // [flags 0x08/0x10/0x20] = pick ball frame
                 if((flags & 8) != 0)
                     ballImage.drawClipped(g, (screenWidth >> 1) - 9, ((midY + (textHeight >> 1)) - lastLineHeight) - ballImage.height, 18, ballImage.height, 18, 0);

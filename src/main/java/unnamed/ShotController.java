@@ -360,8 +360,8 @@ public final class ShotController implements InputListener {
                         int iz = impulse.z;
                         int j2 = (ix * ix + iy * iy + iz * iz) >> 8;
                         surfaceNormal.valueA = (short)(ix * ix / j2);
-                        surfaceNormal.valueC = (short)(iy * iy / j2);
-                        surfaceNormal.valueB = (short)(iz * iz / j2);
+                        surfaceNormal.valueB = (short)(iy * iy / j2);
+                        surfaceNormal.valueC = (short)(iz * iz / j2);
                         bounce(nextPos, surfaceNormal, (byte)0);
                     }
                 }
@@ -453,6 +453,8 @@ public final class ShotController implements InputListener {
             }
             catch(Exception _ex)
             {
+                // the roll can't go on: the ball stops where it is
+                endRoll();
                 break;
             }
 
@@ -1436,6 +1438,9 @@ public final class ShotController implements InputListener {
             int i1 = toWhole(impulse.x);
             int j1 = toWhole(impulse.z);
             int i2 = i1 * i1 + j1 * j1;
+            // the ball no longer moves by a whole unit: its path can't be worked out, nor reach the cup
+            if(i2 == 0)
+                return;
             int j2 = 2 * (i1 * (k - holeX) + j1 * (l - holeZ));
             int k2 = (k - holeX) * (k - holeX) + (l - holeZ) * (l - holeZ) - 576;
             int l2 = k + (i1 * (-j2 - TrigMath.sqrt(j2 * j2 - 4 * i2 * k2))) / (2 * i2);

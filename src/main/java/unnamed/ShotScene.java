@@ -318,6 +318,7 @@ public final class ShotScene implements EventListener, Loadable {
         swing.holdTime = 0;
         swing.evaluateShot(dx * dx + dz * dz, (byte) lieType);
         swing.setAim(TrigMath.atan2(dx, dz), false);
+        aimAngle = swing.aimAngle;
         cursorPos.x = holePos.x << 4;
         cursorPos.y = holePos.y << 4;
         cursorPos.z = holePos.z << 4;

@@ -67,8 +67,8 @@ public final class TextTyper
         	elapsed -= exceeded;
             finished = 1;
             
-            // send in the last frame
-            for (int i = 0; i < listeners.size(); i++)
+            // send in the last frame, unless it is shown already: then the listeners have had it
+            for (int i = 0; index != data.count - 1 && i < listeners.size(); i++)
             {
                 ((InputListener)listeners.elementAt(i)).onKeyPress(data.frames[data.count - 1]);
             }

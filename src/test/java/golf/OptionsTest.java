@@ -64,6 +64,14 @@ class OptionsTest {
         assertTrue(soundEnabled(again));
         assertEquals(0, option(again, "musicOption"));
         assertEquals(1, option(again, "hintOption"));
+
+        openOptions(again);
+        again.key(-2);
+        again.key(-4);
+        again.key(-4);                          // music on, then off: all sound stops
+        again.waitFor("the sound to stop", () -> !soundEnabled(again), 5000);
+        again.key(-4);                          // music on again
+        again.waitFor("the sound to come back with the music", () -> soundEnabled(again), 5000);
     }
 
     private static boolean soundEnabled(Emu emu) {

@@ -1,5 +1,6 @@
 package golf;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,5 +73,55 @@ class PlayTest {
         emu.key(10000);
         emu.waitFor("the menu", () -> emu.topName().equals("GameController") && emu.menu() == 0, 10000);
         assertEquals(0, emu.sceneState(), "no round in play");
+    }
+    @Test
+    void onTheGreenTheGridLiesAlongTheNewAimAndATapBesideTheCupComesToRest() {
+        Emu emu = new Emu();
+        emu.startToMainMenu();
+        emu.key(-5);
+        while (emu.waitToAim() && (Integer) Emu.get(emu.scene(), "lieType") != 3) {
+            emu.playShot();
+        }
+        assertEquals(4, emu.sceneState(), "the ball lies on the green");
+        Object scene = emu.scene();
+        Object hole = Emu.get(emu.mobile, "holeRenderer");
+        Object grid = Emu.get(hole, "extraLayer");
+        int[] shown = gridPoints(grid);
+        Emu.call(grid, "rebuildGrid", Emu.get(scene, "holePos"), hole, Emu.get(Emu.get(scene, "swing"), "aimAngle"));
+        assertArrayEquals(gridPoints(grid), shown, "the putting grid is laid along the aim at the hole");
+
+        // the ball three units short of the cup, and the lightest tap
+        Object cup = Emu.get(scene, "holePos");
+        int x = (Integer) Emu.get(cup, "x") - 3;
+        int y = (Integer) Emu.get(cup, "y");
+        int z = (Integer) Emu.get(cup, "z");
+        Object tracker = Emu.get(scene, "ballTracker");
+        place(Emu.get(scene, "ball"), x, y, z);
+        place(Emu.get(tracker, "restPos"), x, y, z);
+        place(Emu.get(tracker, "velocity"), x << 4, y << 4, z << 4);     // the same, in 1/16 units
+        emu.press(-5);
+        emu.release(-5);
+        emu.waitFor("the tap", () -> emu.sceneState() != 4, 5000);
+        emu.waitToAim();
+    }
+
+    private static void place(Object vector, int x, int y, int z) {
+        try {
+            for (String axis : new String[] {"x", "y", "z"}) {
+                vector.getClass().getField(axis).setInt(vector, axis.equals("x") ? x : axis.equals("y") ? y : z);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int[] gridPoints(Object grid) {
+        Object[] points = (Object[]) Emu.get(grid, "points");
+        int[] xy = new int[points.length * 2];
+        for (int i = 0; i < points.length; i++) {
+            xy[2 * i] = (Integer) Emu.get(points[i], "x");
+            xy[2 * i + 1] = (Integer) Emu.get(points[i], "y");
+        }
+        return xy;
     }
 }
