@@ -87,6 +87,7 @@ class DownloadTest {
             server.destroy();
         }
     }
+
     @Test
     void aPakNamedWithNoDeviceIsFetchedCancelStopsAStalledOneAndAStoreThatFailsLeavesNothing() throws Exception {
         Path folder = Files.createTempDirectory("paks");
@@ -98,14 +99,14 @@ class DownloadTest {
             emu.startToMainMenu();
             Class<?> net = type(emu, "unnamed.NetworkManager");
             Class<?> paks = type(emu, "unnamed.PakStore");
-            setField(emu.mobile, "onlineUrl", "http://127.0.0.1:" + port + "/");
+            Emu.set(emu.mobile, "onlineUrl", "http://127.0.0.1:" + port + "/");
             assertEquals(true, invoke(net, "startDownload", "vs.pak"), "a file name with no device part");
             emu.waitFor("the download", () -> (Integer) invoke(net, "getProgress") == 100, 20000);
             invoke(net, "cancelDownload");
             assertEquals(true, invoke(paks, "exists", "vs.pak"));
 
             // a server that takes the request and never answers: cancel stops the download at once
-            setField(emu.mobile, "onlineUrl", "http://127.0.0.1:" + stalled.getLocalPort() + "/");
+            Emu.set(emu.mobile, "onlineUrl", "http://127.0.0.1:" + stalled.getLocalPort() + "/");
             assertEquals(true, invoke(net, "startDownload", "cm_sonyericsson_s710.pak"));
             emu.waitFor("the request", () -> (Integer) invoke(net, "getProgress") > 0, 5000);
             Object worker = Emu.get(staticField(net, "downloadThread"), "downloader");
@@ -166,10 +167,5 @@ class DownloadTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    private static void setField(Object target, String name, Object value) throws ReflectiveOperationException {
-        Field field = target.getClass().getField(name);
-        field.set(target, value);
     }
 }

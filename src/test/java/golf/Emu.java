@@ -199,6 +199,16 @@ final class Emu {
         }
     }
 
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = field(target.getClass(), name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {

@@ -74,6 +74,7 @@ class PlayTest {
         emu.waitFor("the menu", () -> emu.topName().equals("GameController") && emu.menu() == 0, 10000);
         assertEquals(0, emu.sceneState(), "no round in play");
     }
+
     @Test
     void onTheGreenTheGridLiesAlongTheNewAimAndATapBesideTheCupComesToRest() {
         Emu emu = new Emu();
@@ -106,13 +107,9 @@ class PlayTest {
     }
 
     private static void place(Object vector, int x, int y, int z) {
-        try {
-            for (String axis : new String[] {"x", "y", "z"}) {
-                vector.getClass().getField(axis).setInt(vector, axis.equals("x") ? x : axis.equals("y") ? y : z);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Emu.set(vector, "x", x);
+        Emu.set(vector, "y", y);
+        Emu.set(vector, "z", z);
     }
 
     private static int[] gridPoints(Object grid) {

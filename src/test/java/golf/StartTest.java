@@ -76,7 +76,7 @@ class StartTest {
     }
 
     @Test
-    void aHoleBumpierThanTheTableOfNormalsHoldsStillLoads() throws Exception {
+    void aHoleBumpierThanTheTableOfNormalsStillLoads() throws Exception {
         Emu emu = new Emu();
         emu.startToMainMenu();
         ClassLoader loader = emu.mobile.getClass().getClassLoader();
