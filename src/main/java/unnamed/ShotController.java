@@ -13,10 +13,10 @@ public final class ShotController implements InputListener {
     public final SessionState trace = new SessionState();
     public final Vector3 ballPos = new Vector3();
     public final Vector3 nextPos = new Vector3();
-    public final Vector3 contactNormal = new Vector3();
+    public final Vector3 slopeAccel = new Vector3();
     public int aimIndex = 0;
-    public final Vector3 tempPos = new Vector3();
-    public final Vector3 sample = new Vector3();
+    public final Vector3 rawNormal = new Vector3();
+    public final Vector3 unitNormal = new Vector3();
     public final Vector3 tmpVecB = new Vector3();
     public final Vector3 probePos = new Vector3();
     public final Vector3 trailEnd = new Vector3();
@@ -27,12 +27,12 @@ public final class ShotController implements InputListener {
     public int binomial[] = new int[5];
     public final Vector3 prevPos = new Vector3();
     public final Vector3 renderPos = new Vector3();
-    public final Vector3 velocity = new Vector3();
+    public final Vector3 position = new Vector3();
     public final Vector3 restPos = new Vector3();
     public final Vector3 startPos = new Vector3();
     public final Vector3 outPos = new Vector3();
     public final Vector3 settlePos = new Vector3();
-    public final Vector3 impulse;
+    public final Vector3 velocity;
     public final Vector3 launchVel;
     public final Point2 spinOffset;
     public final Point2 screenPos;
@@ -47,17 +47,17 @@ public final class ShotController implements InputListener {
     public boolean hitOnce;
     public Path trail[];
     public int settleTime;
-    public boolean inTrace;
+    public boolean onGreen;
     public int stepLength;
     public final Vector3 aimDir;
     public CornerSample quads[];
-    public final Vector3 lastPoint;
-    public boolean rolling;
+    public final Vector3 lastNormal;
+    public boolean holed;
     public boolean nearHole;
     public byte phase;
     public byte aimPhase;
     public int flightTime;
-    public int totalDistance;
+    public int apexTime;
     public ShotScene game;
     public IglSprite ballSprite;
     public IglSprite shadowSprite;
@@ -79,7 +79,7 @@ public final class ShotController implements InputListener {
     private final Triplet surfaceNormal;
     private final Point2 probeVec;
     private final Vector3 previousStart;
-    private boolean traceHit;
+    private boolean spotFound;
 
     private static int toCoarse(int value)
     {
@@ -98,15 +98,14 @@ public final class ShotController implements InputListener {
 
     public ShotController()
     {
-        new Vector3();
-        impulse = new Vector3();
+        velocity = new Vector3();
         launchVel = new Vector3();
         spinOffset = new Point2();
         screenPos = new Point2();
         tmpScreen = new Point2();
         aimDir = new Vector3();
         quads = new CornerSample[4];
-        lastPoint = new Vector3();
+        lastNormal = new Vector3();
         pitchMax = new byte[11];
         pitchMin = new byte[11];
         dragFactor = new int[11];
@@ -123,15 +122,14 @@ public final class ShotController implements InputListener {
 
     public ShotController(ShotScene shotscene)
     {
-        new Vector3();
-        impulse = new Vector3();
+        velocity = new Vector3();
         launchVel = new Vector3();
         spinOffset = new Point2();
         screenPos = new Point2();
         tmpScreen = new Point2();
         aimDir = new Vector3();
         quads = new CornerSample[4];
-        lastPoint = new Vector3();
+        lastNormal = new Vector3();
         pitchMax = new byte[11];
         pitchMin = new byte[11];
         dragFactor = new int[11];
@@ -186,7 +184,7 @@ public final class ShotController implements InputListener {
         power = 100;
         trail = null;
         hitOnce = false;
-        traceHit = false;
+        spotFound = false;
     }
 
     public int loadProgress()
@@ -264,7 +262,7 @@ public final class ShotController implements InputListener {
                 j = tmpScreen.y - ballSprite.frameHeight + 4;
             }
         } else
-        if(renderPos.y <= TrigMath.fromFixed(velocity.y))
+        if(renderPos.y <= TrigMath.fromFixed(position.y))
         {
             i = screenPos.x - (ballSprite.frameWidth >> 1);
             j = screenPos.y - ballSprite.frameHeight + 4;
@@ -289,26 +287,26 @@ public final class ShotController implements InputListener {
         {
         case 1: // '\001'
             {
-                prevPos.copyFrom(velocity);
+                prevPos.copyFrom(position);
                 prevPos.x = TrigMath.fromFixed(prevPos.x);
                 prevPos.y = TrigMath.fromFixed(prevPos.y);
                 prevPos.z = TrigMath.fromFixed(prevPos.z);
-                flightTime += GameCanvas.frameTime * 1 / 1;
-                velocity.copyFrom(flightPosition(flightTime, impulse, restPos, launchVel, true));
-                negVel.x = TrigMath.fromFixed(velocity.x);
-                negVel.y = TrigMath.fromFixed(velocity.y);
-                negVel.z = TrigMath.fromFixed(velocity.z);
+                flightTime += GameCanvas.frameTime;
+                position.copyFrom(flightPosition(flightTime, velocity, restPos, launchVel, true));
+                negVel.x = TrigMath.fromFixed(position.x);
+                negVel.y = TrigMath.fromFixed(position.y);
+                negVel.z = TrigMath.fromFixed(position.z);
                 trace.options.copyFrom(negVel);
                 game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
                 surfaceNormal.copyFrom(trace.profile);
                 surface = trace.mode;
-                if(landed && flightTime > totalDistance >> 1)
+                if(landed && flightTime > apexTime >> 1)
                 {
                     resetBall();
                     return;
                 }
-                if(TrigMath.fromFixed(velocity.y) < negVel.y || isTerminal(surface) && bounceCount > 0)
+                if(TrigMath.fromFixed(position.y) < negVel.y || isTerminal(surface) && bounceCount > 0)
                 {
                     if(surface == 8)
                     {
@@ -320,14 +318,14 @@ public final class ShotController implements InputListener {
                         resetBall();
                         return;
                     }
-                    scratchA.x = TrigMath.fromFixed(velocity.x);
-                    scratchA.y = TrigMath.fromFixed(velocity.y);
-                    scratchA.z = TrigMath.fromFixed(velocity.z);
+                    scratchA.x = TrigMath.fromFixed(position.x);
+                    scratchA.y = TrigMath.fromFixed(position.y);
+                    scratchA.z = TrigMath.fromFixed(position.z);
                     int l1 = ShotScene.distanceSquared(scratchA, game.holePos);
                     if(l1 < 7)
                     {
                         game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
-                        rescueBall();
+                        dropInCup();
                         return;
                     }
                     bounce(negVel, surfaceNormal, surface);
@@ -337,14 +335,14 @@ public final class ShotController implements InputListener {
                         return;
                     }
                 }
-                if(isOutsideBounds(mobile, velocity))
+                if(isOutsideBounds(mobile, position))
                 {
                     resetBall();
                     return;
                 }
-                ballPos.x = nextPos.x = TrigMath.fromFixed(velocity.x);
-                ballPos.y = nextPos.y = TrigMath.fromFixed(velocity.y);
-                ballPos.z = nextPos.z = TrigMath.fromFixed(velocity.z);
+                ballPos.x = nextPos.x = TrigMath.fromFixed(position.x);
+                ballPos.y = nextPos.y = TrigMath.fromFixed(position.y);
+                ballPos.z = nextPos.z = TrigMath.fromFixed(position.z);
                 if(bounceCount == 0)
                 {
                     trace.options.copyFrom(nextPos);
@@ -355,9 +353,9 @@ public final class ShotController implements InputListener {
                     if(surface == 3 && mobile.holeRenderer.snapToLine(prevPos, ballPos, nextPos))
                     {
                         game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
-                        int ix = impulse.x;
-                        int iy = impulse.y;
-                        int iz = impulse.z;
+                        int ix = velocity.x;
+                        int iy = velocity.y;
+                        int iz = velocity.z;
                         int j2 = (ix * ix + iy * iy + iz * iz) >> 8;
                         surfaceNormal.valueA = (short)(ix * ix / j2);
                         surfaceNormal.valueB = (short)(iy * iy / j2);
@@ -370,21 +368,21 @@ public final class ShotController implements InputListener {
 
         case 2: // '\002'
             {
-                boolean flag = integrateRoll(GameCanvas.frameTime * 1 / 1, surfaceNormal);
-                negVel.x = TrigMath.fromFixed(velocity.x);
-                negVel.y = TrigMath.fromFixed(velocity.y);
-                negVel.z = TrigMath.fromFixed(velocity.z);
+                boolean flag = integrateRoll(GameCanvas.frameTime, surfaceNormal);
+                negVel.x = TrigMath.fromFixed(position.x);
+                negVel.y = TrigMath.fromFixed(position.y);
+                negVel.z = TrigMath.fromFixed(position.z);
                 trace.options.copyFrom(negVel);
                 game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
                 surfaceNormal.copyFrom(trace.profile);
                 surface = trace.mode;
-                velocity.y = TrigMath.toFixedAlt(negVel.y);
-                scratchA.x = TrigMath.fromFixed(velocity.x);
-                scratchA.y = TrigMath.fromFixed(velocity.y);
-                scratchA.z = TrigMath.fromFixed(velocity.z);
+                position.y = TrigMath.toFixedAlt(negVel.y);
+                scratchA.x = TrigMath.fromFixed(position.x);
+                scratchA.y = TrigMath.fromFixed(position.y);
+                scratchA.z = TrigMath.fromFixed(position.z);
                 int k1 = ShotScene.distanceSquared(scratchA, game.holePos);
-                if(isOutsideBounds(mobile, velocity))
+                if(isOutsideBounds(mobile, position))
                 {
                     resetBall();
                     return;
@@ -402,7 +400,7 @@ public final class ShotController implements InputListener {
                 if(k1 < 7)
                 {
                     game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
-                    rescueBall();
+                    dropInCup();
                     return;
                 }
                 if(flag)
@@ -421,15 +419,15 @@ public final class ShotController implements InputListener {
         case 4: // '\004'
             try
             {
-                negVel.x = TrigMath.fromFixed(velocity.x);
-                negVel.y = TrigMath.fromFixed(velocity.y);
-                negVel.z = TrigMath.fromFixed(velocity.z);
+                negVel.x = TrigMath.fromFixed(position.x);
+                negVel.y = TrigMath.fromFixed(position.y);
+                negVel.z = TrigMath.fromFixed(position.z);
                 trace.options.copyFrom(negVel);
                 game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
                 surfaceNormal.copyFrom(trace.profile);
                 surface = trace.mode;
-                if(isOutsideBounds(mobile, velocity))
+                if(isOutsideBounds(mobile, position))
                 {
                     resetBall();
                     endRoll();
@@ -437,10 +435,10 @@ public final class ShotController implements InputListener {
                 }
                 if(surface != 8)
                 {
-                    updateFlight(mobile);
-                    groundPos.x = toWhole(velocity.x);
-                    groundPos.y = toWhole(velocity.y);
-                    groundPos.z = toWhole(velocity.z);
+                    updatePutt(mobile);
+                    groundPos.x = toWhole(position.x);
+                    groundPos.y = toWhole(position.y);
+                    groundPos.z = toWhole(position.z);
                     if(state == 5)
                         game.nextState = 23;
                     if(phase == 5)
@@ -460,18 +458,17 @@ public final class ShotController implements InputListener {
 
         case 5: // '\005'
             {
-                scratchA.x = TrigMath.fromFixed(velocity.x);
-                scratchA.y = TrigMath.fromFixed(velocity.y);
-                scratchA.z = TrigMath.fromFixed(velocity.z);
-                int j1;
-                if((j1 = ShotScene.distanceSquared(scratchA, game.holePos)) > 576 && game.state == 24)
+                scratchA.x = TrigMath.fromFixed(position.x);
+                scratchA.y = TrigMath.fromFixed(position.y);
+                scratchA.z = TrigMath.fromFixed(position.z);
+                if(ShotScene.distanceSquared(scratchA, game.holePos) > 576 && game.state == 24)
                 {
                     setState((byte)4);
                     return;
                 }
                 if(game.height < 50)
                     return;
-                int i1 = updateFlight(mobile);
+                int i1 = updatePutt(mobile);
                 if(!done && i1 >= 16 && phase == 1)
                 {
                     done = true;
@@ -481,7 +478,7 @@ public final class ShotController implements InputListener {
                 {
                     resolveStop();
                     setState((byte)6);
-                    if(rolling)
+                    if(holed)
                     {
                         setState((byte)9);
                         game.nextState = 17;
@@ -498,21 +495,21 @@ public final class ShotController implements InputListener {
             break;
 
         case 7: // '\007'
-            negVel.x = TrigMath.fromFixed(velocity.x);
-            negVel.y = TrigMath.fromFixed(velocity.y);
-            negVel.z = TrigMath.fromFixed(velocity.z);
+            negVel.x = TrigMath.fromFixed(position.x);
+            negVel.y = TrigMath.fromFixed(position.y);
+            negVel.z = TrigMath.fromFixed(position.z);
             trace.options.copyFrom(negVel);
             game.hitResult = mobile.holeRenderer.hitTest(trace);
             negVel.copyFrom(trace.options);
             surface = trace.mode;
             surfaceNormal.copyFrom(trace.profile);
-            velocity.y = TrigMath.toFixedAlt(negVel.y);
-            flightTime += GameCanvas.frameTime * 1 / 1;
-            velocity.x = TrigMath.toFixedAlt(restPos.x) + (impulse.x * flightTime) / 1000;
-            velocity.z = TrigMath.toFixedAlt(restPos.z) + (impulse.z * flightTime) / 1000;
+            position.y = TrigMath.toFixedAlt(negVel.y);
+            flightTime += GameCanvas.frameTime;
+            position.x = TrigMath.toFixedAlt(restPos.x) + (velocity.x * flightTime) / 1000;
+            position.z = TrigMath.toFixedAlt(restPos.z) + (velocity.z * flightTime) / 1000;
             if(flightTime > 1000)
             {
-                rescueBall();
+                dropInCup();
                 return;
             }
             break;
@@ -528,8 +525,8 @@ public final class ShotController implements InputListener {
             return;
         } else
         {
-            renderPos.x = velocity.x;
-            renderPos.z = velocity.z;
+            renderPos.x = position.x;
+            renderPos.z = position.z;
             renderPos.y = TrigMath.toFixedAlt(negVel.y);
             return;
         }
@@ -540,18 +537,18 @@ public final class ShotController implements InputListener {
         launchVel.x = 0;
         launchVel.y = 0;
         launchVel.z = 0;
-        impulse.x = 0;
-        impulse.y = 0;
-        impulse.z = 0;
+        velocity.x = 0;
+        velocity.y = 0;
+        velocity.z = 0;
         spinOffset.x = 0;
         spinOffset.y = 0;
         spinAmount = 0;
         spinSteps = 0;
         startPos.copyFrom(vector3);
         restPos.copyFrom(vector3);
-        velocity.x = TrigMath.toFixedAlt(startPos.x);
-        velocity.y = TrigMath.toFixedAlt(startPos.y);
-        velocity.z = TrigMath.toFixedAlt(startPos.z);
+        position.x = TrigMath.toFixedAlt(startPos.x);
+        position.y = TrigMath.toFixedAlt(startPos.y);
+        position.z = TrigMath.toFixedAlt(startPos.z);
     }
 
     public void applyShotType(int i, byte byte0)
@@ -627,12 +624,12 @@ public final class ShotController implements InputListener {
         spinOffset.y = j >> 8;
     }
 
-    public void launch(ScaleTable shottabledata, Point2 point2, int i, int j)
+    public void launch(ScaleTable shottabledata, Point2 point2, int loft, int strength)
     {
         landed = false;
-        launchVel.copyFrom(trajectoryPointAt(shottabledata, point2, i, j, power, shottabledata.selectA(game.aimAngle), shottabledata.selectB(shottabledata.highB)));
-        totalDistance = TrigMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
-        impulse.copyFrom(launchVel);
+        launchVel.copyFrom(trajectoryPointAt(shottabledata, point2, loft, strength, power, shottabledata.selectA(game.aimAngle), shottabledata.selectB(shottabledata.highB)));
+        apexTime = TrigMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
+        velocity.copyFrom(launchVel);
         flightTime = 0;
         bounceCount = 0;
         setState((byte)1);
@@ -645,10 +642,10 @@ public final class ShotController implements InputListener {
         scratchA.y = TrigMath.toFixedAlt(scratchA.y);
         scratchA.x = TrigMath.toFixedAlt(scratchA.x);
         scratchA.z = TrigMath.toFixedAlt(scratchA.z);
-        velocity.y = scratchA.y;
-        impulse.x = scratchA.x - velocity.x;
-        impulse.y = 0;
-        impulse.z = scratchA.z - velocity.z;
+        position.y = scratchA.y;
+        velocity.x = scratchA.x - position.x;
+        velocity.y = 0;
+        velocity.z = scratchA.z - position.z;
         setState((byte)7);
     }
 
@@ -658,27 +655,27 @@ public final class ShotController implements InputListener {
         game.pendingX = 0;
         game.pendingY = 0;
         setState((byte)0);
-        velocity.copyFrom(startPos);
+        position.copyFrom(startPos);
         restPos.copyFrom(startPos);
-        velocity.x = TrigMath.toFixedAlt(velocity.x);
-        velocity.y = TrigMath.toFixedAlt(velocity.y);
-        velocity.z = TrigMath.toFixedAlt(velocity.z);
+        position.x = TrigMath.toFixedAlt(position.x);
+        position.y = TrigMath.toFixedAlt(position.y);
+        position.z = TrigMath.toFixedAlt(position.z);
         if(game.lieType != 1)
             game.applyCamera(1, 0, 2, 0);
         game.applyCamera(0, 0, 2, 0);
         launchVel.x = 0;
         launchVel.y = 0;
         launchVel.z = 0;
-        impulse.x = 0;
-        impulse.y = 0;
-        impulse.z = 0;
+        velocity.x = 0;
+        velocity.y = 0;
+        velocity.z = 0;
         game.shotLog.writeByte((byte)-1);
     }
 
     // Searches around the ball for a playable spot; falls back to the given position
     private void computeLie(Vector3 ballpos, Vector3 restpos, byte byte0)
     {
-        traceHit = false;
+        spotFound = false;
         if(byte0 != 3)
         {
             int i = ballpos.x - restpos.x;
@@ -705,7 +702,7 @@ public final class ShotController implements InputListener {
                     break;
             }
 
-            if(traceHit)
+            if(spotFound)
             {
                 if(j2 == 0 && k2 == 0)
                     return;
@@ -724,11 +721,11 @@ public final class ShotController implements InputListener {
         game.pendingX = 0;
         game.pendingY = 0;
         setState((byte)0);
-        probeVec.x = TrigMath.fromFixed(velocity.x) - restPos.x;
-        probeVec.y = TrigMath.fromFixed(velocity.z) - restPos.z;
-        scratchB.x = TrigMath.fromFixed(velocity.x);
-        scratchB.y = TrigMath.fromFixed(velocity.y);
-        scratchB.z = TrigMath.fromFixed(velocity.z);
+        probeVec.x = TrigMath.fromFixed(position.x) - restPos.x;
+        probeVec.y = TrigMath.fromFixed(position.z) - restPos.z;
+        scratchB.x = TrigMath.fromFixed(position.x);
+        scratchB.y = TrigMath.fromFixed(position.y);
+        scratchB.z = TrigMath.fromFixed(position.z);
         byte lie = 0;
         int j = 0;
         while(j < 1000)
@@ -761,12 +758,12 @@ public final class ShotController implements InputListener {
         }
 
         computeLie(settlePos, restPos, lie);
-        velocity.copyFrom(settlePos);
+        position.copyFrom(settlePos);
         restPos.copyFrom(settlePos);
         startPos.copyFrom(settlePos);
-        velocity.x = TrigMath.toFixedAlt(velocity.x);
-        velocity.y = TrigMath.toFixedAlt(velocity.y);
-        velocity.z = TrigMath.toFixedAlt(velocity.z);
+        position.x = TrigMath.toFixedAlt(position.x);
+        position.y = TrigMath.toFixedAlt(position.y);
+        position.z = TrigMath.toFixedAlt(position.z);
         if(game.lieType != 1)
             game.applyCamera(1, 0, 2, 0);
         game.applyCamera(0, 0, 2, 0);
@@ -774,27 +771,27 @@ public final class ShotController implements InputListener {
         launchVel.x = 0;
         launchVel.y = 0;
         launchVel.z = 0;
-        impulse.x = 0;
-        impulse.y = 0;
-        impulse.z = 0;
+        velocity.x = 0;
+        velocity.y = 0;
+        velocity.z = 0;
     }
 
     private int countHits(Point2 point2, Vector3 vector3, int j)
     {
-        int l = point2.x * j;
-        int i1_6_ = point2.y * j;
+        int stepX = point2.x * j;
+        int stepZ = point2.y * j;
         int i1 = 0;
         int j1;
         do
         {
             i1++;
             j1 = 0;
-            for(int j1_7_ = 0; j1_7_ < TrigMath.toFixed2(360); j1_7_ += TrigMath.toFixed2(45))
+            for(int angle = 0; angle < TrigMath.toFixed2(360); angle += TrigMath.toFixed2(45))
             {
-                int k = TrigMath.cos(j1_7_) * l - TrigMath.sin(j1_7_) * i1_6_ >> 8;
-                int i1_8_ = TrigMath.sin(j1_7_) * l + TrigMath.cos(j1_7_) * i1_6_ >> 8;
-                scratchB.x = vector3.x + k;
-                scratchB.z = vector3.z + i1_8_;
+                int offsetX = TrigMath.cos(angle) * stepX - TrigMath.sin(angle) * stepZ >> 8;
+                int offsetZ = TrigMath.sin(angle) * stepX + TrigMath.cos(angle) * stepZ >> 8;
+                scratchB.x = vector3.x + offsetX;
+                scratchB.z = vector3.z + offsetZ;
                 scratchB.y = 0;
                 trace.options.copyFrom(scratchB);
                 game.mobile.holeRenderer.hitTest(trace);
@@ -826,16 +823,16 @@ public final class ShotController implements InputListener {
             k1++;
         } while(byte2 == 3 && k1 < 20);
         if(i1 < 15 && k1 < 20)
-            traceHit = true;
+            spotFound = true;
         return i1;
     }
 
-    private void rescueBall()
+    private void dropInCup()
     {
         game.shotLog.writeByte((byte)6);
-        velocity.x = TrigMath.toFixedAlt(game.holePos.x);
-        velocity.y = TrigMath.toFixedAlt(game.holePos.y);
-        velocity.z = TrigMath.toFixedAlt(game.holePos.z);
+        position.x = TrigMath.toFixedAlt(game.holePos.x);
+        position.y = TrigMath.toFixedAlt(game.holePos.y);
+        position.z = TrigMath.toFixedAlt(game.holePos.z);
         resolveStop();
         setState((byte)8);
     }
@@ -845,9 +842,9 @@ public final class ShotController implements InputListener {
         done = false;
         state = 0;
         restPos.copyFrom(startPos);
-        velocity.x = TrigMath.toFixedAlt(startPos.x);
-        velocity.y = TrigMath.toFixedAlt(startPos.y);
-        velocity.z = TrigMath.toFixedAlt(startPos.z);
+        position.x = TrigMath.toFixedAlt(startPos.x);
+        position.y = TrigMath.toFixedAlt(startPos.y);
+        position.z = TrigMath.toFixedAlt(startPos.z);
         spinOffset.x = 0;
         spinOffset.y = 0;
         spinAmount = 0;
@@ -861,10 +858,10 @@ public final class ShotController implements InputListener {
         {
         case 2: // '\002'
             flightTime = 0;
-            restPos.x = TrigMath.fromFixed(velocity.x);
-            restPos.y = TrigMath.fromFixed(velocity.y);
-            restPos.z = TrigMath.fromFixed(velocity.z);
-            impulse.copyFrom(launchVel);
+            restPos.x = TrigMath.fromFixed(position.x);
+            restPos.y = TrigMath.fromFixed(position.y);
+            restPos.z = TrigMath.fromFixed(position.z);
+            velocity.copyFrom(launchVel);
             break;
 
         case 7: // '\007'
@@ -882,13 +879,13 @@ public final class ShotController implements InputListener {
     }
 
     // Picks the ball and shadow frame size from the distance between the two points
-    public void applyShot(byte byte0, Vector3 vector3, Vector3 vector3_10_)
+    public void pickBallSize(byte puttView, Vector3 eye, Vector3 ball)
     {
-        scratchB.x = TrigMath.fromFixed(vector3_10_.x - vector3.x);
-        scratchB.y = TrigMath.fromFixed(vector3_10_.y - vector3.y);
-        scratchB.z = TrigMath.fromFixed(vector3_10_.z - vector3.z);
+        scratchB.x = TrigMath.fromFixed(ball.x - eye.x);
+        scratchB.y = TrigMath.fromFixed(ball.y - eye.y);
+        scratchB.z = TrigMath.fromFixed(ball.z - eye.z);
         int i = scratchB.x * scratchB.x + scratchB.y * scratchB.y + scratchB.z * scratchB.z;
-        switch(byte0)
+        switch(puttView)
         {
         default:
             break;
@@ -955,7 +952,7 @@ public final class ShotController implements InputListener {
     {
         screenPos.x = 0;
         screenPos.y = 0;
-        scratchB.copyFrom(velocity);
+        scratchB.copyFrom(position);
         if(game.state == 14)
             scratchB.y = game.holePos.y << 4;
         mobile.holeRenderer.projectPointInverse(scratchB, screenPos);
@@ -967,12 +964,12 @@ public final class ShotController implements InputListener {
         if(trailOffset > 100)
             trailOffset = 0;
 
-        int i = totalDistance;
+        int i = apexTime;
         for(int j = i - i % 100; j >= 0; j -= 100)
         {
             scratchA.copyFrom(flightPosition(j + trailOffset, negVel, restPos, launchVel, false));
-            if(velocity.y - 768 > game.cursorPos.y)
-                game.cursorPos.y = velocity.y - 768;
+            if(position.y - 768 > game.cursorPos.y)
+                game.cursorPos.y = position.y - 768;
             if(toWhole(scratchA.y) < toWhole(game.cursorPos.y) + CLEARANCE && j > i >> 1)
                 continue;
             mobile.holeRenderer.projectPointInverse(scratchA, probeVec);
@@ -1010,16 +1007,16 @@ public final class ShotController implements InputListener {
 
     }
 
-    public Vector3 predictLanding(ScaleTable shottabledata, Point2 point2, int i, int j)
+    public Vector3 predictLanding(ScaleTable shottabledata, Point2 point2, int loft, int strength)
     {
         if(state != 0)
             return outPos;
-        int range = shottabledata.selectA(game.aimAngle) * j / 100;
-        outPos.z = velocity.z + (point2.y * range >> 4);
-        outPos.x = velocity.x + (point2.x * range >> 4);
+        int range = shottabledata.selectA(game.aimAngle) * strength / 100;
+        outPos.z = position.z + (point2.y * range >> 4);
+        outPos.x = position.x + (point2.x * range >> 4);
         outPos.y = 0;
-        launchVel.copyFrom(trajectoryPoint(shottabledata, point2, i, j, 100, range));
-        totalDistance = TrigMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
+        launchVel.copyFrom(trajectoryPoint(shottabledata, point2, loft, strength, 100, range));
+        apexTime = TrigMath.fromFixedAlt(launchVel.y / -game.gravity * 1000);
         return outPos;
     }
 
@@ -1042,45 +1039,45 @@ public final class ShotController implements InputListener {
     private boolean integrateRoll(int i, Triplet triplet)
     {
         flightTime += i * i / 30;
-        impulse.x = (launchVel.x + toCoarse(triplet.valueA)) * 100 / (100 + (dragFactor[surface] * flightTime) / 1000);
-        impulse.z = (launchVel.z + toCoarse(triplet.valueC)) * 100 / (100 + (dragFactor[surface] * flightTime) / 1000);
-        int j = (impulse.x * i) / 1000;
-        int k = (impulse.z * i) / 1000;
-        velocity.x += j;
-        velocity.z += k;
+        velocity.x = (launchVel.x + toCoarse(triplet.valueA)) * 100 / (100 + (dragFactor[surface] * flightTime) / 1000);
+        velocity.z = (launchVel.z + toCoarse(triplet.valueC)) * 100 / (100 + (dragFactor[surface] * flightTime) / 1000);
+        int j = (velocity.x * i) / 1000;
+        int k = (velocity.z * i) / 1000;
+        position.x += j;
+        position.z += k;
         return flightTime > 1500;
     }
 
-    public void startShot(int i, int j)
+    public void startPutt(int i, int j)
     {
         flightTime = 0;
         settleTime = 0;
         phase = 0;
         aimPhase = 0;
-        inTrace = true;
-        rolling = false;
+        onGreen = true;
+        holed = false;
         nearHole = false;
         done = false;
         setState((byte)4);
         int k = j * i / 100;
         int i1 = game.holePos.x;
         int j1 = game.holePos.z;
-        int k1 = toWhole(velocity.x);
-        int l1 = toWhole(velocity.z);
+        int k1 = toWhole(position.x);
+        int l1 = toWhole(position.z);
         if((i1 - k1) * (i1 - k1) + (j1 - l1) * (j1 - l1) < 576)
             aimPhase = 3;
         int root = TrigMath.sqrt(k);
         if(root < 24 && aimPhase != 3)
             root = 24;
         int j2 = TrigMath.sqrt(2 * root * 18) << 2;
-        int dx = game.cursorPos.x - velocity.x;
-        int dz = game.cursorPos.z - velocity.z;
+        int dx = game.cursorPos.x - position.x;
+        int dz = game.cursorPos.z - position.z;
         normalizeVec(aimDir, dx, 0, dz);
         aimDir.x = aimDir.x << 4;
         aimDir.z = aimDir.z << 4;
-        impulse.x = aimDir.x * j2 >> 8;
-        impulse.y = 0;
-        impulse.z = aimDir.z * j2 >> 8;
+        velocity.x = aimDir.x * j2 >> 8;
+        velocity.y = 0;
+        velocity.z = aimDir.z * j2 >> 8;
         stepLength = toFixed(root) / 32;
         game.nextState = 14;
         clearTrail();
@@ -1099,7 +1096,7 @@ public final class ShotController implements InputListener {
         int px = startpos.x;
         int py = startpos.y;
         int pz = startpos.z;
-        trail[pointCount].start.copyFrom(impulse);
+        trail[pointCount].start.copyFrom(velocity);
         trail[pointCount].end.x = px;
         trail[pointCount].end.y = py;
         trail[pointCount].end.z = pz;
@@ -1107,16 +1104,16 @@ public final class ShotController implements InputListener {
         pointCount++;
         count++;
         int speedSq;
-        int speed = TrigMath.sqrt(speedSq = impulse.x * impulse.x + impulse.y * impulse.y + impulse.z * impulse.z);
+        int speed = TrigMath.sqrt(speedSq = velocity.x * velocity.x + velocity.y * velocity.y + velocity.z * velocity.z);
         if(dragFactor[surface] == 0)
             return;
         if(stepLength == 0)
             return;
         while(speedSq > 0)
         {
-            px += stepLength * impulse.x / speed;
-            py += stepLength * impulse.y / speed;
-            pz += stepLength * impulse.z / speed;
+            px += stepLength * velocity.x / speed;
+            py += stepLength * velocity.y / speed;
+            pz += stepLength * velocity.z / speed;
             trace.options.x = toWhole(px);
             trace.options.y = toWhole(py);
             trace.options.z = toWhole(pz);
@@ -1125,22 +1122,22 @@ public final class ShotController implements InputListener {
             surfaceType = trace.mode;
             if(surfaceType != 3)
             {
-                inTrace = false;
+                onGreen = false;
                 return;
             }
-            inTrace = true;
-            if(!inTrace)
+            onGreen = true;
+            if(!onGreen)
                 py = toFixed(groundY);
-            int oldX = impulse.x;
-            int oldY = impulse.y;
-            int oldZ = impulse.z;
-            addTrailPoint(px, py, pz, contactNormal, mobile);
+            int oldX = velocity.x;
+            int oldY = velocity.y;
+            int oldZ = velocity.z;
+            applySlope(px, py, pz, slopeAccel, mobile);
             int drag = toFixed(TrigMath.toFixed(18));
-            int dragX = drag * impulse.x / speed;
-            int dragY = drag * impulse.y / speed;
-            int dragZ = drag * impulse.z / speed;
-            int along = impulse.x * contactNormal.x + impulse.y * contactNormal.y + impulse.z * contactNormal.z;
-            int normalLen = TrigMath.sqrt(contactNormal.x * contactNormal.x + contactNormal.y * contactNormal.y + contactNormal.z * contactNormal.z);
+            int dragX = drag * velocity.x / speed;
+            int dragY = drag * velocity.y / speed;
+            int dragZ = drag * velocity.z / speed;
+            int along = velocity.x * slopeAccel.x + velocity.y * slopeAccel.y + velocity.z * slopeAccel.z;
+            int normalLen = TrigMath.sqrt(slopeAccel.x * slopeAccel.x + slopeAccel.y * slopeAccel.y + slopeAccel.z * slopeAccel.z);
             if(along > 0)
                 normalLen = -normalLen;
             int remaining;
@@ -1152,21 +1149,21 @@ public final class ShotController implements InputListener {
             int newSpeed = TrigMath.sqrt(afterNormal);
             int dt = (2 * stepLength << 10) / (speed + newSpeed);
             settleTime += dt;
-            int nx = contactNormal.x * dt >> 10;
-            int ny = contactNormal.y * dt >> 10;
-            int nz = contactNormal.z * dt >> 10;
+            int nx = slopeAccel.x * dt >> 10;
+            int ny = slopeAccel.y * dt >> 10;
+            int nz = slopeAccel.z * dt >> 10;
             int fx = dragX * dt >> 10;
             int fy = dragY * dt >> 10;
             int fz = dragZ * dt >> 10;
-            impulse.x = impulse.x + (nx - fx);
-            impulse.y = impulse.y + (ny - fy);
-            impulse.z = impulse.z + (nz - fz);
-            speed = TrigMath.sqrt(speedSq = impulse.x * impulse.x + impulse.y * impulse.y + impulse.z * impulse.z);
-            if(oldX * impulse.x + oldY * impulse.y + oldZ * impulse.z < 0)
+            velocity.x = velocity.x + (nx - fx);
+            velocity.y = velocity.y + (ny - fy);
+            velocity.z = velocity.z + (nz - fz);
+            speed = TrigMath.sqrt(speedSq = velocity.x * velocity.x + velocity.y * velocity.y + velocity.z * velocity.z);
+            if(oldX * velocity.x + oldY * velocity.y + oldZ * velocity.z < 0)
                 return;
             if(count >= 31)
                 break;
-            trail[pointCount].start.copyFrom(impulse);
+            trail[pointCount].start.copyFrom(velocity);
             trail[pointCount].end.x = px;
             trail[pointCount].end.y = py;
             trail[pointCount].end.z = pz;
@@ -1176,13 +1173,13 @@ public final class ShotController implements InputListener {
         }
     }
 
-    private int updateFlight(Mobile mobile)
+    private int updatePutt(Mobile mobile)
     {
         int i = 0;
         switch(aimPhase)
         {
         case 0: // '\0'
-            buildTrail(mobile, velocity);
+            buildTrail(mobile, position);
             settleTime = 0;
             aimPhase = 1;
             break;
@@ -1190,17 +1187,16 @@ public final class ShotController implements InputListener {
         case 1: // '\001'
             {
                 ballFrame.advance(GameCanvas.frameTime);
-                int elapsed = GameCanvas.frameTime * 1 / 1;
-                settleTime += elapsed >> 2;
-                boolean flag1 = findTrailPoint(mobile, settleTime, impulse, velocity, 0);
+                settleTime += GameCanvas.frameTime >> 2;
+                boolean flag1 = findTrailPoint(mobile, settleTime, velocity, position, 0);
                 i = aimIndex;
                 if(!nearHole)
                     checkHole();
                 if(!flag1)
                 {
-                    scratchA.x = toWhole(velocity.x);
-                    scratchA.y = toWhole(velocity.y);
-                    scratchA.z = toWhole(velocity.z);
+                    scratchA.x = toWhole(position.x);
+                    scratchA.y = toWhole(position.y);
+                    scratchA.z = toWhole(position.z);
                     switch(surfaceType)
                     {
                     case 0: // '\0'
@@ -1216,9 +1212,9 @@ public final class ShotController implements InputListener {
                             endRoll();
                             break;
                         }
-                        launchVel.x = impulse.x / 3;
-                        launchVel.y = impulse.y / 3;
-                        launchVel.z = impulse.z / 3;
+                        launchVel.x = velocity.x / 3;
+                        launchVel.y = velocity.y / 3;
+                        launchVel.z = velocity.z / 3;
                         setState((byte)2);
                         break;
                     }
@@ -1238,7 +1234,7 @@ public final class ShotController implements InputListener {
         return i;
     }
 
-    private boolean findTrailPoint(Mobile mobile, int target, Vector3 outPt, Vector3 outNormal, int aim)
+    private boolean findTrailPoint(Mobile mobile, int target, Vector3 outVelocity, Vector3 outPosition, int aim)
     {
         int n = 0;
         int acc = 0;
@@ -1258,20 +1254,20 @@ public final class ShotController implements InputListener {
         {
             if(m == 0)
             {
-                outNormal.copyFrom(trail[m].end);
-                outPt.copyFrom(trail[m].start);
+                outPosition.copyFrom(trail[m].end);
+                outVelocity.copyFrom(trail[m].start);
             } else
             {
-                outPt.copyFrom(trail[m].start);
+                outVelocity.copyFrom(trail[m].start);
                 int a1 = trail[m].end.x;
                 int b1 = trail[m].end.y;
                 int c1 = trail[m].end.z;
                 int a2 = trail[m - 1].end.x;
                 int b2 = trail[m - 1].end.y;
                 int c2 = trail[m - 1].end.z;
-                outNormal.x = a2 + ((a1 - a2) * (target - n)) / (acc - n);
-                outNormal.y = b2 + ((b1 - b2) * (target - n)) / (acc - n);
-                outNormal.z = c2 + ((c1 - c2) * (target - n)) / (acc - n);
+                outPosition.x = a2 + ((a1 - a2) * (target - n)) / (acc - n);
+                outPosition.y = b2 + ((b1 - b2) * (target - n)) / (acc - n);
+                outPosition.z = c2 + ((c1 - c2) * (target - n)) / (acc - n);
                 this.aimIndex = p;
             }
             return true;
@@ -1280,21 +1276,21 @@ public final class ShotController implements InputListener {
             return false;
         if(pointCount == 1)
         {
-            outNormal.copyFrom(trail[0].end);
-            outPt.copyFrom(trail[0].start);
+            outPosition.copyFrom(trail[0].end);
+            outVelocity.copyFrom(trail[0].start);
             return false;
         }
         int lastidx = pointCount - 1;
         if(!trail[lastidx].active)
             return false;
-        outNormal.copyFrom(trail[lastidx].end);
+        outPosition.copyFrom(trail[lastidx].end);
         clearTrail();
-        buildTrail(mobile, outNormal);
+        buildTrail(mobile, outPosition);
         settleTime = 0;
         return true;
     }
 
-    private void addTrailPoint(int px, int py, int pz, Vector3 normalOut, Mobile mobile)
+    private void applySlope(int px, int py, int pz, Vector3 slopeOut, Mobile mobile)
     {
         probePos.x = px;
         probePos.y = py;
@@ -1302,49 +1298,46 @@ public final class ShotController implements InputListener {
         probePos.x = toWhole(probePos.x);
         probePos.y = toWhole(probePos.y);
         probePos.z = toWhole(probePos.z);
-        if(inTrace)
+        if(onGreen)
         {
             mobile.holeRenderer.extraLayer.fillCorners(probePos, game.holePos, quads);
-            computeQuadNormal(probePos, tempPos);
+            computeQuadNormal(probePos, rawNormal);
         }
         else
         {
             trace.options.copyFrom(probePos);
             mobile.holeRenderer.hitTest(trace);
             probePos.copyFrom(trace.options);
-            tempPos.copyFrom(trace.profile);
+            rawNormal.copyFrom(trace.profile);
             surface = trace.mode;
         }
-        if(inTrace)
+        if(onGreen)
         {
-            normalizeVec(sample, tempPos.x, tempPos.y, tempPos.z);
+            normalizeVec(unitNormal, rawNormal.x, rawNormal.y, rawNormal.z);
         } else
         {
-            sample.x = tempPos.x;
-            sample.y = tempPos.y;
-            sample.z = tempPos.z;
+            unitNormal.x = rawNormal.x;
+            unitNormal.y = rawNormal.y;
+            unitNormal.z = rawNormal.z;
         }
-        if(!lastPoint.isEqualTo(sample))
+        if(!lastNormal.isEqualTo(unitNormal))
         {
-            lastPoint.copyFrom(sample);
-            if(sample.y == 256)
+            lastNormal.copyFrom(unitNormal);
+            if(unitNormal.y == 256)
             {
-                impulse.y = 0;
+                velocity.y = 0;
             } else
             {
-                int i1 = sample.x << 0;
-                int i2 = sample.y << 0;
-                int i3 = sample.z << 0;
-                impulse.x += i1;
-                impulse.y += i2;
-                impulse.z += i3;
+                velocity.x += unitNormal.x;
+                velocity.y += unitNormal.y;
+                velocity.z += unitNormal.z;
             }
         }
-        crossProduct(tmpVecB, sample.x, sample.y, sample.z, 0, -70, 0);
-        crossProduct(normalOut, tmpVecB.x, tmpVecB.y, tmpVecB.z, sample.x, sample.y, sample.z);
-        normalOut.x >>= 8;
-        normalOut.y >>= 8;
-        normalOut.z >>= 8;
+        crossProduct(tmpVecB, unitNormal.x, unitNormal.y, unitNormal.z, 0, -70, 0);
+        crossProduct(slopeOut, tmpVecB.x, tmpVecB.y, tmpVecB.z, unitNormal.x, unitNormal.y, unitNormal.z);
+        slopeOut.x >>= 8;
+        slopeOut.y >>= 8;
+        slopeOut.z >>= 8;
     }
 
     private static Vector3 normalizeVec(Vector3 out, int x, int y, int z)
@@ -1431,12 +1424,12 @@ public final class ShotController implements InputListener {
     {
         int holeX = game.holePos.x;
         int holeZ = game.holePos.z;
-        int k = toWhole(velocity.x);
-        int l = toWhole(velocity.z);
+        int k = toWhole(position.x);
+        int l = toWhole(position.z);
         if((holeX - k) * (holeX - k) + (holeZ - l) * (holeZ - l) < 576)
         {
-            int i1 = toWhole(impulse.x);
-            int j1 = toWhole(impulse.z);
+            int i1 = toWhole(velocity.x);
+            int j1 = toWhole(velocity.z);
             int i2 = i1 * i1 + j1 * j1;
             // the ball no longer moves by a whole unit: its path can't be worked out, nor reach the cup
             if(i2 == 0)
@@ -1489,18 +1482,18 @@ public final class ShotController implements InputListener {
         if(aimPhase == 3)
         {
             int distance = i1 > 118 ? toFixed(48) : toFixed(20) * i1 / 118;
-            startX = velocity.x;
+            startX = position.x;
             startY = toFixed(holeY);
-            startZ = velocity.z;
+            startZ = position.z;
             step = distance / 32;
             clearTrail();
         } else
         {
             int distance = i1 < 118 ? i1 < 105 ? toFixed(20) * i1 / 118 : toFixed(30) * i1 / 118 : toFixed(48);
             settleTime = 0;
-            velocity.x = toFixed(k);
-            velocity.y = toFixed(holeY);
-            velocity.z = toFixed(l);
+            position.x = toFixed(k);
+            position.y = toFixed(holeY);
+            position.z = toFixed(l);
             clearTrail();
             step = distance / 32;
             startX = toFixed(k);
@@ -1525,8 +1518,8 @@ public final class ShotController implements InputListener {
                 {
                     trail[pointCount].active = true;
                     phase = 4;
-                    impulse.x = impulse.x * (i1 - 59) / i1;
-                    impulse.z = impulse.z * (i1 - 59) / i1;
+                    velocity.x = velocity.x * (i1 - 59) / i1;
+                    velocity.z = velocity.z * (i1 - 59) / i1;
                 } else
                 {
                     trailEnd.x = toWhole(px);
@@ -1537,7 +1530,7 @@ public final class ShotController implements InputListener {
                         phase = 4;
                 }
             }
-            trail[pointCount].start.copyFrom(impulse);
+            trail[pointCount].start.copyFrom(velocity);
             trail[pointCount].end.x = px;
             trail[pointCount].end.y = py;
             trail[pointCount].end.z = pz;
@@ -1562,29 +1555,29 @@ public final class ShotController implements InputListener {
         int startZ;
         if(aimPhase == 3)
         {
-            int ballX = toWhole(velocity.x);
-            int ballZ = toWhole(velocity.z);
+            int ballX = toWhole(position.x);
+            int ballZ = toWhole(position.z);
             step = toFixed(TrigMath.sqrt((holeX - ballX) * (holeX - ballX) + (holeZ - ballZ) * (holeZ - ballZ))) / 16;
-            startX = velocity.x;
+            startX = position.x;
             startY = toFixed(holeY);
-            startZ = velocity.z;
+            startZ = position.z;
         } else
         {
-            velocity.x = toFixed(i);
-            velocity.y = toFixed(holeY);
-            velocity.z = toFixed(k);
+            position.x = toFixed(i);
+            position.y = toFixed(holeY);
+            position.z = toFixed(k);
             step = toFixed(24) / 16;
             startX = toFixed(i);
             startY = toFixed(holeY);
             startZ = toFixed(k);
         }
-        int speedXZ = TrigMath.sqrt(impulse.x * impulse.x + impulse.z * impulse.z);
+        int speedXZ = TrigMath.sqrt(velocity.x * velocity.x + velocity.z * velocity.z);
         if(i1 > 170)
         {
             for(int n = 0; n < 16; n++)
             {
-                lastX = startX + step * (n + 1) * impulse.x / speedXZ;
-                lastZ = startZ + step * (n + 1) * impulse.z / speedXZ;
+                lastX = startX + step * (n + 1) * velocity.x / speedXZ;
+                lastZ = startZ + step * (n + 1) * velocity.z / speedXZ;
                 trail[pointCount].end.x = lastX;
                 trail[pointCount].end.y = startY;
                 trail[pointCount].end.z = lastZ;
@@ -1597,8 +1590,8 @@ public final class ShotController implements InputListener {
         {
             for(int n = 0; n < 16; n++)
             {
-                lastX = startX + step * (n + 1) * impulse.x / speedXZ;
-                lastZ = startZ + step * (n + 1) * impulse.z / speedXZ;
+                lastX = startX + step * (n + 1) * velocity.x / speedXZ;
+                lastZ = startZ + step * (n + 1) * velocity.z / speedXZ;
                 trail[pointCount].end.x = lastX;
                 trail[pointCount].end.y = startY;
                 trail[pointCount].end.z = lastZ;
@@ -1611,8 +1604,8 @@ public final class ShotController implements InputListener {
         {
             for(int n = 1; n < 16; n++)
             {
-                lastX = startX + step * n * impulse.x / speedXZ;
-                lastZ = startZ + step * n * impulse.z / speedXZ;
+                lastX = startX + step * n * velocity.x / speedXZ;
+                lastZ = startZ + step * n * velocity.z / speedXZ;
                 trail[pointCount].end.x = lastX;
                 trail[pointCount].end.y = startY;
                 trail[pointCount].end.z = lastZ;
@@ -1624,8 +1617,8 @@ public final class ShotController implements InputListener {
         {
             for(int n = 1; n < 16; n++)
             {
-                lastX = startX + step * n * impulse.x / speedXZ;
-                lastZ = startZ + step * n * impulse.z / speedXZ;
+                lastX = startX + step * n * velocity.x / speedXZ;
+                lastZ = startZ + step * n * velocity.z / speedXZ;
                 trail[pointCount].end.x = lastX;
                 trail[pointCount].end.y = startY;
                 trail[pointCount].end.z = lastZ;
@@ -1685,7 +1678,7 @@ public final class ShotController implements InputListener {
         {
             if(i1 > 170)
             {
-                buildArc(toWhole(impulse.x), toWhole(impulse.z), i, k, i1);
+                buildArc(toWhole(velocity.x), toWhole(velocity.z), i, k, i1);
                 return;
             }
             if(i1 > 155)
@@ -1820,8 +1813,8 @@ public final class ShotController implements InputListener {
                 outY[alpha] = 0;
                 for(int j = 0; j <= deg; j++)
                 {
-                    int timesW = powBinomial(w, j);
-                    int timesOneMW = powBinomial(16 - w, deg - j);
+                    int timesW = powFixed(w, j);
+                    int timesOneMW = powFixed(16 - w, deg - j);
                     int factor = degreeCoeffs[j] * timesW * timesOneMW;
                     int mx = x[j] * factor;
                     int my = y[j] * factor;
@@ -1851,7 +1844,7 @@ public final class ShotController implements InputListener {
 
     }
 
-    private static int powBinomial(int x, int y)
+    private static int powFixed(int x, int y)
     {
         int result = x;
         if(y == 0)
@@ -1957,16 +1950,16 @@ public final class ShotController implements InputListener {
     private void resolveStop()
     {
         previousStart.copyFrom(startPos);
-        restPos.x = TrigMath.fromFixed(velocity.x);
-        restPos.y = TrigMath.fromFixed(velocity.y);
-        restPos.z = TrigMath.fromFixed(velocity.z);
+        restPos.x = TrigMath.fromFixed(position.x);
+        restPos.y = TrigMath.fromFixed(position.y);
+        restPos.z = TrigMath.fromFixed(position.z);
         computeLie(restPos, startPos, surface);
         startPos.copyFrom(restPos);
         setState((byte)0);
         bounceCount = 0;
         flightTime = 0;
         lateralOffset = 0;
-        power = (byte)getPowerRange(surface);
+        power = getPowerRange(surface);
         switch(surface)
         {
         case 0: // '\0'
@@ -1998,14 +1991,14 @@ public final class ShotController implements InputListener {
     private void endRoll()
     {
         clearTrail();
-        inTrace = false;
+        onGreen = false;
         if(phase == 1)
         {
             Vector3 hole = game.holePos;
-            velocity.x = toFixed(hole.x);
-            velocity.y = toFixed(hole.y);
-            velocity.z = toFixed(hole.z);
-            rolling = true;
+            position.x = toFixed(hole.x);
+            position.y = toFixed(hole.y);
+            position.z = toFixed(hole.z);
+            holed = true;
             phase = 5;
             settleTime = 0;
             return;
@@ -2053,15 +2046,15 @@ public final class ShotController implements InputListener {
         lateralOffset = -ShotScene.scaleRatio(launchVel.y * launchVel.y, 2 * game.gravity, 4);
         lateralOffset += restPos.y;
         restPos.copyFrom(contact);
-        velocity.x = TrigMath.toFixedAlt(restPos.x);
-        velocity.y = TrigMath.toFixedAlt(restPos.y);
-        velocity.z = TrigMath.toFixedAlt(restPos.z);
+        position.x = TrigMath.toFixedAlt(restPos.x);
+        position.y = TrigMath.toFixedAlt(restPos.y);
+        position.z = TrigMath.toFixedAlt(restPos.z);
         lateralOffset -= contact.y;
         int spread = pitchMax[lie] - pitchMin[lie];
         spread++;
         int pitch = TrigMath.nextRandom(game.clock) % spread + pitchMin[lie];
-        scratchB.x = impulse.x;
-        scratchB.z = impulse.z;
+        scratchB.x = velocity.x;
+        scratchB.z = velocity.z;
         scratchB.y = launchVel.y / 2;
         scratchC.x = -scratchB.x;
         scratchC.y = -scratchB.y;
@@ -2130,15 +2123,15 @@ public final class ShotController implements InputListener {
             surface = trace.mode;
             restPos.copyFrom(previousStart);
             startPos.copyFrom(previousStart);
-            velocity.x = TrigMath.toFixedAlt(restPos.x);
-            velocity.y = TrigMath.toFixedAlt(restPos.y);
-            velocity.z = TrigMath.toFixedAlt(restPos.z);
+            position.x = TrigMath.toFixedAlt(restPos.x);
+            position.y = TrigMath.toFixedAlt(restPos.y);
+            position.z = TrigMath.toFixedAlt(restPos.z);
             setState((byte)0);
             bounceCount = 0;
             flightTime = 0;
             lateralOffset = 0;
             power = getPowerRange(surface);
-            game.nextState = 4;
+            game.nextState = ShotScene.MODE_PLAY;
         }
     }
 
@@ -2154,9 +2147,9 @@ public final class ShotController implements InputListener {
         surfaceNormal.copyFrom(trace.profile);
         surface = trace.mode;
         restPos.copyFrom(startPos);
-        velocity.x = TrigMath.toFixedAlt(restPos.x);
-        velocity.y = TrigMath.toFixedAlt(restPos.y);
-        velocity.z = TrigMath.toFixedAlt(restPos.z);
+        position.x = TrigMath.toFixedAlt(restPos.x);
+        position.y = TrigMath.toFixedAlt(restPos.y);
+        position.z = TrigMath.toFixedAlt(restPos.z);
         setState((byte)0);
         bounceCount = 0;
         flightTime = 0;

@@ -430,7 +430,7 @@ public final class ShotScene implements EventListener, Loadable {
             ballTracker.update(mobile);
             applyCamera(1, 0, 2, 0);
         }
-        ballTracker.applyShot((byte) (lieType == 3 ? 1 : 0), mobile.holeRenderer.transform.origin, ballTracker.velocity);
+        ballTracker.pickBallSize((byte) (lieType == 3 ? 1 : 0), mobile.holeRenderer.transform.origin, ballTracker.position);
         int next = nextState;
         nextState = 0;
         GameState round = mobile.gameState;
@@ -681,9 +681,9 @@ public final class ShotScene implements EventListener, Loadable {
         if (camera == 0) {
             eye.copyFrom(ballTracker.restPos);
         } else {
-            eye.x = ballTracker.velocity.x >> 4;
-            eye.y = ballTracker.velocity.y >> 4;
-            eye.z = ballTracker.velocity.z >> 4;
+            eye.x = ballTracker.position.x >> 4;
+            eye.y = ballTracker.position.y >> 4;
+            eye.z = ballTracker.position.z >> 4;
         }
         int back = lieType == 3 && state == MODE_PLAY ? 48 * distance : 32 * distance;
         int up = lieType == 3 && state == MODE_PLAY ? 40 * distance : 12 * distance + rise;

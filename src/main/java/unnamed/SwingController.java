@@ -80,7 +80,7 @@ public final class SwingController implements InputListener
 
                     case 3: {
                         if (n == 3) {
-                            this.game.ballTracker.startShot(100, this.game.puttTarget);
+                            this.game.ballTracker.startPutt(100, this.game.puttTarget);
                             break;
                         }
                         break;

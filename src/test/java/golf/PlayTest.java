@@ -99,7 +99,7 @@ class PlayTest {
         Object tracker = Emu.get(scene, "ballTracker");
         place(Emu.get(scene, "ball"), x, y, z);
         place(Emu.get(tracker, "restPos"), x, y, z);
-        place(Emu.get(tracker, "velocity"), x << 4, y << 4, z << 4);     // the same, in 1/16 units
+        place(Emu.get(tracker, "position"), x << 4, y << 4, z << 4);     // the same, in 1/16 units
         emu.press(-5);
         emu.release(-5);
         emu.waitFor("the tap", () -> emu.sceneState() != 4, 5000);
