@@ -127,7 +127,7 @@ public class Camera {
         }
     }
 
-    public char getNullChar() {
+    public char getOrthoFlag() {
         return '\u0000';
     }
 }

@@ -4,13 +4,13 @@ public class Depth {
 
     public int depth;
 
-    public final boolean isFartherThan(Depth other) {
+    public final boolean isInFrontOf(Depth other) {
         if (depth > other.depth)
             return true;
         return false;
     }
 
-    public final boolean isNearerThan(Depth other) {
+    public final boolean isBehind(Depth other) {
         if (depth < other.depth)
             return true;
         return false;

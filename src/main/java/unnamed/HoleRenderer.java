@@ -21,11 +21,11 @@ public final class HoleRenderer {
    public final int originY;
    public final int screenWidth;
    public final int screenHeight;
-   public TerrainGrid extraLayer;
+   public TerrainGrid puttingGrid;
    public final Viewpoint flagSprite;
    public final Viewpoint holeBackground;
    public final Viewpoint holeIcon;
-   public ItemStack ball;
+   public ItemStack holeFace;
    public ItemStack specialFace;
    private final Binding unlitMaterial;
    public int state;
@@ -50,8 +50,8 @@ public final class HoleRenderer {
       this.camera = null;
       this.transform = new Camera();
       this.rotation = new ScaledMapper();
-      this.extraLayer = null;
-      this.ball = null;
+      this.puttingGrid = null;
+      this.holeFace = null;
       this.specialFace = null;
       this.unlitMaterial = new Binding();
       this.state = 100;
@@ -175,7 +175,7 @@ public final class HoleRenderer {
    }
 
    public final boolean projectPointClipped(Vector3 point, Point2 screen) {
-      this.renderer.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+      this.renderer.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       this.rotation.projectToScreenPoint(point, this.scratchA);
       if(this.rotation.projectToScreen(this.scratchA, screen)) {
          this.renderer.resetClip();
@@ -203,24 +203,24 @@ public final class HoleRenderer {
       this.renderer.renderModel(this.camera, highlight, this.specialFace, 1);
    }
 
-   public final void drawOverlay() {
+   public final void drawMap() {
       this.camera.owner = this.rotation;
-      this.renderer.fillRect(this.clipX - 1, this.clipY + 1, this.clipWidth, this.clipHeight);
+      this.renderer.setClip(this.clipX - 1, this.clipY + 1, this.clipWidth, this.clipHeight);
       this.renderer.overrideTexture = this.unlitMaterial;
       this.renderer.renderModel(this.camera, (ItemStack)null, (ItemStack)null, 6);
       this.renderer.overrideTexture = null;
-      this.renderer.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+      this.renderer.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       this.renderer.renderModel(this.camera, (ItemStack)null, (ItemStack)null, 0);
       this.renderer.resetClip();
    }
 
-   public final void handleInput(byte flags) {
+   public final void showFlag(byte flags) {
       if((flags & 1) != 0) {
-         if(this.ball.depth2 == 1) {
-            this.ball.push(this.flagSprite);
+         if(this.holeFace.spriteCount == 1) {
+            this.holeFace.push(this.flagSprite);
          }
-      } else if(this.ball.depth2 == 2) {
-         this.ball.pop();
+      } else if(this.holeFace.spriteCount == 2) {
+         this.holeFace.pop();
       }
 
    }
@@ -254,7 +254,7 @@ public final class HoleRenderer {
       this.state = 0;
       this.treePositions = null;
       this.treeSprites = null;
-      this.ball = null;
+      this.holeFace = null;
       this.specialFace = null;
       this.camera = null;
    }
@@ -503,7 +503,7 @@ public final class HoleRenderer {
             }
          }
 
-         face.spare = normalIndices;
+         face.normalIndices = normalIndices;
       }
 
       RecordTable normals = new RecordTable(normalCount);
@@ -513,14 +513,14 @@ public final class HoleRenderer {
          normals.setRecord(index, stored.valueA, stored.valueB, stored.valueC);
       }
 
-      scene.listener = normals;
+      scene.normals = normals;
    }
 
    private static void computeShading(Scene scene) {
       int vertexCount = scene.source.size();
       PairTable shades = new PairTable(vertexCount);
       ShortPair pair = new ShortPair();
-      RecordTable normals = scene.listener;
+      RecordTable normals = scene.normals;
 
       for(int vertex = 0; vertex < vertexCount; ++vertex) {
          pair.first = 0;
@@ -530,7 +530,7 @@ public final class HoleRenderer {
          for(int slot = 0; slot < scene.slotCount(); ++slot) {
             ItemStack face = scene.getSlot(slot);
             ShortArray indices = face.ids;
-            ShortArray normalIndices = face.spare;
+            ShortArray normalIndices = face.normalIndices;
 
             for(int index = 0; index < indices.size(); index += 3) {
                if(indices.getValue(index) == vertex || indices.getValue(index + 1) == vertex || indices.getValue(index + 2) == vertex) {
@@ -559,16 +559,16 @@ public final class HoleRenderer {
       for(int slot = 0; slot < scene.slotCount(); ++slot) {
          ItemStack face = scene.getSlot(slot);
          ShortArray indices = face.ids;
-         face.listener.bind(shades, indices);
+         face.material.bind(shades, indices);
       }
 
    }
 
    private final void layoutCourse() {
       this.hitQuery.options.copyFrom(this.holePosition);
-      if((this.ball = SoftRasterizer.intersectFace(this.camera, this.hitQuery)) != null) {
+      if((this.holeFace = SoftRasterizer.intersectFace(this.camera, this.hitQuery)) != null) {
          this.holePosition.copyFrom(this.hitQuery.options);
-         this.ball.allocate(2, false);
+         this.holeFace.allocate(2, false);
       }
 
       this.hitQuery.options.copyFrom(this.teePosition);
@@ -603,7 +603,7 @@ public final class HoleRenderer {
    }
 
    private final boolean placeTrees(String course) {
-      if(this.camera != null && this.ball != null) {
+      if(this.camera != null && this.holeFace != null) {
          Scene scene = this.camera.scene;
          if(null == scene) {
             return false;
@@ -619,7 +619,7 @@ public final class HoleRenderer {
 
             for(int slot = 0; slot < scene.slotCount(); ++slot) {
                ItemStack face = scene.getSlot(slot);
-               if(face.listener.status == 7) {
+               if(face.material.status == 7) {
                   ShortArray indices = face.ids;
                   int indexCount = indices.size();
                   face.allocate(indexCount / 3, true);
@@ -680,8 +680,8 @@ public final class HoleRenderer {
             this.flagSprite.setView(this.holePosition, (short)6, (short)100, TrigMath.fromFixed12(4260) + 8, TrigMath.fromFixed(512), true);
             this.holeBackground.setView(this.holePosition, (short)50, (short)85, 5, 3, false);
             this.holeIcon.setView(this.holePosition, (short)50, (short)50, 8, 8, true);
-            this.ball.push(this.holeBackground);
-            this.ball.push(this.flagSprite);
+            this.holeFace.push(this.holeBackground);
+            this.holeFace.push(this.flagSprite);
             return true;
          }
       } else {

@@ -35,10 +35,10 @@ public final class HoleTable {
         ModelPart challenge = bank.models[part];
         boolean targets = challenge.kind == 0 || challenge.kind == 4;
         Info hint = info[hole];
-        hint.introTextId = challenge.originX;
+        hint.introTextId = challenge.introTextId;
         hint.tipTextId = (short) (targets ? 203 : 204);
         hint.labelTextId = (short) (targets ? 206 : 207);
-        hint.totalShots = targets ? challenge.flagBits : challenge.subKind;
+        hint.totalShots = targets ? challenge.targetShots : challenge.shots;
         int count = targets ? bank.countVertices(part) : 0;
         targetX = new int[count];
         targetZ = new int[count];
@@ -48,7 +48,7 @@ public final class HoleTable {
                 int n = bank.vertexOffset(g, s, part) - 1;
                 targetX[n] = bank.getXValue((byte) part, g, s);
                 targetZ[n] = bank.getZValue((byte) part, g, s);
-                targetRadius[n] = bank.getWValue((byte) part, g, s);
+                targetRadius[n] = bank.getRadius((byte) part, g, s);
             }
         }
         target = 0;

@@ -1,17 +1,17 @@
 package unnamed;
 
 public final class ItemStack extends BoundingBox {
-  public final Scene config;
+  public final Scene scene;
   public final ShortArray ids;
-  public final Binding listener;
-  public ShortArray spare = null;
+  public final Binding material;
+  public ShortArray normalIndices = null;
   public Viewpoint[] stack = null;
-  public int depth2 = 0;
-  public boolean cyclic = true;
+  public int spriteCount = 0;
+  public boolean sortSprites = true;
 
-  public ItemStack(Scene scene, ShortArray ids, Binding listener) {
+  public ItemStack(Scene scene, ShortArray ids, Binding material) {
     this.ids = ids;
-    this.listener = listener;
+    this.material = material;
 
     RecordPointTable table = scene.source;
 
@@ -19,25 +19,25 @@ public final class ItemStack extends BoundingBox {
       Triplet record = table.getRecord(ids.getValue(i));
       this.include(record.valueA, record.valueB, record.valueC);
     }
-    this.config = scene;
+    this.scene = scene;
   }
 
-  public final void allocate(int capacity, boolean cyclic) {
+  public final void allocate(int capacity, boolean sortSprites) {
     this.stack = new Viewpoint[capacity];
-    this.cyclic = cyclic;
+    this.sortSprites = sortSprites;
   }
 
   public final int push(Viewpoint viewpoint) {
-    if (this.depth2 < this.stack.length) {
-      this.stack[this.depth2++] = viewpoint;
+    if (this.spriteCount < this.stack.length) {
+      this.stack[this.spriteCount++] = viewpoint;
     }
-    return this.depth2;
+    return this.spriteCount;
   }
 
   public final void pop() {
-    if (this.depth2 == 0) {
+    if (this.spriteCount == 0) {
       return;
     }
-    this.stack[--this.depth2] = null;
+    this.stack[--this.spriteCount] = null;
   }
 }

@@ -944,7 +944,7 @@ public final class MenuScreen implements InputListener {
         int textX = 10 + (ballSprite.frameWidth + 10);
         normalFont.setSize(screenWidth - textX - 8, contentHeight);
         if (GameState.usedB[mobile.gameState.selectionB]) {
-            normalFont.drawText(g, mobile.labelTable.getLabel(mobile.modelBank.models[mobile.gameState.itemIndex].originX), textX, y, 0, 0);
+            normalFont.drawText(g, mobile.labelTable.getLabel(mobile.modelBank.models[mobile.gameState.itemIndex].introTextId), textX, y, 0, 0);
         } else {
             int textY = y + (normalFont.glyphHeight + 1);
             normalFont.drawText(g, mobile.labelTable.getLabel(327), textX, textY, 0, 0);

@@ -3,8 +3,8 @@ package unnamed;
 public final class ModelBank {
 
     public ModelPart[] models = new ModelPart[3];
-    public int selectedPose;
-    public int selectedTime;
+    public int selectedTee;
+    public int selectedGoal;
 
     public final void loadModel(byte id) {
         byte[] data = null;
@@ -28,23 +28,23 @@ public final class ModelBank {
             ptr++;
             models[i].kind = (byte)(data[ptr++] & 0xFF);
 
-            models[i].originX = readShort(data, ptr);
+            models[i].introTextId = readShort(data, ptr);
             ptr += 2;
 
-            models[i].originY = readShort(data, ptr);
+            models[i].hole = readShort(data, ptr);
             ptr += 2;
 
             if(models[i].kind != 0 && models[i].kind != 4) {
                 if(models[i].kind != 3 && (models[i].kind == 1 || models[i].kind == 2)) {
-                    models[i].subKind = (byte)(data[ptr++] & 0xFF);
+                    models[i].shots = (byte)(data[ptr++] & 0xFF);
                 }
             } else {
                 if(models[i].kind == 4) {
-                    models[i].extra = readShort(data, ptr);
+                    models[i].timeLimit = readShort(data, ptr);
                     ptr += 2;
                 }
 
-                models[i].flagBits = (byte)(data[ptr++] & 0xFF);
+                models[i].targetShots = (byte)(data[ptr++] & 0xFF);
                 models[i].sampleCount = (byte)(data[ptr++] & 0xFF);
 
                 models[i].groupIds   = new byte[models[i].sampleCount];
@@ -53,7 +53,7 @@ public final class ModelBank {
                 models[i].xValues = new short[models[i].sampleCount][];
                 models[i].yValues = new short[models[i].sampleCount][];
                 models[i].zValues = new short[models[i].sampleCount][];
-                models[i].wValues = new short[models[i].sampleCount][];
+                models[i].radii = new short[models[i].sampleCount][];
 
                 for(int g = 0; g < models[i].sampleCount; g++) {
                     models[i].groupIds[g] = (byte)(data[ptr++] & 0xFF);
@@ -62,7 +62,7 @@ public final class ModelBank {
                     models[i].xValues[g] = new short[models[i].groupSizes[g]];
                     models[i].yValues[g] = new short[models[i].groupSizes[g]];
                     models[i].zValues[g] = new short[models[i].groupSizes[g]];
-                    models[i].wValues[g] = new short[models[i].groupSizes[g]];
+                    models[i].radii[g] = new short[models[i].groupSizes[g]];
 
                     for(int v = 0; v < models[i].groupSizes[g]; v++) {
                         models[i].xValues[g][v] = readShort(data, ptr);
@@ -74,28 +74,28 @@ public final class ModelBank {
                         models[i].zValues[g][v] = readShort(data, ptr);
                         ptr += 2;
 
-                        models[i].wValues[g][v] = readShort(data, ptr);
+                        models[i].radii[g][v] = readShort(data, ptr);
                         ptr += 2;
                     }
                 }
             }
 
-            models[i].timings[0] = readShort(data, ptr);
+            models[i].goals[0] = readShort(data, ptr);
             ptr += 2;
 
-            models[i].timings[1] = readShort(data, ptr);
+            models[i].goals[1] = readShort(data, ptr);
             ptr += 2;
 
-            models[i].timings[2] = readShort(data, ptr);
+            models[i].goals[2] = readShort(data, ptr);
             ptr += 2;
 
-            models[i].poses[0] = readShort(data, ptr);
+            models[i].tees[0] = readShort(data, ptr);
             ptr += 2;
 
-            models[i].poses[1] = readShort(data, ptr);
+            models[i].tees[1] = readShort(data, ptr);
             ptr += 2;
 
-            models[i].poses[2] = readShort(data, ptr);
+            models[i].tees[2] = readShort(data, ptr);
             ptr += 2;
         }
     }
@@ -105,8 +105,8 @@ public final class ModelBank {
         return (short)((buf[ptr + 1] & 0xFF) << 8 | buf[ptr] & 0xFF);
     }
 
-    public final short getWValue(byte part, byte group, byte sample) {
-        return models[part].wValues[group][sample];
+    public final short getRadius(byte part, byte group, byte sample) {
+        return models[part].radii[group][sample];
     }
 
     public final short getXValue(byte part, byte group, byte sample) {
@@ -121,9 +121,9 @@ public final class ModelBank {
         return models[part].zValues[group][sample];
     }
 
-    public final void selectPose(int part, int pose) {
-        selectedPose = models[part].poses[pose];
-        selectedTime = models[part].timings[pose];
+    public final void selectDifficulty(int part, int difficulty) {
+        selectedTee = models[part].tees[difficulty];
+        selectedGoal = models[part].goals[difficulty];
     }
 
     public final int countVertices(int part) {

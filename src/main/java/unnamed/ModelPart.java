@@ -1,17 +1,17 @@
 package unnamed;
 
 public final class ModelPart {
-    public byte kind, subKind;
-    public short originX, originY, extra;
-    public byte flagBits, sampleCount;
+    public byte kind, shots;
+    public short introTextId, hole, timeLimit;
+    public byte targetShots, sampleCount;
     public byte[] groupIds, groupSizes;
-    public short[][] xValues, yValues, zValues, wValues;
-    public short[] timings;
-    public short[] poses;
+    public short[][] xValues, yValues, zValues, radii;
+    public short[] goals;
+    public short[] tees;
 
     public ModelPart() {
-        timings = new short[3];
-        poses = new short[3];
+        goals = new short[3];
+        tees = new short[3];
     }
 
     public final void reset() {
@@ -20,6 +20,6 @@ public final class ModelPart {
         xValues = null;
         yValues = null;
         zValues = null;
-        wValues = null;
+        radii = null;
     }
 }

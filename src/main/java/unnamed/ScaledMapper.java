@@ -27,7 +27,7 @@ public final class ScaledMapper extends Camera {
     this.scale = TrigMath.toFixed8(scale);
   }
 
-  public final char getNullChar() {
+  public final char getOrthoFlag() {
     return Character.MIN_VALUE + 1;
   }
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Scene extends BoundingBox {
     public final RecordPointTable source;
-    public RecordTable listener;
+    public RecordTable normals;
     public final ItemStack[] slots;
 
     public Scene(RecordPointTable source, int slotCount) {
-        this.listener = null;
+        this.normals = null;
         this.source = source;
 
         super.reset();

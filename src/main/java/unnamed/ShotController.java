@@ -1300,7 +1300,7 @@ public final class ShotController implements InputListener {
         probePos.z = toWhole(probePos.z);
         if(onGreen)
         {
-            mobile.holeRenderer.extraLayer.fillCorners(probePos, game.holePos, quads);
+            mobile.holeRenderer.puttingGrid.fillCorners(probePos, game.holePos, quads);
             computeQuadNormal(probePos, rawNormal);
         }
         else

@@ -155,12 +155,12 @@ public final class ShotScene implements EventListener, Loadable {
             ModelBank bank = mobile.modelBank;
             bank.loadModel(round.selectionB);
             challenge = bank.models[round.itemIndex].kind;
-            bank.selectPose(round.itemIndex, round.currentIndex);
-            teeIndex = bank.selectedPose;
-            goal = bank.selectedTime;
+            bank.selectDifficulty(round.itemIndex, round.currentIndex);
+            teeIndex = bank.selectedTee;
+            goal = bank.selectedGoal;
             score = challenge == 1 ? Integer.MAX_VALUE : 0;
-            round.holeMask = 1 << bank.models[round.itemIndex].originY;
-            mobile.holes.setChallenge(bank, round.itemIndex, bank.models[round.itemIndex].originY);
+            round.holeMask = 1 << bank.models[round.itemIndex].hole;
+            mobile.holes.setChallenge(bank, round.itemIndex, bank.models[round.itemIndex].hole);
         }
         round.currentPlayer = round.selectionA;
         round.playerMask = 1 << round.currentPlayer;
@@ -226,10 +226,10 @@ public final class ShotScene implements EventListener, Loadable {
                 return 1 + progress * 6 / 10;
             }
             case 2:
-                if (hole.extraLayer == null) {
-                    hole.extraLayer = new TerrainGrid();
+                if (hole.puttingGrid == null) {
+                    hole.puttingGrid = new TerrainGrid();
                 }
-                hole.extraLayer.setDetailLevel(11);
+                hole.puttingGrid.setDetailLevel(11);
                 loadStage = 3;
                 return 65;
             case 3:
@@ -322,10 +322,10 @@ public final class ShotScene implements EventListener, Loadable {
         cursorPos.x = holePos.x << 4;
         cursorPos.y = holePos.y << 4;
         cursorPos.z = holePos.z << 4;
-        mobile.holeRenderer.handleInput((byte) (lieType == 3 ? 0 : 1));
+        mobile.holeRenderer.showFlag((byte) (lieType == 3 ? 0 : 1));
         applyCamera(0, 0, 2, 0);
         if (lieType == 3) {
-            mobile.holeRenderer.extraLayer.rebuildGrid(holePos, mobile.holeRenderer, aimAngle);
+            mobile.holeRenderer.puttingGrid.rebuildGrid(holePos, mobile.holeRenderer, aimAngle);
         }
         state = MODE_PLAY;
         nextState = 0;
@@ -536,7 +536,7 @@ public final class ShotScene implements EventListener, Loadable {
             table.attempt++;
         }
         if (shots >= table.info[round.hole].totalShots || table.target == table.targetX.length && table.targetX.length > 0
-                || challenge == 4 && holeTime > mobile.modelBank.models[round.itemIndex].extra * 1000) {
+                || challenge == 4 && holeTime > mobile.modelBank.models[round.itemIndex].timeLimit * 1000) {
             endChallenge(round);
             return true;
         }
@@ -609,13 +609,13 @@ public final class ShotScene implements EventListener, Loadable {
         }
         hole.drawFrame(hitResult);
         if (state == MODE_PLAY && lieType != 3) {
-            hole.drawOverlay();
+            hole.drawMap();
         }
         hole.renderer.flush();
         hole.renderer.paint(g);
         mobile.background.reset();
         if (state == MODE_PLAY && lieType == 3) {
-            hole.extraLayer.drawShadedEdges(g);
+            hole.puttingGrid.drawShadedEdges(g);
         }
         if (state == MODE_PLAY && lieType != 3) {
             ballTracker.drawTrail(mobile, g);

@@ -49,8 +49,8 @@ public final class SoftRasterizer {
 	/*
 	 * Faces that are given the extreme depths when the scene is depth sorted
 	 */
-	private ItemStack sentinelFirst = null;
-	private ItemStack sentinelLast = null;
+	private ItemStack frontFace = null;
+	private ItemStack backFace = null;
 	
 	/*
 	 * Some local state caches for optimum performance and code size
@@ -168,7 +168,7 @@ public final class SoftRasterizer {
 	 * Functions that call upon this method may need to call resetClip() after the call has been made
 	 * to return the clipping range to its expected size.
 	 */
-	public final boolean fillRect(int x, int y, int width, int height) {
+	public final boolean setClip(int x, int y, int width, int height) {
 		// first, check if the new clip is entirely enclosed within this buffer's clipping bounds
 		this.tmpRect.set(x, y, width, height, width);
 		if (!this.viewport.contains(this.tmpRect)) return false;
@@ -232,18 +232,18 @@ public final class SoftRasterizer {
 	 * are depth sorted. Flag 1 enables depth sorting, flag 2 uses the override texture for every face
 	 * and flag 4 skips the sprites.
 	 */
-	public final void renderModel(BoundsHolder owner, ItemStack begin, ItemStack end, int flags) {
+	public final void renderModel(BoundsHolder owner, ItemStack front, ItemStack back, int flags) {
 		// prepare some variables that we'll need for the draw operation at hand, then draw the model
 		this.seed = owner.owner.projected.x;
-		this.sentinelFirst = begin;
-		this.sentinelLast = end;
+		this.frontFace = front;
+		this.backFace = back;
 		this.renderFlags = flags;
 		this.frameState = owner;
 		this.renderBranch(this.frameState.scene);
 		
 		// clear all cached variables
-		this.sentinelFirst = null;
-		this.sentinelLast = null;
+		this.frontFace = null;
+		this.backFace = null;
 		this.renderFlags = 0;
 		this.frameState = null;
 		this.overrideTexture = null;
@@ -314,8 +314,8 @@ public final class SoftRasterizer {
 				}
 				
 				// finally, this is technically an intersection over X, now solve for the linear equation to determine Y
-				short n_id = encased.spare.values[k1 / 3];
-				Triplet storedNormal = owner.scene.listener.records[n_id];
+				short n_id = encased.normalIndices.values[k1 / 3];
+				Triplet storedNormal = owner.scene.normals.records[n_id];
 				edgeVertexA.x -= restore.options.x;
 				edgeVertexA.z -= restore.options.z;
 				restore.options.y = storedNormal.valueA * (edgeVertexA.x << 4) + storedNormal.valueB * (edgeVertexA.y << 4) + storedNormal.valueC * (edgeVertexA.z << 4);
@@ -323,7 +323,7 @@ public final class SoftRasterizer {
 				restore.options.y >>= 4;
 				// store the normal and the status of the hit face
 				restore.profile.copyFrom(storedNormal);
-				restore.mode = encased.listener.status;
+				restore.mode = encased.material.status;
 				return encased;
 			}
 		}
@@ -362,10 +362,10 @@ public final class SoftRasterizer {
 				this.pendingCount++;
 			}
 			// give the sentinel faces the extreme depths
-			if(null != this.sentinelFirst)
-				((Depth) this.sentinelFirst).depth = Integer.MAX_VALUE;
-			if(null != this.sentinelLast)
-				((Depth) this.sentinelLast).depth = Integer.MIN_VALUE;
+			if(null != this.frontFace)
+				((Depth) this.frontFace).depth = Integer.MAX_VALUE;
+			if(null != this.backFace)
+				((Depth) this.backFace).depth = Integer.MIN_VALUE;
 			TrigMath.sortItems(0, this.pendingCount - 1, this.pendingFaces);
 			// draw all polys in the waiting chain to the pixel buffer that we loaded
 			for (i = 0 ; i < this.pendingCount ; i++) {
@@ -387,11 +387,11 @@ public final class SoftRasterizer {
 	 * unless flag 4 is set.
 	 */
 	private final void drawPolygon(ItemStack item) {
-		Vector3[] points = item.config.source.points;
-		Triplet[] records = item.config.source.records;
+		Vector3[] points = item.scene.source.points;
+		Triplet[] records = item.scene.source.records;
 		ShortArray ids = item.ids;
-		Binding binding = item.listener;
-		Bitmap bitmap = item.listener.request;
+		Binding binding = item.material;
+		Bitmap bitmap = item.material.request;
 		int v_COUNT = ids.size();
 		short[] ix = SoftRasterizer.faceIndices;
 		short[] iu = SoftRasterizer.faceUvIndices;
@@ -466,7 +466,7 @@ public final class SoftRasterizer {
 			Point2 pv = SoftRasterizer.splitLeft;
 			Point2 pv2 = SoftRasterizer.splitRight;
 			int x_SCALE = 0, y_SCALE = 0;
-			int stackSize = item.depth2;
+			int stackSize = item.spriteCount;
 			Viewpoint vp;
 			Camera model = this.frameState.owner;
 			// project the sprites with the near plane moved to the focal length
@@ -477,7 +477,7 @@ public final class SoftRasterizer {
 				model.projectFixed(vp.position, vp.target);
 				vp.depth = -vp.target.z;
 			}
-			if ('\0' < model.getNullChar()) {
+			if ('\0' < model.getOrthoFlag()) {
 				// sprites are sized from their width and centred on their position
 				for(int n = 0 ; n < stackSize ; n++) {
 					vp = item.stack[n];
@@ -500,7 +500,7 @@ public final class SoftRasterizer {
 					this.drawSprite(vp, pv, (short) x_SCALE, (short) y_SCALE);
 				}
 			} else {
-				if (item.cyclic) {
+				if (item.sortSprites) {
 					TrigMath.sortItems(0, stackSize - 1, item.stack);
 				}
 				for(int n = 0 ; n < stackSize ; n++) {

@@ -20,15 +20,14 @@ public final class TerrainGrid {
     public int offsetY;
 
     // Walks the line with Bresenham steps and plots only the single pixel at the given position (0..512 along the line).
-    private static void drawFadedLine(Graphics g, int x1, int y1, int x2, int y2, int param) {
+    private static void drawDotOnLine(Graphics g, int x1, int y1, int x2, int y2, int param) {
         int oldColor = g.getColor();
         g.setColor(0xFFFFFF);
         int dx = x2 - x1, dy = y2 - y1;
         int absDx = Math.abs(dx), absDy = Math.abs(dy);
-        int dxSign = dx;
 
         if(absDx >= absDy) {
-            int pivot = x1 + param * dxSign / 512;
+            int pivot = x1 + param * dx / 512;
             if(x1 > x2) {
                 int tx = x1; x1 = x2; x2 = tx;
                 int ty = y1; y1 = y2; y2 = ty;
@@ -343,7 +342,7 @@ public final class TerrainGrid {
                     } else if(hEdgeState[idx] < 0) {
                         hEdgeState[idx] = 512;
                     }
-                    drawFadedLine(g, points[idx].x, points[idx].y, points[right].x, points[right].y, hEdgeState[idx]);
+                    drawDotOnLine(g, points[idx].x, points[idx].y, points[right].x, points[right].y, hEdgeState[idx]);
                 }
                 idx = gy + gx * 24;
                 right = gy + (gx + 1) * 24;
@@ -361,7 +360,7 @@ public final class TerrainGrid {
                     } else if(vEdgeState[idx] > 512) {
                         vEdgeState[idx] = 0;
                     }
-                    drawFadedLine(g, points[idx].x, points[idx].y, points[right].x, points[right].y, vEdgeState[idx]);
+                    drawDotOnLine(g, points[idx].x, points[idx].y, points[right].x, points[right].y, vEdgeState[idx]);
                 }
             }
         }

@@ -155,7 +155,7 @@ public final class TrigMath {
         return (int) (((long) a * (long) b) / c);
     }
 
-    private static int atanApprox(int value)
+    private static int asinApprox(int value)
     {
         boolean negative = false;
         if (value < 0)
@@ -180,7 +180,7 @@ public final class TrigMath {
         final int alt = sqrt256(256 + (value >> 4) * (value >> 4));
         if (alt == 0)
             return toFixed2(90);
-        return atanApprox((value * 256) / alt);
+        return asinApprox((value * 256) / alt);
     }
 
     public static final int atan2(final int y, final int x)
@@ -230,11 +230,11 @@ public final class TrigMath {
             final Depth pivot = arr[(begin + end) / 2];
             while (left <= right)
             {
-                while ((left < end) && (arr[left].isNearerThan(pivot)))
+                while ((left < end) && (arr[left].isBehind(pivot)))
                 {
                     left++;
                 }
-                while ((right > begin) && (arr[right].isFartherThan(pivot)))
+                while ((right > begin) && (arr[right].isInFrontOf(pivot)))
                 {
                     right--;
                 }

@@ -86,7 +86,7 @@ class PlayTest {
         assertEquals(4, emu.sceneState(), "the ball lies on the green");
         Object scene = emu.scene();
         Object hole = Emu.get(emu.mobile, "holeRenderer");
-        Object grid = Emu.get(hole, "extraLayer");
+        Object grid = Emu.get(hole, "puttingGrid");
         int[] shown = gridPoints(grid);
         Emu.call(grid, "rebuildGrid", Emu.get(scene, "holePos"), hole, Emu.get(Emu.get(scene, "swing"), "aimAngle"));
         assertArrayEquals(gridPoints(grid), shown, "the putting grid is laid along the aim at the hole");

@@ -99,7 +99,7 @@ class StartTest {
         Object mesh = make(loader, "unnamed.Scene", vertices, 1);
         Emu.call(mesh, "addSlot", make(loader, "unnamed.ItemStack", mesh, ids, null));
         Emu.call(Emu.get(emu.mobile, "holeRenderer"), "buildNormals", mesh);
-        assertTrue((Integer) Emu.call(Emu.get(mesh, "listener"), "size") > 350, "a normal for each slope");
+        assertTrue((Integer) Emu.call(Emu.get(mesh, "normals"), "size") > 350, "a normal for each slope");
     }
 
     private static Object make(ClassLoader loader, String type, Object... args) throws Exception {
