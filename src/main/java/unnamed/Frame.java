@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * One entry of a menu page in tw.mnu: a row or a soft key. width is the action the entry
- * runs, height the menu it opens and id the label it shows.
+ * One entry of a menu page in tw.mnu: a row or a soft key, with the action it runs, the menu
+ * it opens (targetMenu) and the label it shows (id).
  */
 public final class Frame {
-    public int height;
+    public int targetMenu;
     public int id;
-    public int width;
+    public int action;
 
-    public Frame(int height, int id, int width) {
-        this.height = height;
+    public Frame(int targetMenu, int id, int action) {
+        this.targetMenu = targetMenu;
         this.id = id;
-        this.width = width;
+        this.action = action;
     }
 
     public final StringBuffer render(LabelTable table) {

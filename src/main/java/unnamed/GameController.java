@@ -64,7 +64,7 @@ public final class GameController implements Loadable {
             return -1;
         }
 
-        GameState.setFlagB(
+        GameState.setCoursePath(
                 this.game.gameState.selectionB,
                 (byte) 0
         );

@@ -27,8 +27,8 @@ public final class GameState {
     public byte soundOption;
     public byte musicOption;
     public byte vibrationOption;
-    public byte hintOption;      // distance units: 0 yards, 1 metres
-    public byte skillOption;     // language
+    public byte unitsOption;      // distance units: 0 yards, 1 metres
+    public byte languageOption;     // language
     public byte swingMode;
 
     // menu selections
@@ -94,11 +94,11 @@ public final class GameState {
     }
 
     // Fills pathA with golfer index's pak name: "" for the built-in one, with ".pak" if flag is 1.
-    public static void setFlagA(int index, byte flag) {
+    public static void setGolferPath(int index, byte flag) {
         setPath(pathA, CODES_A, index, flag);
     }
 
-    public static void setFlagB(int index, byte flag) {
+    public static void setCoursePath(int index, byte flag) {
         setPath(pathB, CODES_B, index, flag);
     }
 
@@ -154,8 +154,8 @@ public final class GameState {
         soundOption = 1;
         musicOption = 1;
         vibrationOption = 1;
-        hintOption = 0;
-        skillOption = 0;
+        unitsOption = 0;
+        languageOption = 0;
         swingMode = 1;
         selectionA = 0;
         selectionB = 0;
@@ -468,7 +468,7 @@ public final class GameState {
     }
 
     private void write(DataOutputStream out) throws java.io.IOException {
-        byte[] bytes = {soundOption, musicOption, vibrationOption, hintOption, skillOption, swingMode,
+        byte[] bytes = {soundOption, musicOption, vibrationOption, unitsOption, languageOption, swingMode,
                 selectionA, selectionB, currentIndex, mode, matchType, itemIndex,
                 rootFlag, activeSlot, pendingSlot, viewMode, gameType, hole, currentPlayer};
         out.write(bytes);
@@ -506,8 +506,8 @@ public final class GameState {
         soundOption = bytes[0];
         musicOption = bytes[1];
         vibrationOption = bytes[2];
-        hintOption = bytes[3];
-        skillOption = bytes[4];
+        unitsOption = bytes[3];
+        languageOption = bytes[4];
         swingMode = bytes[5];
         selectionA = bytes[6];
         selectionB = bytes[7];

@@ -19,13 +19,13 @@ public final class MenuScreen implements InputListener {
     public byte soundMode;
     public byte musicMode;
     public byte vibrationMode;
-    public byte hintMode;
-    public byte skillLevel;
+    public byte unitsMode;
+    public byte languageMode;
     public int contentHeight;
     public int visibleHeight;
     public boolean versionAppended = false;
     public StringBuffer footerText;
-    public Bootstrap messageQueue = new Bootstrap();
+    public Bootstrap entryKey = new Bootstrap();
     public StringBuffer pendingPakName;
     private Sprite menuModel;
     private BitmapFont normalFont;
@@ -59,7 +59,7 @@ public final class MenuScreen implements InputListener {
     private int columnWidth;
     private int arrowX;
     private int valueWidth;
-    private byte currentPlayerIndex;
+    private byte trophyIndex;
     public StringBuffer scratchText = new StringBuffer(50);
 
     public MenuScreen() {
@@ -122,16 +122,16 @@ public final class MenuScreen implements InputListener {
             }
             case -5:
             case 53: {
-                if (menuModel.getWidthById(1) == -1 && menuModel.getHeightById(1) == -1) return true;
+                if (menuModel.getActionById(1) == -1 && menuModel.getTargetById(1) == -1) return true;
                 mobile.pendingEvent = -5;
                 return true;
             }
             case -22:
-                if (menuModel.getWidthById(2) == -1 && menuModel.getHeightById(2) == -1) return true;
+                if (menuModel.getActionById(2) == -1 && menuModel.getTargetById(2) == -1) return true;
                 mobile.pendingEvent = -22;
                 return true;
             case -21:
-                if (menuModel.getWidthById(1) == -1 && menuModel.getHeightById(1) == -1) return true;
+                if (menuModel.getActionById(1) == -1 && menuModel.getTargetById(1) == -1) return true;
                 mobile.pendingEvent = -21;
                 return true;
             default:
@@ -179,7 +179,7 @@ public final class MenuScreen implements InputListener {
                 case 0: drawScrollableList(mobile, g); break;
                 case 1: drawTextMenu(mobile, g); break;
                 case 3: drawValueList(mobile, g); break;
-                case 4: drawInfoPanel(mobile, g); break;
+                case 4: drawTrophies(mobile, g); break;
                 case 5: drawGridPanel(mobile, g); break;
                 case 6: drawHelpPanel(g); break;
                 case 7: drawOptionRows(mobile, g); break;
@@ -187,9 +187,9 @@ public final class MenuScreen implements InputListener {
                 case 9: mobile.selectionPanel.paint(mobile, g, false); break;
                 case 10: drawDetailPanel(mobile, g); break;
                 case 11: drawSummaryPanel(mobile, g); break;
-                case 12: drawCreditsText(mobile, g); break;
+                case 12: drawMoreGames(mobile, g); break;
                 case 13: drawValuePanel(mobile, g); break;
-                case 14: drawHelpText(mobile, g); break;
+                case 14: drawAbout(mobile, g); break;
                 default: drawMenuList(mobile, g); break;
             }
         } catch (Exception e) {
@@ -218,7 +218,7 @@ public final class MenuScreen implements InputListener {
         if (msgId == 4 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleB(); mobile.gameState.applyChanges(); }
         if (msgId == 7 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleC(); mobile.gameState.applyChanges(); }
         if (msgId == 5 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleD(); mobile.gameState.applyChanges(); }
-        if (msgId == 22 && ((Integer) result).intValue() == 1) commitSave(mobile);
+        if (msgId == 22 && ((Integer) result).intValue() == 1) startDownload(mobile);
 
         if (msgId == 23 && ((Integer) result).intValue() > 0) {
             slotIndex = ((Integer) result).byteValue();
@@ -227,11 +227,11 @@ public final class MenuScreen implements InputListener {
             mobile.canvas.pushScreenWith(mobile.menuScreen, 25);
         }
         if (msgId == 25 && ((Integer) result).intValue() == 1) {
-            GameState.setFlagA(slotIndex, (byte) 1);
+            GameState.setGolferPath(slotIndex, (byte) 1);
             PakStore.clearPak(GameState.pathA.toString());
             GameState.usedA[slotIndex] = false;
             if (slotIndex == mobile.gameState.activeSlot) { mobile.gameState.pendingSlot = 0; mobile.gameState.activeSlot = 0; mobile.gameState.resetSlots(); }
-            commitSave(mobile);
+            startDownload(mobile);
         }
         if (msgId == 24 && ((Integer) result).intValue() > 0) {
             slotIndex = ((Integer) result).byteValue();
@@ -240,11 +240,11 @@ public final class MenuScreen implements InputListener {
             mobile.canvas.pushScreenWith(mobile.menuScreen, 26);
         }
         if (msgId == 26 && ((Integer) result).intValue() == 1) {
-            GameState.setFlagB(slotIndex, (byte) 1);
+            GameState.setCoursePath(slotIndex, (byte) 1);
             PakStore.clearPak(GameState.pathB.toString());
             GameState.usedB[slotIndex] = false;
             if (slotIndex == mobile.gameState.pendingSlot) { mobile.gameState.pendingSlot = 0; mobile.gameState.activeSlot = 0; mobile.gameState.resetSlots(); }
-            commitSave(mobile);
+            startDownload(mobile);
         }
         if (msgId == 1) resetToMainMenu(mobile);
         if (msgId == 27 && ((Integer) result).intValue() > 0) {
@@ -255,8 +255,8 @@ public final class MenuScreen implements InputListener {
             soundMode = mobile.gameState.soundOption;
             musicMode = mobile.gameState.musicOption;
             vibrationMode = mobile.gameState.vibrationOption;
-            hintMode = mobile.gameState.hintOption;
-            skillLevel = mobile.gameState.skillOption;
+            unitsMode = mobile.gameState.unitsOption;
+            languageMode = mobile.gameState.languageOption;
         }
         if (menuModel.currentIndex == 0 && mobile.gameState.rootFlag == 1) {
             menuModel.setFrame(1);
@@ -442,7 +442,7 @@ public final class MenuScreen implements InputListener {
         drawToggleRow(g, rowY += normalFont.glyphHeight + 5, musicMode, 1);
         drawToggleRow(g, rowY += normalFont.glyphHeight + 5, vibrationMode, 2);
         drawItemRow(g, rowY += normalFont.glyphHeight + 5,
-                hintMode != 0 ? 44 : 43, 3);
+                unitsMode != 0 ? 44 : 43, 3);
 
         greyFont.setSize(screenWidth, screenHeight);
         normalFont.setSize(screenWidth, screenHeight);
@@ -552,7 +552,7 @@ public final class MenuScreen implements InputListener {
                 break;
             }
             case 9: {
-                int value = mobile.formatStat(mobile.gameState.valuesJ[mobile.gameState.currentIndex], 0, mobile.gameState.hintOption);
+                int value = mobile.formatStat(mobile.gameState.valuesJ[mobile.gameState.currentIndex], 0, mobile.gameState.unitsOption);
                 scratchText.append(value).append((Object) Mobile.valueText).append(" ");
                 break;
             }
@@ -563,7 +563,7 @@ public final class MenuScreen implements InputListener {
                 scratchText.append(mobile.gameState.getScore(mobile.gameState.currentIndex) + " ");
                 break;
             case 12: {
-                int value = mobile.formatStat(mobile.gameState.valuesM[mobile.gameState.currentIndex], 1, mobile.gameState.hintOption);
+                int value = mobile.formatStat(mobile.gameState.valuesM[mobile.gameState.currentIndex], 1, mobile.gameState.unitsOption);
                 scratchText.append(value).append((Object) Mobile.valueText).append(" ");
                 break;
             }
@@ -595,44 +595,44 @@ public final class MenuScreen implements InputListener {
         normalFont.drawText(g, scratchText, listWidget.getTrackX() - normalFont.stringWidth(scratchText), y, 0, 0);
     }
 
-    private void drawInfoPanel(Mobile mobile, Graphics g) {
+    private void drawTrophies(Mobile mobile, Graphics g) {
         int textX = ballShadow.width + 6;
         int startY = logoImage.height + 1;
         int rows = contentHeight / (normalFont.glyphHeight + 1);
-        StringBuffer[] namePair = new StringBuffer[3];
-        listWidget.paintFrame(g, startY, contentHeight, mobile.getIndexedLabel(currentPlayerIndex));
+        StringBuffer[] difficultyNames = new StringBuffer[3];
+        listWidget.paintFrame(g, startY, contentHeight, mobile.getIndexedLabel(trophyIndex));
         startY += 1;
         leftArrow.draw(g, 5, startY + (0));
         rightArrow.draw(g, arrowX + 5, startY + (0));
         int textY = startY + listWidget.getTitleHeight();
-        StringBuffer playerInfo = mobile.buildLabelText(currentPlayerIndex);
+        StringBuffer playerInfo = mobile.buildLabelText(trophyIndex);
         normalFont.setSize(listWidget.getTrackX() - WindowFrame.getBorderWidth(), screenHeight);
         normalFont.drawText(g, playerInfo, 1, textY, 0, 0);
         int rowY = logoImage.height + listWidget.getTitleHeight()
                 + (normalFont.glyphHeight + 1) * (rows - 7);
-        namePair[0] = mobile.labelTable.getLabel(46);
-        namePair[1] = mobile.labelTable.getLabel(47);
-        namePair[2] = mobile.labelTable.getLabel(48);
+        difficultyNames[0] = mobile.labelTable.getLabel(46);
+        difficultyNames[1] = mobile.labelTable.getLabel(47);
+        difficultyNames[2] = mobile.labelTable.getLabel(48);
         StringBuffer suffix = mobile.labelTable.getLabel(191);
         for (int index = 0; index < 3; index++) {
             ballShadow.draw(g, 6, rowY + normalFont.glyphHeight * 2 - 4);
-            if (mobile.gameState.stats[currentPlayerIndex][index] > 0) {
+            if (mobile.gameState.stats[trophyIndex][index] > 0) {
                 ballSprite.draw(g, 6, rowY + normalFont.glyphHeight * 2
                         - ballSprite.frameHeight + (ballShadow.height - 6),
                         1 + index);
             }
-            normalFont.drawText(g, namePair[index], textX, rowY, 0, 1);
+            normalFont.drawText(g, difficultyNames[index], textX, rowY, 0, 1);
             int yOff = rowY + normalFont.glyphHeight;
             normalFont.drawText(g, suffix, textX, yOff, 0, 1);
             scratchText.setLength(0);
-            scratchText.append(mobile.gameState.stats[currentPlayerIndex][index]);
+            scratchText.append(mobile.gameState.stats[trophyIndex][index]);
             normalFont.drawText(g, scratchText, 0, yOff, 0, 4);
             rowY = yOff + (normalFont.glyphHeight + 6);
         }
         normalFont.setSize(screenWidth, screenHeight);
     }
 
-    private void drawHelpText(Mobile mobile, Graphics g) {
+    private void drawAbout(Mobile mobile, Graphics g) {
         int startY = logoImage.height + 1;
         normalFont.setSize(listWidget.getTrackX() - WindowFrame.getBorderWidth(), contentHeight);
         if (infoText == null) {
@@ -708,7 +708,7 @@ public final class MenuScreen implements InputListener {
         normalFont.setSize(screenWidth, screenHeight);
     }
 
-    private void drawCreditsText(Mobile mobile, Graphics g) {
+    private void drawMoreGames(Mobile mobile, Graphics g) {
         int startY = logoImage.height + 1;
         normalFont.setSize(listWidget.getTrackX() - WindowFrame.getBorderWidth(), contentHeight);
         if (footerText == null) {
@@ -1027,8 +1027,8 @@ public final class MenuScreen implements InputListener {
     }
 
     private boolean confirmSelection(Mobile mobile) {
-        int action = menuModel.getCurrentWidth();
-        int target = menuModel.getCurrentHeight();
+        int action = menuModel.getCurrentAction();
+        int target = menuModel.getCurrentTarget();
         if (runMenuAction(mobile, action)) {
             pushMenu(mobile, target);
         }
@@ -1037,8 +1037,8 @@ public final class MenuScreen implements InputListener {
     }
 
     private boolean executeKey(Mobile mobile, int id) {
-        int action = menuModel.getWidthById(id);
-        int target = menuModel.getHeightById(id);
+        int action = menuModel.getActionById(id);
+        int target = menuModel.getTargetById(id);
         if (runMenuAction(mobile, action)) {
             if (action == 17 && mobile.moreGamesMode == 2) {
                 return true;
@@ -1168,8 +1168,8 @@ public final class MenuScreen implements InputListener {
                 else { SoundManager.enableSound(); }
                 musicMode = mobile.gameState.musicOption;
                 vibrationMode = mobile.gameState.vibrationOption;
-                hintMode = mobile.gameState.hintOption;
-                skillLevel = mobile.gameState.skillOption;
+                unitsMode = mobile.gameState.unitsOption;
+                languageMode = mobile.gameState.languageOption;
                 if (!popMenu(mobile))
                     mobile.canvas.popScreen();
                 return true;
@@ -1184,16 +1184,16 @@ public final class MenuScreen implements InputListener {
                 break;
             case 11:
                 pendingActionIndex = menuModel.getCurrentIndex();
-                return commitSave(mobile);
+                return startDownload(mobile);
             case 12:
                 mobile.gameState.soundOption = soundMode;
                 mobile.gameState.musicOption = musicMode;
                 mobile.gameState.vibrationOption = vibrationMode;
-                mobile.gameState.hintOption = hintMode;
-                System.out.println(mobile.gameState.skillOption + ":"
-                        + skillLevel);
-                if (mobile.gameState.skillOption != skillLevel) {
-                    mobile.gameState.skillOption = skillLevel;
+                mobile.gameState.unitsOption = unitsMode;
+                System.out.println(mobile.gameState.languageOption + ":"
+                        + languageMode);
+                if (mobile.gameState.languageOption != languageMode) {
+                    mobile.gameState.languageOption = languageMode;
                     versionAppended = false;
                     mobile.loadLabels();
                 }
@@ -1510,7 +1510,7 @@ public final class MenuScreen implements InputListener {
                         mobile.gameState.currentIndex, 3);
                 break;
             case 4:
-                currentPlayerIndex = cycleIndex(keyCode, currentPlayerIndex, 18);
+                trophyIndex = cycleIndex(keyCode, trophyIndex, 18);
                 return true;
             case 5:
                 if (mobile.onlineEnabled)
@@ -1573,7 +1573,7 @@ public final class MenuScreen implements InputListener {
                 vibrationMode = vibrationMode == 1 ? (byte)0 : 1;
                 break;
             case 3:
-                hintMode = hintMode == 1 ? (byte)0 : 1;
+                unitsMode = unitsMode == 1 ? (byte)0 : 1;
                 break;
         }
         return true;
@@ -1721,18 +1721,18 @@ public final class MenuScreen implements InputListener {
     private void toggleSetting() {
         switch (menuModel.getCurrentIndex()) {
             case 1: {
-                messageQueue.key = 1;
-                Frame frame = (Frame) menuModel.sequences[menuModel.currentIndex].framesById.get(messageQueue);
-                frame.width = -1;
-                frame.height = 7;
+                entryKey.key = 1;
+                Frame frame = (Frame) menuModel.sequences[menuModel.currentIndex].framesById.get(entryKey);
+                frame.action = -1;
+                frame.targetMenu = 7;
                 frame.id = 140;
                 break;
             }
             default: {
-                messageQueue.key = 1;
-                Frame frame = (Frame) menuModel.sequences[menuModel.currentIndex].framesById.get(messageQueue);
-                frame.width = menuModel.getCurrentWidth();
-                frame.height = menuModel.getCurrentHeight();
+                entryKey.key = 1;
+                Frame frame = (Frame) menuModel.sequences[menuModel.currentIndex].framesById.get(entryKey);
+                frame.action = menuModel.getCurrentAction();
+                frame.targetMenu = menuModel.getCurrentTarget();
                 frame.id = 13;
                 break;
             }
@@ -1742,21 +1742,21 @@ public final class MenuScreen implements InputListener {
     // Swaps the soft key between the menu's action and action 11 when the chosen slot is unused
     private void updateRowState(Mobile mobile, int firstRow, int secondRow, int action) {
         int curIndex = menuModel.getCurrentIndex();
-        int curAction = menuModel.getWidthById(1);
+        int curAction = menuModel.getActionById(1);
         Frame frame;
         boolean unused = (curIndex == firstRow && !GameState.usedA[mobile.gameState.selectionA])
                 || curIndex == secondRow && !GameState.usedB[mobile.gameState.selectionB];
         if (unused && curAction == action) {
-            messageQueue.key = 1;
+            entryKey.key = 1;
             (frame = (Frame) menuModel.sequences[menuModel.currentIndex]
-                    .framesById.get(messageQueue)).width = 11;
+                    .framesById.get(entryKey)).action = 11;
             frame.id = 31;
             return;
         }
         if (!unused && curAction == 11) {
-            messageQueue.key = 1;
+            entryKey.key = 1;
             (frame = (Frame) menuModel.sequences[menuModel.currentIndex]
-                    .framesById.get(messageQueue)).width = action;
+                    .framesById.get(entryKey)).action = action;
             frame.id = 10;
         }
     }
@@ -1783,27 +1783,27 @@ public final class MenuScreen implements InputListener {
         enterMenu(mobile, 0);
     }
 
-    private boolean commitSave(Mobile mobile) {
+    private boolean startDownload(Mobile mobile) {
         int curMenu = menuModel.currentIndex;
-        boolean isTeamA = true;
+        boolean isGolfer = true;
         switch (curMenu) {
             case 7:
-                if (pendingActionIndex == 1) isTeamA = false;
+                if (pendingActionIndex == 1) isGolfer = false;
                 break;
             case 10:
-                if (pendingActionIndex == 1) isTeamA = false;
+                if (pendingActionIndex == 1) isGolfer = false;
                 break;
             case 11:
-                if (pendingActionIndex == 1) isTeamA = false;
+                if (pendingActionIndex == 1) isGolfer = false;
                 break;
             case 13:
-                if (pendingActionIndex == 1) isTeamA = false;
+                if (pendingActionIndex == 1) isGolfer = false;
                 break;
             default:
                 return false;
         }
-        if (isTeamA) {
-            GameState.setFlagA(mobile.gameState.selectionA, (byte) 0);
+        if (isGolfer) {
+            GameState.setGolferPath(mobile.gameState.selectionA, (byte) 0);
             pendingPakName = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
             GameState.pathA.append('_').append("sonyericsson_s710").append(".pak");
             if (GameState.countA(0) >= 1) {
@@ -1813,7 +1813,7 @@ public final class MenuScreen implements InputListener {
                 return false;
             }
         } else {
-            GameState.setFlagB(mobile.gameState.selectionB, (byte) 0);
+            GameState.setCoursePath(mobile.gameState.selectionB, (byte) 0);
             pendingPakName = mobile.getOptionLabel((int) mobile.gameState.selectionB);
             GameState.pathB.append('_').append("sonyericsson_s710").append(".pak");
             if (GameState.countB(0) >= 1) {
@@ -1823,7 +1823,7 @@ public final class MenuScreen implements InputListener {
                 return false;
             }
         }
-        if (isTeamA) {
+        if (isGolfer) {
             mobile.canvas.pushScreenWithData(mobile.optionsScreen, 0, GameState.pathA);
         } else {
             mobile.canvas.pushScreenWithData(mobile.optionsScreen, 0, GameState.pathB);

@@ -40,7 +40,7 @@ public final class MenuScreen2 implements EventListener
     private int cursor;
 
     private int flags;
-    private boolean needsLayout;
+    private boolean layoutDone;
 
     public MenuScreen2()
         {
@@ -142,7 +142,7 @@ public final class MenuScreen2 implements EventListener
     public final void setup(int flags, int textIdx, int textId, int mode, int mask, StringBuffer textName)
         {
             // clear layout-done flag -> force relayout in next paint call
-            needsLayout = false;
+            layoutDone = false;
             Mobile mobile = Mobile.getInstance();
             this.flags = flags;
             textIndex = textIdx;
@@ -330,7 +330,7 @@ public final class MenuScreen2 implements EventListener
     // if textIndex != -1 and layout not done yet -> recalc layout. layout merges text resource + args into textBuffer, calls font.layout to compute height
     private void paint(Mobile mobile, Graphics g)
         {
-            if(textIndex != -1 && !needsLayout)
+            if(textIndex != -1 && !layoutDone)
             {
                 lastLineHeight = 0;
                 textHeight = 0;
@@ -363,7 +363,7 @@ public final class MenuScreen2 implements EventListener
                 }
                 lastLineHeight = font.layout(textBuffer.buffer);
                 textHeight += lastLineHeight;
-                needsLayout = true;
+                layoutDone = true;
             }
             int midY = screenHeight >> 1;
 

@@ -503,7 +503,7 @@ public final class SelectionPanel {
     this.textBuffer.append((Object) mobile.labelTable.getLabel(32)).append(" ").append(mobile.gameState.hole + 1);
     this.font.drawText(graphics, this.textBuffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
     offset += this.font.glyphHeight;
-    int distance = mobile.formatStat(mobile.holes.getRemaining(mobile.gameState.hole, mobile.gameState.ballX, mobile.gameState.ballY), 4, mobile.gameState.hintOption);
+    int distance = mobile.formatStat(mobile.holes.getRemaining(mobile.gameState.hole, mobile.gameState.ballX, mobile.gameState.ballY), 4, mobile.gameState.unitsOption);
     mobile.formatBuffer.setText(message).replaceDecimal(distance).replaceString(Mobile.valueText);
     this.font.drawText(graphics, mobile.formatBuffer.buffer, 0, centerY - (totalHeight >> 1) + offset, 0, 2);
     offset += messageHeight + this.font.glyphHeight;

@@ -49,38 +49,38 @@ public final class Sequence {
         return frame.render(textTable);
     }
 
-    public final int getCurrentWidth() {
+    public final int getCurrentAction() {
         if (frames.size() == 0) {
             return -1;
         }
         Frame frame = (Frame) frames.elementAt(currentIndex);
-        return frame.width;
+        return frame.action;
     }
 
-    public final int getCurrentHeight() {
+    public final int getCurrentTarget() {
         if (frames.size() == 0) {
             return -1;
         }
         Frame frame = (Frame) frames.elementAt(currentIndex);
-        return frame.height;
+        return frame.targetMenu;
     }
 
-    public final int getWidthById(int frameId) {
+    public final int getActionById(int frameId) {
         lookupKey.key = frameId;
         Frame frame = (Frame) framesById.get(lookupKey);
         if (frame == null) {
             return -1;
         }
-        return frame.width;
+        return frame.action;
     }
 
-    public final int getHeightById(int frameId) {
+    public final int getTargetById(int frameId) {
         lookupKey.key = frameId;
         Frame frame = (Frame) framesById.get(lookupKey);
         if (frame == null) {
             return -1;
         }
-        return frame.height;
+        return frame.targetMenu;
     }
 
     public final void previousFrame() {

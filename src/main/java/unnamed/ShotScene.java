@@ -212,7 +212,7 @@ public final class ShotScene implements EventListener, Loadable {
                 if (!Mobile.buildHgoName(mobile, (byte) mobile.gameState.getCurrentHole())) {
                     return -1;
                 }
-                GameState.setFlagB(mobile.gameState.selectionB, (byte) 0);
+                GameState.setCoursePath(mobile.gameState.selectionB, (byte) 0);
                 loadStage = 1;
                 return 1;
             case 1: {
@@ -654,10 +654,10 @@ public final class ShotScene implements EventListener, Loadable {
         int dx = holePos.x - ball.x;
         int dz = holePos.z - ball.z;
         text.setLength(0);
-        text.append(mobile.formatStat(TrigMath.sqrt(dx * dx + dz * dz), 0, round.hintOption)).append(Mobile.valueText);
+        text.append(mobile.formatStat(TrigMath.sqrt(dx * dx + dz * dz), 0, round.unitsOption)).append(Mobile.valueText);
         font.drawText(g, text, 0, 9, 0, 1);
         text.setLength(0);
-        text.append(mobile.formatStat(TrigMath.sqrt(wind.x * wind.x + wind.z * wind.z), 1, round.hintOption)).append(Mobile.valueText);
+        text.append(mobile.formatStat(TrigMath.sqrt(wind.x * wind.x + wind.z * wind.z), 1, round.unitsOption)).append(Mobile.valueText);
         font.drawText(g, text, 0, 9, 0, 4);
         // power meter over the bottom bar
         int barY = mobile.screenHeight - mobile.fontHeight - 6;

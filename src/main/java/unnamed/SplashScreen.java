@@ -122,7 +122,7 @@ public final class SplashScreen implements EventListener
              // User selected option, so store the language and reload the labels.
 
                 // update the setting
-                mobile.gameState.skillOption = (byte)(selectedIndex+1);
+                mobile.gameState.languageOption = (byte)(selectedIndex+1);
                 mobile.gameState.applyChanges();
 
 

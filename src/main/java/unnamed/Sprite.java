@@ -35,20 +35,20 @@ public final class Sprite extends Asset {
         return sequences[currentIndex].renderById(textTable, frameNameId);
     }
 
-    public final int getCurrentWidth() {
-        return sequences[currentIndex].getCurrentWidth();
+    public final int getCurrentAction() {
+        return sequences[currentIndex].getCurrentAction();
     }
 
-    public final int getCurrentHeight() {
-        return sequences[currentIndex].getCurrentHeight();
+    public final int getCurrentTarget() {
+        return sequences[currentIndex].getCurrentTarget();
     }
 
-    public final int getWidthById(int frameNameId) {
-        return sequences[currentIndex].getWidthById(frameNameId);
+    public final int getActionById(int frameNameId) {
+        return sequences[currentIndex].getActionById(frameNameId);
     }
 
-    public final int getHeightById(int frameNameId) {
-        return sequences[currentIndex].getHeightById(frameNameId);
+    public final int getTargetById(int frameNameId) {
+        return sequences[currentIndex].getTargetById(frameNameId);
     }
 
     public final void previousFrame() {
@@ -98,13 +98,13 @@ public final class Sprite extends Asset {
             int frameCount = PakStore.readShort(buffer, offset);
             offset += 2;
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
-                int frameHeight = PakStore.readShort(buffer, offset);
+                int targetMenu = PakStore.readShort(buffer, offset);
                 offset += 2;
-                int frameWidth = PakStore.readShort(buffer, offset);
+                int action = PakStore.readShort(buffer, offset);
                 offset += 2;
-                int frameOffset = PakStore.readShort(buffer, offset);
+                int labelId = PakStore.readShort(buffer, offset);
                 offset += 2;
-                Frame frame = new Frame(frameHeight, frameOffset, frameWidth);
+                Frame frame = new Frame(targetMenu, labelId, action);
                 int frameNameId = PakStore.readShort(buffer, offset);
                 offset += 2;
                 if (frameNameId == 0) {

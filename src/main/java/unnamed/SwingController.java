@@ -364,7 +364,7 @@ public final class SwingController implements InputListener
         this.meterMode = b;
         final String spriteName = getSpriteName(m.gameState.selectionA, b);
         this.cachedLevel = m.gameState.selectionA;
-        GameState.setFlagA(m.gameState.selectionA, (byte)0);
+        GameState.setGolferPath(m.gameState.selectionA, (byte)0);
         GameState.pathA.append('/').append(spriteName);
         if (this.spriteSet == null) {
             this.spriteSet = (IglSprite)ResourceCache.load(ResourceCache.KIND_SCENE, GameState.pathA.toString());

@@ -22,7 +22,7 @@ class OptionsTest {
     }
 
     private static String readout(Emu emu, int value, int unit) {
-        int shown = (Integer) Emu.call(emu.mobile, "formatStat", value, unit, (int) option(emu, "hintOption"));
+        int shown = (Integer) Emu.call(emu.mobile, "formatStat", value, unit, (int) option(emu, "unitsOption"));
         return shown + " " + Emu.get(emu.mobile, "valueText");
     }
 
@@ -44,7 +44,7 @@ class OptionsTest {
         emu.waitFor("the main menu", () -> emu.menu() == 0, 5000);
         assertEquals(0, option(emu, "soundOption"));
         assertEquals(0, option(emu, "musicOption"));
-        assertEquals(1, option(emu, "hintOption"));
+        assertEquals(1, option(emu, "unitsOption"));
         assertFalse(soundEnabled(emu), "sound off silences the effects too");
         assertEquals("100 m", readout(emu, 1600, 0));
         assertEquals("1368 cm/s", readout(emu, 219, 1));    // the same speed in metric
@@ -56,14 +56,14 @@ class OptionsTest {
         emu.key(-4);                            // units back to yards, then Back: nothing kept
         emu.key(10000);
         emu.waitFor("the main menu", () -> emu.menu() == 0, 5000);
-        assertEquals(1, option(emu, "hintOption"));
+        assertEquals(1, option(emu, "unitsOption"));
 
         Emu again = new Emu("src/test/resources/test.jad", store);
         again.startToMainMenu();                // the prompt's answer: sound on
         assertEquals(1, option(again, "soundOption"));
         assertTrue(soundEnabled(again));
         assertEquals(0, option(again, "musicOption"));
-        assertEquals(1, option(again, "hintOption"));
+        assertEquals(1, option(again, "unitsOption"));
 
         openOptions(again);
         again.key(-2);

@@ -557,13 +557,13 @@ public class Mobile extends MIDlet {
 
         switch (id) {
             case 175:
-                number = this.formatStat(TrigMath.sqrt256(48161) >> 4, 5, this.gameState.hintOption);
+                number = this.formatStat(TrigMath.sqrt256(48161) >> 4, 5, this.gameState.unitsOption);
                 break;
             case 176:
-                number = this.formatStat(TrigMath.sqrt256(18001487) >> 4, 4, this.gameState.hintOption);
+                number = this.formatStat(TrigMath.sqrt256(18001487) >> 4, 4, this.gameState.unitsOption);
                 break;
             case 178:
-                number = this.formatStat(TrigMath.sqrt256(85619) >> 4, 5, this.gameState.hintOption);
+                number = this.formatStat(TrigMath.sqrt256(85619) >> 4, 5, this.gameState.unitsOption);
                 break;
             default:
                 return src;
