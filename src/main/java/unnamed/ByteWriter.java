@@ -9,20 +9,20 @@ public final class ByteWriter {
         sink = sm;
     }
 
-    public final void writeByte(byte value)
+    public final void play(byte value)
     {
         if (value < 0)
            return;
         sink.play(value);
     }
 
-    public final void flush()
+    public final void vibrate()
     {
         sink.vibrate();
     }
 
     public final void sound_play(byte value)
     {
-        writeByte(value);
+        play(value);
     }
 }

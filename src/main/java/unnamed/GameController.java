@@ -87,14 +87,14 @@ public final class GameController implements Loadable {
         this.game.gameState.loadState();
 
         if (this.exitRequested) {
-            ResourceCache.getRenderer().play((byte) 1);
+            ResourceCache.getSoundManager().play((byte) 1);
         }
 
         this.exitRequested = false;
         return 100;
     }
 
-    public final boolean isReady() {
+    public final boolean cancelLoading() {
         if (this.exitRequested) {
             ((MIDlet) this.game)
                     .notifyDestroyed();
@@ -164,7 +164,7 @@ public final class GameController implements Loadable {
 
             case 65533: {
                 SoundManager.stopPlayer();
-                ResourceCache.getRenderer().reset();
+                ResourceCache.getSoundManager().reset();
 
                 return true;
             }

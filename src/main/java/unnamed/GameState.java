@@ -142,11 +142,11 @@ public final class GameState {
     }
 
     // All the challenges there are (three a course), and all the trophies there are to win.
-    public static int totalA() {
+    public static int totalChallenges() {
         return 3 * CODES_B.length;
     }
 
-    public static int totalB() {
+    public static int totalTrophies() {
         return 18;
     }
 
@@ -188,7 +188,7 @@ public final class GameState {
     }
 
     // Challenges won with a medal (statistics row 0).
-    public final int formatStat(byte difficulty, boolean unused) {
+    public final int challengesWon(byte difficulty, boolean unused) {
         int count = 0;
         for (int c = 0; c < 3; c++) {
             for (int course = 0; course < 6; course++) {
@@ -201,7 +201,7 @@ public final class GameState {
     }
 
     // Trophies won at the difficulty (statistics row 1).
-    public final int formatCount(int difficulty) {
+    public final int trophiesWon(int difficulty) {
         int count = 0;
         for (int i = 0; i < stats.length; i++) {
             if (stats[i][difficulty] > 0) {
@@ -212,32 +212,32 @@ public final class GameState {
     }
 
     // Average 18-hole score against par.
-    public final byte getDamage(byte difficulty) {
+    public final byte averageScore18(byte difficulty) {
         return (byte) (rounds18[difficulty] == 0 ? 0 : total18[difficulty] / rounds18[difficulty]);
     }
 
     // Average 9-hole score against par.
-    public final byte getBonus(byte difficulty) {
+    public final byte averageScore9(byte difficulty) {
         return (byte) (rounds9[difficulty] == 0 ? 0 : total9[difficulty] / rounds9[difficulty]);
     }
 
     // Fairways hit from the tee of par 4s and 5s, in percent.
-    public final int getRating(byte difficulty) {
+    public final int fairwayPercent(byte difficulty) {
         return percent(fairwayHits[difficulty], fairwayTries[difficulty]);
     }
 
     // Greens hit in regulation, in percent.
-    public final int getScore(byte difficulty) {
+    public final int greenPercent(byte difficulty) {
         return percent(greenHits[difficulty], valuesE[difficulty]);
     }
 
     // Minutes played.
-    public final int getTime(byte difficulty) {
+    public final int minutesPlayed(byte difficulty) {
         return seconds[difficulty] / 60;
     }
 
     // Handicap: strokes over par for 18 holes, from all the holes played.
-    public final int getSkillValue(byte difficulty) {
+    public final int handicap(byte difficulty) {
         return valuesE[difficulty] == 0 ? 0 : overPar[difficulty] * 18 / valuesE[difficulty];
     }
 
@@ -396,14 +396,14 @@ public final class GameState {
     }
 
     // Reset all records.
-    public final void toggleA() {
-        toggleB();
-        toggleC();
-        toggleD();
+    public final void resetRecords() {
+        resetStatistics();
+        resetAwards();
+        resetTrophies();
     }
 
     // Reset statistics.
-    public final void toggleB() {
+    public final void resetStatistics() {
         int[][] values = statistics();
         for (int i = 0; i < values.length; i++) {
             clear(values[i]);
@@ -412,7 +412,7 @@ public final class GameState {
     }
 
     // Reset awards.
-    public final void toggleC() {
+    public final void resetAwards() {
         for (int c = 0; c < stats3.length; c++) {
             for (int course = 0; course < stats3[c].length; course++) {
                 clear(stats3[c][course]);
@@ -421,7 +421,7 @@ public final class GameState {
     }
 
     // Reset trophies.
-    public final void toggleD() {
+    public final void resetTrophies() {
         for (int i = 0; i < stats.length; i++) {
             clear(stats[i]);
         }

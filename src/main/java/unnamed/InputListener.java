@@ -2,7 +2,7 @@ package unnamed;
 
 public interface InputListener
 {
-    void onKeyPress(final short p0);
+    void onFrame(final short frame);
     
     void onCommand(final String p0);
 }

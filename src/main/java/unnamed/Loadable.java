@@ -4,5 +4,5 @@ import FendaRio.EASports.EventListener;
 
 public interface Loadable extends EventListener {
     public abstract int pollProgress(long budgetMs);
-    public abstract boolean isReady();
+    public abstract boolean cancelLoading();
 }

@@ -168,7 +168,7 @@ public final class LoadingScreen implements EventListener
         case 10000:
             if ( progress != 100)
             {// Cancel loading and leave the screen.
-                task.isReady();
+                task.cancelLoading();
                 mobile.canvas.popScreen();
             }
             // Drop through.

@@ -214,15 +214,15 @@ public final class MenuScreen implements InputListener {
         mobile.background.setFace((ItemStack) null);
         mobile.background.reset();
 
-        if (msgId == 6 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleA(); mobile.gameState.applyChanges(); }
-        if (msgId == 4 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleB(); mobile.gameState.applyChanges(); }
-        if (msgId == 7 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleC(); mobile.gameState.applyChanges(); }
-        if (msgId == 5 && ((Integer) result).intValue() == 1) { mobile.gameState.toggleD(); mobile.gameState.applyChanges(); }
+        if (msgId == 6 && ((Integer) result).intValue() == 1) { mobile.gameState.resetRecords(); mobile.gameState.applyChanges(); }
+        if (msgId == 4 && ((Integer) result).intValue() == 1) { mobile.gameState.resetStatistics(); mobile.gameState.applyChanges(); }
+        if (msgId == 7 && ((Integer) result).intValue() == 1) { mobile.gameState.resetAwards(); mobile.gameState.applyChanges(); }
+        if (msgId == 5 && ((Integer) result).intValue() == 1) { mobile.gameState.resetTrophies(); mobile.gameState.applyChanges(); }
         if (msgId == 22 && ((Integer) result).intValue() == 1) startDownload(mobile);
 
         if (msgId == 23 && ((Integer) result).intValue() > 0) {
             slotIndex = ((Integer) result).byteValue();
-            buffer = mobile.getCategoryLabel(((Integer) result).intValue());
+            buffer = mobile.getGolferName(((Integer) result).intValue());
             mobile.menuScreen.setup(5, 214, 7, 4, 0, buffer);
             mobile.canvas.pushScreenWith(mobile.menuScreen, 25);
         }
@@ -235,7 +235,7 @@ public final class MenuScreen implements InputListener {
         }
         if (msgId == 24 && ((Integer) result).intValue() > 0) {
             slotIndex = ((Integer) result).byteValue();
-            buffer = mobile.getOptionLabel((int) ((Integer) result).byteValue());
+            buffer = mobile.getCourseName((int) ((Integer) result).byteValue());
             mobile.menuScreen.setup(5, 213, 7, 4, 0, buffer);
             mobile.canvas.pushScreenWith(mobile.menuScreen, 26);
         }
@@ -268,7 +268,7 @@ public final class MenuScreen implements InputListener {
     public final void onCommand(String command) {
     }
 
-    public final void onKeyPress(short keyCode) {
+    public final void onFrame(short frame) {
     }
 
     private int loadNextResource() {
@@ -473,7 +473,7 @@ public final class MenuScreen implements InputListener {
         int top = logoImage.height + 1;
 
         visibleRows = contentHeight / (normalFont.glyphHeight + 1);
-        listWidget.paintFrame(g, top, contentHeight, mobile.getChoiceLabel(mobile.gameState.currentIndex));
+        listWidget.paintFrame(g, top, contentHeight, mobile.getDifficultyName(mobile.gameState.currentIndex));
         listWidget.paintArrows(g, top, contentHeight, visibleRows, 20,
                 scrollOffset);
         top += 1;
@@ -493,9 +493,9 @@ public final class MenuScreen implements InputListener {
         scratchText.setLength(0);
         switch (id) {
             case 0: {
-                scratchText.append(mobile.gameState.formatStat(mobile.gameState.currentIndex, false));
+                scratchText.append(mobile.gameState.challengesWon(mobile.gameState.currentIndex, false));
                 scratchText.append('/');
-                int total = GameState.totalA();
+                int total = GameState.totalChallenges();
                 if (!mobile.onlineEnabled)
                     total /= 6;
                 scratchText.append(total);
@@ -503,9 +503,9 @@ public final class MenuScreen implements InputListener {
                 break;
             }
             case 1:
-                scratchText.append(mobile.gameState.formatCount((int) mobile.gameState.currentIndex));
+                scratchText.append(mobile.gameState.trophiesWon((int) mobile.gameState.currentIndex));
                 scratchText.append('/');
-                scratchText.append(GameState.totalB());
+                scratchText.append(GameState.totalTrophies());
                 scratchText.append(" ");
                 break;
             case 2:
@@ -522,7 +522,7 @@ public final class MenuScreen implements InputListener {
                 break;
             case 5: {
                 byte damage;
-                if ((damage = mobile.gameState.getDamage(mobile.gameState.currentIndex)) == 0) {
+                if ((damage = mobile.gameState.averageScore18(mobile.gameState.currentIndex)) == 0) {
                     scratchText.append((Object) mobile.labelTable.getLabel(78));
                     scratchText.append(" ");
                 } else if (damage > 0)
@@ -542,7 +542,7 @@ public final class MenuScreen implements InputListener {
                 break;
             case 8: {
                 byte bonus;
-                if ((bonus = mobile.gameState.getBonus(mobile.gameState.currentIndex)) == 0) {
+                if ((bonus = mobile.gameState.averageScore9(mobile.gameState.currentIndex)) == 0) {
                     scratchText.append((Object) mobile.labelTable.getLabel(78));
                     scratchText.append(" ");
                 } else if (bonus > 0)
@@ -557,10 +557,10 @@ public final class MenuScreen implements InputListener {
                 break;
             }
             case 10:
-                scratchText.append(mobile.gameState.getRating(mobile.gameState.currentIndex) + " ");
+                scratchText.append(mobile.gameState.fairwayPercent(mobile.gameState.currentIndex) + " ");
                 break;
             case 11:
-                scratchText.append(mobile.gameState.getScore(mobile.gameState.currentIndex) + " ");
+                scratchText.append(mobile.gameState.greenPercent(mobile.gameState.currentIndex) + " ");
                 break;
             case 12: {
                 int value = mobile.formatStat(mobile.gameState.valuesM[mobile.gameState.currentIndex], 1, mobile.gameState.unitsOption);
@@ -568,7 +568,7 @@ public final class MenuScreen implements InputListener {
                 break;
             }
             case 13:
-                scratchText.append(mobile.gameState.getTime(mobile.gameState.currentIndex) + " ");
+                scratchText.append(mobile.gameState.minutesPlayed(mobile.gameState.currentIndex) + " ");
                 break;
             case 14:
                 scratchText.append(mobile.gameState.valuesN[mobile.gameState.currentIndex] + " ");
@@ -586,7 +586,7 @@ public final class MenuScreen implements InputListener {
                 scratchText.append(mobile.gameState.valuesX[mobile.gameState.currentIndex] + " ");
                 break;
             case 19:
-                scratchText.append(mobile.gameState.getSkillValue(mobile.gameState.currentIndex) + " ");
+                scratchText.append(mobile.gameState.handicap(mobile.gameState.currentIndex) + " ");
                 break;
             default:
                 return;
@@ -600,12 +600,12 @@ public final class MenuScreen implements InputListener {
         int startY = logoImage.height + 1;
         int rows = contentHeight / (normalFont.glyphHeight + 1);
         StringBuffer[] difficultyNames = new StringBuffer[3];
-        listWidget.paintFrame(g, startY, contentHeight, mobile.getIndexedLabel(trophyIndex));
+        listWidget.paintFrame(g, startY, contentHeight, mobile.getTrophyName(trophyIndex));
         startY += 1;
         leftArrow.draw(g, 5, startY + (0));
         rightArrow.draw(g, arrowX + 5, startY + (0));
         int textY = startY + listWidget.getTitleHeight();
-        StringBuffer playerInfo = mobile.buildLabelText(trophyIndex);
+        StringBuffer playerInfo = mobile.getTrophyGoal(trophyIndex);
         normalFont.setSize(listWidget.getTrackX() - WindowFrame.getBorderWidth(), screenHeight);
         normalFont.drawText(g, playerInfo, 1, textY, 0, 0);
         int rowY = logoImage.height + listWidget.getTitleHeight()
@@ -669,7 +669,7 @@ public final class MenuScreen implements InputListener {
         int startX = 48;
         int top = logoImage.height + 1;
         StringBuffer[] rowLabels = new StringBuffer[3];
-        listWidget.paintFrame(g, top, contentHeight, mobile.getOptionLabel((int) mobile.gameState.selectionB));
+        listWidget.paintFrame(g, top, contentHeight, mobile.getCourseName((int) mobile.gameState.selectionB));
         if (mobile.onlineEnabled) {
             leftArrow.draw(g, 5, top + (0));
             rightArrow.draw(g, arrowX + 5, top + (0));
@@ -801,17 +801,17 @@ public final class MenuScreen implements InputListener {
             }
             StringBuffer value;
             if (row == 0) {
-                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                value = mobile.getGolferName((int) mobile.gameState.selectionA);
                 if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
-                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                value = mobile.getCourseName((int) mobile.gameState.selectionB);
                 if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else {
-                value = row == 2 ? mobile.getChoiceLabel(mobile.gameState.currentIndex) : mobile.getMessageLabel(mobile.gameState.matchType);
+                value = row == 2 ? mobile.getDifficultyName(mobile.gameState.currentIndex) : mobile.getHoleSetName(mobile.gameState.matchType);
             }
             font.drawText(g, value, columnWidth + (valueWidth - font.stringWidth(value) >> 1), y, 0, 1);
             y += normalFont.glyphHeight + 5;
@@ -847,22 +847,22 @@ public final class MenuScreen implements InputListener {
             StringBuffer value;
             if (row == 0) {
                 label = menuModel.renderFrame(mobile.labelTable, 0);
-                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                value = mobile.getGolferName((int) mobile.gameState.selectionA);
                 if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
                 label = menuModel.renderFrame(mobile.labelTable, 1);
-                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                value = mobile.getCourseName((int) mobile.gameState.selectionB);
                 if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else if (row == 2) {
                 label = menuModel.renderFrame(mobile.labelTable, 2);
-                value = mobile.getChoiceLabel(mobile.gameState.currentIndex);
+                value = mobile.getDifficultyName(mobile.gameState.currentIndex);
             } else if (row == 3) {
                 label = menuModel.renderFrame(mobile.labelTable, 3);
-                value = mobile.getMessageLabel(mobile.gameState.mode);
+                value = mobile.getHoleSetName(mobile.gameState.mode);
             } else {
                 // Rows after the fourth show one bit of flagBits each
                 int number = row - 3;
@@ -908,17 +908,17 @@ public final class MenuScreen implements InputListener {
                 right.draw(g, arrowX, y + 5 + 0);
             }
             if (row == 0) {
-                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                value = mobile.getGolferName((int) mobile.gameState.selectionA);
                 if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
-                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                value = mobile.getCourseName((int) mobile.gameState.selectionB);
                 if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else if (row == 3) {
-                value = mobile.getChoiceLabel(mobile.gameState.currentIndex);
+                value = mobile.getDifficultyName(mobile.gameState.currentIndex);
             } else {
                 scratchText.setLength(0);
                 scratchText.append(mobile.gameState.itemIndex + 1);
@@ -977,17 +977,17 @@ public final class MenuScreen implements InputListener {
                 right.draw(g, arrowX, y + 5 + 0);
             }
             if (row == 0) {
-                value = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+                value = mobile.getGolferName((int) mobile.gameState.selectionA);
                 if (!GameState.usedA[mobile.gameState.selectionA]) {
                     font = greyFont;
                 }
             } else if (row == 1) {
-                value = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+                value = mobile.getCourseName((int) mobile.gameState.selectionB);
                 if (!GameState.usedB[mobile.gameState.selectionB]) {
                     font = greyFont;
                 }
             } else if (row == 2) {
-                value = mobile.getChoiceLabel(mobile.gameState.currentIndex);
+                value = mobile.getDifficultyName(mobile.gameState.currentIndex);
             }
             if (value != null) {
                 font.drawText(g, value, columnWidth + (valueWidth - font.stringWidth(value) >> 1), y, 0, 1);
@@ -1557,7 +1557,7 @@ public final class MenuScreen implements InputListener {
                     SoundManager.disableSound();
                 } else {
                     SoundManager.enableSound();
-                    ResourceCache.getRenderer().play((byte) 6);
+                    ResourceCache.getSoundManager().play((byte) 6);
                 }
                 break;
             case 1:
@@ -1566,7 +1566,7 @@ public final class MenuScreen implements InputListener {
                     SoundManager.disableSound();
                 } else {
                     SoundManager.enableSound();
-                    ResourceCache.getRenderer().resume();
+                    ResourceCache.getSoundManager().resume();
                 }
                 break;
             case 2:
@@ -1770,7 +1770,7 @@ public final class MenuScreen implements InputListener {
     }
 
     private static void openScreen(Mobile mobile, int screenId) {
-        ResourceCache.getRenderer().reset();
+        ResourceCache.getSoundManager().reset();
         mobile.canvas.pushScreenWithData(mobile.mainScreen, screenId, GameCanvas.NO_ARG);
     }
 
@@ -1804,7 +1804,7 @@ public final class MenuScreen implements InputListener {
         }
         if (isGolfer) {
             GameState.setGolferPath(mobile.gameState.selectionA, (byte) 0);
-            pendingPakName = mobile.getCategoryLabel((int) mobile.gameState.selectionA);
+            pendingPakName = mobile.getGolferName((int) mobile.gameState.selectionA);
             GameState.pathA.append('_').append("sonyericsson_s710").append(".pak");
             if (GameState.countA(0) >= 1) {
                 int code = GameState.codeA;
@@ -1814,7 +1814,7 @@ public final class MenuScreen implements InputListener {
             }
         } else {
             GameState.setCoursePath(mobile.gameState.selectionB, (byte) 0);
-            pendingPakName = mobile.getOptionLabel((int) mobile.gameState.selectionB);
+            pendingPakName = mobile.getCourseName((int) mobile.gameState.selectionB);
             GameState.pathB.append('_').append("sonyericsson_s710").append(".pak");
             if (GameState.countB(0) >= 1) {
                 int code = GameState.codeB;

@@ -409,7 +409,7 @@ public final class MenuScreen2 implements EventListener
             case 8:
             {
                 font.draw(g, 0, (midY - (textHeight >> 1)) - 2, 0, 2);
-                StringBuffer label = mobile.getCategoryLabel(cursor);
+                StringBuffer label = mobile.getGolferName(cursor);
                 font.drawText(g, label, 0, (midY + (textHeight >> 1)) - font.glyphHeight, 0, 2);
                 break;
             }
@@ -417,7 +417,7 @@ public final class MenuScreen2 implements EventListener
             case 9:
             {
                 font.draw(g, 0, (midY - (textHeight >> 1)) - 2, 0, 2);
-                StringBuffer label = mobile.getOptionLabel(cursor);
+                StringBuffer label = mobile.getCourseName(cursor);
                 font.drawText(g, label, 0, (midY + (textHeight >> 1)) - font.glyphHeight, 0, 2);
                 break;
             }

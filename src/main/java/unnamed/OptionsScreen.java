@@ -68,7 +68,7 @@ public final class OptionsScreen implements EventListener {
         int y = mobile.screenHeight >> 1;
         g.setColor(0);
         g.fillRect(0, y - mobile.fontHeight - 8, mobile.screenWidth, mobile.fontHeight * 2 + 16);
-        StringBuffer name = golfer ? mobile.getCategoryLabel(slot) : mobile.getOptionLabel(slot);
+        StringBuffer name = golfer ? mobile.getGolferName(slot) : mobile.getCourseName(slot);
         StringBuffer text = new StringBuffer().append(mobile.labelTable.getLabel(31)).append(' ').append(name);
         mobile.font.drawText(g, progress < 0 ? mobile.labelTable.getLabel(210) : text, 0, y - mobile.fontHeight - 4, 0, 2);
         g.setColor(0xFFE040);

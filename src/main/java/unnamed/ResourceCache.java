@@ -16,7 +16,7 @@ public final class ResourceCache extends PakStore {
 
     public static final Integer KIND_PNG    = new Integer(8);
     public static final Integer KIND_SCENE  = new Integer(9);
-    private static SoundManager renderer;
+    private static SoundManager soundManager;
     private static Hashtable loaders = new Hashtable();
 
     private static Hashtable cache = new Hashtable();
@@ -33,7 +33,7 @@ public final class ResourceCache extends PakStore {
     }
 
     public static void init() {
-        renderer = SoundManager.create();
+        soundManager = SoundManager.create();
         register(KIND_FONT, new BitmapFont());
         register(KIND_SPRITE, new Sprite());
         register(KIND_TEXT, new LabelTable());
@@ -41,8 +41,8 @@ public final class ResourceCache extends PakStore {
         register(KIND_SCENE, new IglSprite());
     }
 
-    public static SoundManager getRenderer() {
-        return renderer;
+    public static SoundManager getSoundManager() {
+        return soundManager;
     }
 
     // Assets are cached by the hash of their name and reference counted; image names are loaded as .png.

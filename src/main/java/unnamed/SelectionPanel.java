@@ -302,7 +302,7 @@ public final class SelectionPanel {
     for (int row = 0; row < rowCount; ++row) {
       int player;
       if ((player = this.statIndexes[this.statScroll + row]) >= 0) {
-        StringBuffer name = mobile.getHeaderLabel(player);
+        StringBuffer name = mobile.getGolferSurname(player);
         BitmapFont rowFont;
         (rowFont = mobile.gameState.currentPlayer == player ? this.font : this.fontGrey).drawText(graphics, name, left, y, 0, 0);
         this.textBuffer.setLength(0);
@@ -363,7 +363,7 @@ public final class SelectionPanel {
     for (int row = 0; row < rowCount; ++row) {
       int player;
       if ((player = this.statIndexes[this.statScroll + row]) >= 0) {
-        StringBuffer name = mobile.getHeaderLabel(player);
+        StringBuffer name = mobile.getGolferSurname(player);
         BitmapFont rowFont;
         (rowFont = mobile.gameState.currentPlayer == player ? this.font : this.fontGrey).drawText(graphics, name, left, y, 0, 1);
         for (int column = 0; column < columnCount; ++column) {
@@ -497,7 +497,7 @@ public final class SelectionPanel {
     graphics.fillRect(0, centerY - (totalHeight >> 1) - 4, this.screenWidth, totalHeight + 8 + 3);
     this.borderImage.draw(graphics, 0, centerY - (totalHeight >> 1) - 4);
     this.borderImage.draw(graphics, 0, centerY + (totalHeight >> 1) + 4 + 3);
-    this.font.drawText(graphics, mobile.getSubcategoryLabel((int) mobile.gameState.gameType), 0, centerY - (totalHeight >> 1) + 0, 0, 2);
+    this.font.drawText(graphics, mobile.getGameTypeName((int) mobile.gameState.gameType), 0, centerY - (totalHeight >> 1) + 0, 0, 2);
     int offset = 0 + this.font.glyphHeight;
     this.textBuffer.setLength(0);
     this.textBuffer.append((Object) mobile.labelTable.getLabel(32)).append(" ").append(mobile.gameState.hole + 1);

@@ -239,7 +239,7 @@ public final class ShotController implements InputListener {
         }
     }
 
-    public void onKeyPress(short word0)
+    public void onFrame(short frame)
     {
     }
 
@@ -324,7 +324,7 @@ public final class ShotController implements InputListener {
                     int l1 = ShotScene.distanceSquared(scratchA, game.holePos);
                     if(l1 < 7)
                     {
-                        game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
+                        game.queueEvent(44, ResourceCache.getSoundManager().currentTrack);
                         dropInCup();
                         return;
                     }
@@ -352,7 +352,7 @@ public final class ShotController implements InputListener {
                     nextPos.copyFrom(trace.options);
                     if(surface == 3 && mobile.holeRenderer.snapToLine(prevPos, ballPos, nextPos))
                     {
-                        game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
+                        game.queueEvent(44, ResourceCache.getSoundManager().currentTrack);
                         int ix = velocity.x;
                         int iy = velocity.y;
                         int iz = velocity.z;
@@ -399,14 +399,14 @@ public final class ShotController implements InputListener {
                 }
                 if(k1 < 7)
                 {
-                    game.queueEvent(44, ResourceCache.getRenderer().currentTrack);
+                    game.queueEvent(44, ResourceCache.getSoundManager().currentTrack);
                     dropInCup();
                     return;
                 }
                 if(flag)
                 {
                     if(surface == 4)
-                        game.shotLog.writeByte((byte)-1);
+                        game.sounds.play((byte)-1);
                     resolveStop();
                 }
                 break;
@@ -472,7 +472,7 @@ public final class ShotController implements InputListener {
                 if(!done && i1 >= 16 && phase == 1)
                 {
                     done = true;
-                    game.shotLog.writeByte((byte)6);
+                    game.sounds.play((byte)6);
                 }
                 if(phase == 5 && settleTime > 200)
                 {
@@ -669,7 +669,7 @@ public final class ShotController implements InputListener {
         velocity.x = 0;
         velocity.y = 0;
         velocity.z = 0;
-        game.shotLog.writeByte((byte)-1);
+        game.sounds.play((byte)-1);
     }
 
     // Searches around the ball for a playable spot; falls back to the given position
@@ -829,7 +829,7 @@ public final class ShotController implements InputListener {
 
     private void dropInCup()
     {
-        game.shotLog.writeByte((byte)6);
+        game.sounds.play((byte)6);
         position.x = TrigMath.toFixedAlt(game.holePos.x);
         position.y = TrigMath.toFixedAlt(game.holePos.y);
         position.z = TrigMath.toFixedAlt(game.holePos.z);
@@ -1974,7 +1974,7 @@ public final class ShotController implements InputListener {
         case 5: // '\005'
         case 6: // '\006'
         case 10: // '\n'
-            game.shotLog.writeByte((byte)-1);
+            game.sounds.play((byte)-1);
             break;
 
         case 4: // '\004'
@@ -1983,7 +1983,7 @@ public final class ShotController implements InputListener {
             break;
 
         case 7: // '\007'
-            game.shotLog.writeByte((byte)-1);
+            game.sounds.play((byte)-1);
             break;
         }
     }
@@ -2026,16 +2026,16 @@ public final class ShotController implements InputListener {
         {
         case 1: // '\001'
         case 2: // '\002'
-            game.shotLog.writeByte((byte)2);
+            game.sounds.play((byte)2);
             break;
 
         case 3: // '\003'
-            game.shotLog.writeByte((byte)2);
+            game.sounds.play((byte)2);
             break;
 
         case 4: // '\004'
         case 7: // '\007'
-            game.shotLog.writeByte((byte)3);
+            game.sounds.play((byte)3);
             break;
 
         default:

@@ -27,7 +27,7 @@ public final class ShotScene implements EventListener, Loadable {
     public Mobile mobile;
     public ShotController ballTracker;
     public SwingController swing;
-    public ByteWriter shotLog;
+    public ByteWriter sounds;
     public final IntBox clock = new IntBox();
     public ItemStack hitResult;
     public final Vector3 holePos = new Vector3();
@@ -78,7 +78,7 @@ public final class ShotScene implements EventListener, Loadable {
     public ShotScene() {
         mobile = Mobile.getInstance();
         spinRate.z = 16;
-        shotLog = new ByteWriter(ResourceCache.getRenderer());
+        sounds = new ByteWriter(ResourceCache.getSoundManager());
         ballTracker = new ShotController(this);
         swing = new SwingController(this);
     }
@@ -250,7 +250,7 @@ public final class ShotScene implements EventListener, Loadable {
     }
 
     // Back key on the loading bar: the round is left.
-    public final boolean isReady() {
+    public final boolean cancelLoading() {
         state = 0;
         return false;
     }
@@ -409,9 +409,9 @@ public final class ShotScene implements EventListener, Loadable {
             return;
         }
         if (pendingEvent == 44) {
-            shotLog.writeByte((byte) 6);
+            sounds.play((byte) 6);
         } else if (pendingEvent == 2) {
-            shotLog.flush();
+            sounds.vibrate();
         }
         pendingEvent = 0;
         if (state == MODE_PLAY && swing.meterMode == 3) {
@@ -476,7 +476,7 @@ public final class ShotScene implements EventListener, Loadable {
             return;
         }
         int toPar = round.getShotNumber() - mobile.holes.getPar(round.hole);
-        scoreName = mobile.getMenuLabel(round.getShotNumber() == 1 ? 8 : toPar < -3 ? 9 : toPar < 0 ? -toPar : toPar == 0 ? 0 : toPar <= 3 ? toPar + 3 : 7);
+        scoreName = mobile.getScoreName(round.getShotNumber() == 1 ? 8 : toPar < -3 ? 9 : toPar < 0 ? -toPar : toPar == 0 ? 0 : toPar <= 3 ? toPar + 3 : 7);
         if (round.gameType < 2) {
             round.recordHole(round.getShotNumber(), mobile.holes.getPar(round.hole), lieType,
                     TrigMath.sqrt(distanceSquared(shotStart, holePos)), TrigMath.sqrt(wind.x * wind.x + wind.z * wind.z), holeTime / 1000);
@@ -598,7 +598,7 @@ public final class ShotScene implements EventListener, Loadable {
             int leaders = mobile.selectionPanel.getMatchingMask(mobile);
             text.setLength(0);
             for (int rank = 1; (leaders & 1 << mobile.selectionPanel.getStatIndex(mobile, rank)) != 0 && rank <= 7; rank++) {
-                text.append(mobile.getHeaderLabel(mobile.selectionPanel.getStatIndex(mobile, rank))).append(' ');
+                text.append(mobile.getGolferSurname(mobile.selectionPanel.getStatIndex(mobile, rank))).append(' ');
                 leaders &= ~(1 << mobile.selectionPanel.getStatIndex(mobile, rank));
             }
             mobile.paintHud(g, mobile.labelTable.getLabel(19), text);

@@ -14,8 +14,8 @@ public final class SplashScreen implements EventListener
 {
 
     private static final int SPLASH_MAX_TIME             = 3200;
-    private static final int STATE_MENU_MAIN             = 0x00;
-    private static final int STATE_GAME_SETTINGS         = 0x01;
+    private static final int STATE_LANGUAGE_MENU         = 0x00;
+    private static final int STATE_SOUND_PROMPT          = 0x01;
     private static final int STATE_COMPANY_LOGO          = 0x02;
     private static final int STATE_TITLE_LOGO            = 0x03;
     private static final int STATE_LICENSORS_LOGO        = 0x04;
@@ -82,7 +82,7 @@ public final class SplashScreen implements EventListener
             winTitleLine = (Picture)(ResourceCache.load( ResourceCache.KIND_PNG, "win_title_line.raw" ));
         }
         font.setSize(screenWidth, screenHeight);
-        state = STATE_GAME_SETTINGS;
+        state = STATE_SOUND_PROMPT;
 
         font.layout(this.mobile.labelTable.getLabel(30));
         mobile.canvas.requestRedraw();
@@ -91,13 +91,13 @@ public final class SplashScreen implements EventListener
 
     private boolean handleKey( Mobile mobile, int key )
     {
-        if (state == STATE_GAME_SETTINGS)
+        if (state == STATE_SOUND_PROMPT)
         {// Sound choice
             switch (key)
             {
                 case -22:
                     mobile.gameState.soundOption = 0;
-                    ResourceCache.getRenderer().disableSound();
+                    ResourceCache.getSoundManager().disableSound();
                     break;
                 case -21:
                 case -5:
@@ -112,7 +112,7 @@ public final class SplashScreen implements EventListener
             companyLogo = (Picture)(ResourceCache.load( ResourceCache.KIND_PNG, "ealogo.raw" ));
             state=STATE_COMPANY_LOGO;
         }
-        else if (state == STATE_MENU_MAIN)
+        else if (state == STATE_LANGUAGE_MENU)
         {// Language menu display.
 
             if ((key == -21)
@@ -130,7 +130,7 @@ public final class SplashScreen implements EventListener
                 mobile.loadLabels();
 
                 font.layout(this.mobile.labelTable.getLabel(30));
-                state = STATE_GAME_SETTINGS;
+                state = STATE_SOUND_PROMPT;
             }
             else if (key == -1)
             {
@@ -157,7 +157,7 @@ public final class SplashScreen implements EventListener
     {
         mobile.canvas.requestRedraw();
 
-        if (state != STATE_GAME_SETTINGS && state != STATE_MENU_MAIN){
+        if (state != STATE_SOUND_PROMPT && state != STATE_LANGUAGE_MENU){
             int timestep = GameCanvas.getFrameTime();
 
             elapsed += timestep;
@@ -226,13 +226,13 @@ public final class SplashScreen implements EventListener
                  fillBackground( g, 0xFFFFFF );
                  paintLogo(g);
                  break;
-            case STATE_GAME_SETTINGS:
+            case STATE_SOUND_PROMPT:
                  fillBackground( g, 0x000000 );
                  font.draw(g, 0, 0, 0, 34);
                  font.drawText(g, this.mobile.labelTable.getLabel(28), 0, this.screenHeight - font.glyphHeight - 2, 0, 1);
                  font.drawText(g, this.mobile.labelTable.getLabel(29), 0, this.screenHeight - font.glyphHeight - 2, 0, 4);
                  break;
-            case STATE_MENU_MAIN:
+            case STATE_LANGUAGE_MENU:
              // Draw the dialog menu directly to the screen.
             {
                 int langmenuheight = 5*(font.glyphHeight << 1);

@@ -68,7 +68,7 @@ public final class SwingController implements InputListener
     }
 
     @Override
-    public final void onKeyPress(final short n) {
+    public final void onFrame(final short n) {
         if (this.game.powerDigits > 0) {
             this.power = this.game.powerDigits;
         }
@@ -101,14 +101,14 @@ public final class SwingController implements InputListener
                         this.game.ballTracker.launch(selectedClub, this.targetPoint, this.selectedClubRange(), this.power);
                         if (this.power >= 100) {
                             if (this.game.mobile.gameState.swingMode == 1) {
-                                this.game.shotLog.flush();
+                                this.game.sounds.vibrate();
                                 break;
                             }
-                            this.game.shotLog.writeByte((byte)4);
+                            this.game.sounds.play((byte)4);
                             break;
                         }
                         else {
-                            this.game.shotLog.writeByte((byte)4);
+                            this.game.sounds.play((byte)4);
                             break;
                         }
                     }
@@ -118,7 +118,7 @@ public final class SwingController implements InputListener
                             break;
                         }
                         if (this.power >= 100 && this.game.mobile.gameState.swingMode == 1) {
-                            this.game.shotLog.flush();
+                            this.game.sounds.vibrate();
                         }
                         else {
                             switch (this.selectedClubSlot()) {
@@ -128,14 +128,14 @@ public final class SwingController implements InputListener
                                 case 6:
                                 case 7:
                                 case 8: {
-                                    this.game.shotLog.writeByte((byte)4);
+                                    this.game.sounds.play((byte)4);
                                     break;
                                 }
                                 case 9:
                                 case 10:
                                 case 11:
                                 case 12: {
-                                    this.game.shotLog.writeByte((byte)4);
+                                    this.game.sounds.play((byte)4);
                                     break;
                                 }
                             }

@@ -35,7 +35,7 @@ public final class TextTyper
     public final void addListener(InputListener listener)
     {
         listeners.addElement(listener);
-        listener.onKeyPress(data.frames[index]);
+        listener.onFrame(data.frames[index]);
     }
 
     // advance -----------------------------------------------------------------
@@ -56,7 +56,7 @@ public final class TextTyper
             short c = data.frames[index];
             for (int i = 0; i < listeners.size(); i++)
             {
-                ((InputListener)listeners.elementAt(i)).onKeyPress(c);
+                ((InputListener)listeners.elementAt(i)).onFrame(c);
             }
         }
 
@@ -70,7 +70,7 @@ public final class TextTyper
             // send in the last frame, unless it is shown already: then the listeners have had it
             for (int i = 0; index != data.count - 1 && i < listeners.size(); i++)
             {
-                ((InputListener)listeners.elementAt(i)).onKeyPress(data.frames[data.count - 1]);
+                ((InputListener)listeners.elementAt(i)).onFrame(data.frames[data.count - 1]);
             }
             
             // let's just call advance again with exceeded stored up
@@ -94,7 +94,7 @@ public final class TextTyper
     	short c = data.frames[index];
 		for (int i = 0; i < listeners.size(); i++)
 	    {
-	        ((InputListener)listeners.elementAt(i)).onKeyPress(c);
+	        ((InputListener)listeners.elementAt(i)).onFrame(c);
 	    }
 	}
     

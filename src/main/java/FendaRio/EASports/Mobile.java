@@ -141,7 +141,7 @@ public class Mobile extends MIDlet {
     }
 
     public void startApp() {
-        ResourceCache.getRenderer().resume();
+        ResourceCache.getSoundManager().resume();
     }
 
     public final void readMoreGamesMode() {
@@ -268,7 +268,7 @@ public class Mobile extends MIDlet {
         return true;
     }
 
-    public final StringBuffer getCategoryLabel(int key) {
+    public final StringBuffer getGolferName(int key) {
         StringBuffer text = null;
 
         switch (key) {
@@ -300,7 +300,7 @@ public class Mobile extends MIDlet {
         return text;
     }
 
-    public final StringBuffer getSubcategoryLabel(int key) {
+    public final StringBuffer getGameTypeName(int key) {
         StringBuffer text = null;
 
         switch (key) {
@@ -329,7 +329,7 @@ public class Mobile extends MIDlet {
         return text;
     }
 
-    public final StringBuffer getOptionLabel(int key) {
+    public final StringBuffer getCourseName(int key) {
         StringBuffer text = null;
 
         switch (key) {
@@ -358,7 +358,7 @@ public class Mobile extends MIDlet {
         return text;
     }
 
-    public final StringBuffer getHeaderLabel(int key) {
+    public final StringBuffer getGolferSurname(int key) {
         StringBuffer title = null;
 
         switch (key) {
@@ -390,7 +390,7 @@ public class Mobile extends MIDlet {
         return title;
     }
 
-    public final StringBuffer getMenuLabel(int key) {
+    public final StringBuffer getScoreName(int key) {
         StringBuffer text = null;
 
         switch (key) {
@@ -430,7 +430,7 @@ public class Mobile extends MIDlet {
         return text;
     }
 
-    public final StringBuffer getChoiceLabel(int key) {
+    public final StringBuffer getDifficultyName(int key) {
         StringBuffer text = null;
 
         switch (key) {
@@ -450,7 +450,7 @@ public class Mobile extends MIDlet {
         return text;
     }
 
-    public final StringBuffer getMessageLabel(byte key) {
+    public final StringBuffer getHoleSetName(byte key) {
         StringBuffer text = null;
 
         switch (key) {
@@ -546,11 +546,11 @@ public class Mobile extends MIDlet {
         return result;
     }
 
-    public final StringBuffer getIndexedLabel(byte index) {
+    public final StringBuffer getTrophyName(byte index) {
         return this.labelTable.getLabel(155 + index);
     }
 
-    public final StringBuffer buildLabelText(byte index) {
+    public final StringBuffer getTrophyGoal(byte index) {
         int id = 173 + index;
         StringBuffer src = this.labelTable.getLabel(id);
         int number = 0;
@@ -576,7 +576,7 @@ public class Mobile extends MIDlet {
     }
 
     public void pauseApp() {
-        ResourceCache.getRenderer().pause();
+        ResourceCache.getSoundManager().pause();
     }
 
     public void destroyApp(boolean flag) {
