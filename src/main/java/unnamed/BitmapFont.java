@@ -89,7 +89,7 @@ public final class BitmapFont extends Asset
     // skip 3-byte magic + file type id byte (data[3])
     offset += 3;
     offset++;
-    if(data[3] != 2)
+    if(data[3] != ResourceCache.KIND_FONT.intValue())
     {
       System.out.println("not a font data file");
       return null;
@@ -254,7 +254,7 @@ public final class BitmapFont extends Asset
       {
         copyChars(text, lineStart, lineEnd);
         g.setClip(lineX, startY, lineW, glyphHeight);
-        g.drawChars(charBuffer, 0, lineEnd - lineStart, lineX, startY, 20);
+        g.drawChars(charBuffer, 0, lineEnd - lineStart, lineX, startY, Graphics.TOP | Graphics.LEFT);
       }
       startY += lineHeight;
     }
@@ -409,7 +409,7 @@ public final class BitmapFont extends Asset
         g.setColor(drawColor);
         g.setClip(lineX, textY, textWidth, glyphHeight);
         copyChars(s, 0, length);
-        g.drawChars(charBuffer, 0, length, lineX, textY, 20);
+        g.drawChars(charBuffer, 0, length, lineX, textY, Graphics.TOP | Graphics.LEFT);
         restoreColor(g);
       }
 
@@ -448,7 +448,7 @@ public final class BitmapFont extends Asset
         {
           copyChars(s, startIdx, endIdx);
           g.setClip(lineX, startY, textWidth, glyphHeight);
-          g.drawChars(charBuffer, 0, endIdx - startIdx, lineX, startY, 20);
+          g.drawChars(charBuffer, 0, endIdx - startIdx, lineX, startY, Graphics.TOP | Graphics.LEFT);
         }
 
         startY += lineHeight;

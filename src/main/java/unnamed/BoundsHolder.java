@@ -10,10 +10,10 @@ public final class BoundsHolder {
     }
 
     public final Vector3 getMax() {
-        return ((BoundingBox) scene).max;
+        return scene.max;
     }
 
     public final Vector3 getMin() {
-        return ((BoundingBox) scene).min;
+        return scene.min;
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class DownloadWorker extends Thread {
@@ -64,7 +63,7 @@ public final class DownloadWorker extends Thread {
             // Open the InputStream
             this.setStatus(2);
             
-            in = ((InputConnection) connection).openInputStream();
+            in = connection.openInputStream();
             this.setStatus(4);
             
             // This buffer should be plenty big
@@ -100,7 +99,7 @@ public final class DownloadWorker extends Thread {
             // Open the InputStream
             this.setStatus(8);
             
-            in = ((InputConnection) connection).openInputStream();
+            in = connection.openInputStream();
             this.setStatus(10);
             
             // Read this stream into the data accumulator

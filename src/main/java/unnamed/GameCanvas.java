@@ -37,8 +37,7 @@ public final class GameCanvas extends Canvas {
         if (screens.empty()) {
             return null;
         }
-        EventListener l = (EventListener) screens.peek();
-        return l;
+        return (EventListener) screens.peek();
     }
 
     public GameCanvas(MIDlet midlet, int flags) {
@@ -111,11 +110,7 @@ public final class GameCanvas extends Canvas {
         EventListener event = null;
         if (!screens.empty()) {
             event = (EventListener) screens.peek();
-            int type = 65535;
-            int param = 0;
-            Object param2 = NO_ARG;
-
-            event.handleEvent(midlet, type, param, param2);
+            event.handleEvent(midlet, 65535, 0, NO_ARG);
             if (!screens.empty()) {
                 EventListener newTop = (EventListener) screens.peek();
                 setPendingScreen(newTop);

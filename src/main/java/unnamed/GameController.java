@@ -2,7 +2,6 @@ package unnamed;
 
 import FendaRio.EASports.Mobile;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -45,9 +44,9 @@ public final class GameController implements Loadable {
             this.game.holeRenderer = new HoleRenderer(
                     0,
                     22,
-                    ((Displayable) this.game.canvas)
+                    this.game.canvas
                             .getWidth(),
-                    ((Displayable) this.game.canvas)
+                    this.game.canvas
                             .getHeight() -
                             this.game.fontHeight -
                             1 -
@@ -96,7 +95,7 @@ public final class GameController implements Loadable {
 
     public final boolean cancelLoading() {
         if (this.exitRequested) {
-            ((MIDlet) this.game)
+            this.game
                     .notifyDestroyed();
         }
 
@@ -121,7 +120,7 @@ public final class GameController implements Loadable {
 
                 if (8 == param) {
                     if (((Integer) data).intValue() == 1) {
-                        ((MIDlet) mobile)
+                        mobile
                                 .notifyDestroyed();
 
                         return true;
@@ -129,9 +128,9 @@ public final class GameController implements Loadable {
                 } else if (29 == param) {
                     if (((Integer) data).intValue() == 1) {
                         try {
-                            ((MIDlet) mobile)
+                            mobile
                                     .platformRequest(mobile.wapUri);
-                            ((MIDlet) mobile)
+                            mobile
                                     .notifyDestroyed();
                         } catch (Exception e) {
                         }
@@ -142,7 +141,7 @@ public final class GameController implements Loadable {
                 if (mobile.holeRenderer != null &&
                         mobile.holeRenderer.state != 100) {
                     if (this.exitRequested) {
-                        ((MIDlet) mobile)
+                        mobile
                                 .notifyDestroyed();
                         return true;
                     }

@@ -207,10 +207,10 @@ public final class HoleRenderer {
       this.camera.owner = this.rotation;
       this.renderer.setClip(this.clipX - 1, this.clipY + 1, this.clipWidth, this.clipHeight);
       this.renderer.overrideTexture = this.unlitMaterial;
-      this.renderer.renderModel(this.camera, (ItemStack)null, (ItemStack)null, 6);
+      this.renderer.renderModel(this.camera, null, null, 6);
       this.renderer.overrideTexture = null;
       this.renderer.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-      this.renderer.renderModel(this.camera, (ItemStack)null, (ItemStack)null, 0);
+      this.renderer.renderModel(this.camera, null, null, 0);
       this.renderer.resetClip();
    }
 
@@ -627,7 +627,7 @@ public final class HoleRenderer {
                   for(int index = 0; index < indexCount; index += 3) {
                      if(null == treeTextures[index / 3 % 1]) {
                         String textureName = new StringBuffer().append("tree").append(index / 3 % 1).append(".raw").toString();
-                        treeTextures[index / 3 % 1] = this.renderer.loadTexture(textureName.toString());
+                        treeTextures[index / 3 % 1] = this.renderer.loadTexture(textureName);
                         if(null == treeTextures[index / 3 % 1]) {
                            return false;
                         }
@@ -699,7 +699,7 @@ public final class HoleRenderer {
                return true;
             }
 
-            data = PakStore.load((String)null, "peb.png");
+            data = PakStore.load(null, "peb.png");
             if(null == data) {
                return false;
             }

@@ -109,8 +109,8 @@ public final class IglSprite extends Asset {
         pos += 2;
         sprite.offsets[3] = PakStore.readShort(data, pos);
         pos += 2;
-        sprite.columns = (short) ((int) (sprite.offsets[2] / sprite.frameWidth));
-        sprite.animCount = (short) PakStore.readByte(data, pos++);
+        sprite.columns = (short) (sprite.offsets[2] / sprite.frameWidth);
+        sprite.animCount = PakStore.readByte(data, pos++);
 
         int j;
         if (sprite.animCount > 0) {
@@ -118,15 +118,15 @@ public final class IglSprite extends Asset {
             for (int i = 0; i < sprite.animCount; ++i) {
                 sprite.animations[i] = new IglSprite.Entry();
                 IglSprite.Entry entry = sprite.animations[i];
-                short entryNameLength = (short) PakStore.readByte(data, pos++);
+                short entryNameLength = PakStore.readByte(data, pos++);
                 entry.name = new String(data, pos, entryNameLength);
                 pos += entryNameLength;
                 entry.duration = PakStore.readShort(data, pos);
                 pos += 2;
-                entry.count = (short) PakStore.readByte(data, pos++);
+                entry.count = PakStore.readByte(data, pos++);
                 entry.frames = new short[entry.count];
                 for (j = 0; j < entry.count; ++j) {
-                    entry.frames[j] = (short) PakStore.readByte(data,
+                    entry.frames[j] = PakStore.readByte(data,
                             pos++);
                 }
             }

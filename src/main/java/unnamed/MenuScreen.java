@@ -4,9 +4,7 @@ import FendaRio.EASports.Mobile;
 
 import java.util.Stack;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * In-game menu screen: loads its resources, draws the current menu page and
@@ -65,8 +63,8 @@ public final class MenuScreen implements InputListener {
     public MenuScreen() {
         new Preloader();
         navStack = new Stack();
-        screenWidth = ((Displayable) Mobile.getInstance().canvas).getWidth();
-        screenHeight = ((Displayable) Mobile.getInstance().canvas).getHeight();
+        screenWidth = Mobile.getInstance().canvas.getWidth();
+        screenHeight = Mobile.getInstance().canvas.getHeight();
     }
 
     public final int waitForLoad(long timeout) {
@@ -198,8 +196,7 @@ public final class MenuScreen implements InputListener {
     }
 
     public final void update(Mobile mobile) {
-        int dt = GameCanvas.getFrameTime();
-        elapsedTime += (long) dt;
+        elapsedTime += GameCanvas.getFrameTime();
         mobile.canvas.requestRedraw();
     }
 
@@ -211,7 +208,7 @@ public final class MenuScreen implements InputListener {
         mobile.holeRenderer.transform.setRotation(TrigMath.toFixed2(8), TrigMath.toFixed2(12));
         mobile.holeRenderer.transform.setOrigin(TrigMath.toFixed4(mobile.holeRenderer.holePosition.x), TrigMath.toFixed4(mobile.holeRenderer.holePosition.y + TrigMath.toFixed(10)),
                 TrigMath.toFixed4(mobile.holeRenderer.holePosition.z - TrigMath.toFixed(24)));
-        mobile.background.setFace((ItemStack) null);
+        mobile.background.setFace(null);
         mobile.background.reset();
 
         if (msgId == 6 && ((Integer) result).intValue() == 1) { mobile.gameState.resetRecords(); mobile.gameState.applyChanges(); }
@@ -644,7 +641,7 @@ public final class MenuScreen implements InputListener {
             }
             // Versão só uma vez (sem repeats)
             if (!versionAppended) {
-                String version = ((MIDlet) mobile)
+                String version = mobile
                         .getAppProperty("MIDlet-Version");
                 infoText.insert(0, new StringBuffer()
                         .append(mobile.labelTable.getLabel(150).toString()).append(" ")

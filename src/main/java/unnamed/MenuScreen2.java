@@ -3,7 +3,6 @@ package unnamed;
 import FendaRio.EASports.EventListener;
 import FendaRio.EASports.Mobile;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -49,8 +48,8 @@ public final class MenuScreen2 implements EventListener
             pendingCommand = 0;
             lastLineHeight = 0;
             textHeight = 0;
-            screenWidth = ((Displayable)Mobile.getInstance().canvas).getWidth();
-            screenHeight = ((Displayable)Mobile.getInstance().canvas).getHeight();
+            screenWidth = Mobile.getInstance().canvas.getWidth();
+            screenHeight = Mobile.getInstance().canvas.getHeight();
             reset();
         }
 

@@ -24,13 +24,11 @@ public class PakStore {
             storeName = entry;
         }
 
-        String name = storeName;
-
         switch (probeStore(storeName)) {
             case 1:
-                return loadFromResource(name);
+                return loadFromResource(storeName);
             case 2:
-                return loadFromRecordStore(name);
+                return loadFromRecordStore(storeName);
         }
 
         return null;

@@ -2,7 +2,6 @@ package unnamed;
 
 import FendaRio.EASports.Mobile;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class SelectionPanel {
@@ -35,8 +34,8 @@ public final class SelectionPanel {
     this.scrollTop = 0;
     this.statScroll = 0;
     this.bitCount = 0;
-    this.screenWidth = ((Displayable) Mobile.getInstance().canvas).getWidth();
-    this.screenHeight = ((Displayable) Mobile.getInstance().canvas).getHeight();
+    this.screenWidth = Mobile.getInstance().canvas.getWidth();
+    this.screenHeight = Mobile.getInstance().canvas.getHeight();
   }
 
   public final void paint(Mobile mobile, Graphics graphics, boolean showIntro) {

@@ -156,7 +156,7 @@ public final class SoftRasterizer {
 		// Prepare the local palette and convert from RGB to ARGB while caching for quick lookup
 		this.palette = new int[256];
 		for (int i = 0 ; i < 256 ; i++) {
-			this.palette[i] = (int) (0xFF000000 | (0x00FF0000 & ((data[5 + 2 + i * 3] & 0xFF) << 16)) | (0x0000FF00 & ((data[5 + 2 + i * 3 + 1] & 0xFF) << 8)) | (0x000000FF & (data[5 + 2 + i * 3 + 2] & 0xFF)));
+			this.palette[i] = 0xFF000000 | (0x00FF0000 & ((data[5 + 2 + i * 3] & 0xFF) << 16)) | (0x0000FF00 & ((data[5 + 2 + i * 3 + 1] & 0xFF) << 8)) | (0x000000FF & (data[5 + 2 + i * 3 + 2] & 0xFF));
 		}
 		this.palette[this.transparentIndex & 0xFF] = 0;
 		return result;
@@ -295,8 +295,8 @@ public final class SoftRasterizer {
 			encased = owner.scene.slots[i];
 			
 			// skip faces whose bounds don't contain the position
-			if (restore.options.x > ((BoundingBox) encased).max.x || restore.options.x < ((BoundingBox) encased).min.x
-			  || restore.options.z > ((BoundingBox) encased).max.z || restore.options.z < ((BoundingBox) encased).min.z) continue;
+			if (restore.options.x > encased.max.x || restore.options.x < encased.min.x
+			  || restore.options.z > encased.max.z || restore.options.z < encased.min.z) continue;
 			
 			// test every triangle of this face
 			int idCount = encased.ids.values.length;
@@ -357,15 +357,15 @@ public final class SoftRasterizer {
 			for (i = 0 ; i < itemCount ; i++) {
 				ItemStack key = branch.slots[i];
 				model.projectFixed(key.center, this.edgeVertexA);
-				((Depth) key).depth = -this.edgeVertexA.z;
+				key.depth = -this.edgeVertexA.z;
 				this.pendingFaces[this.pendingCount] = key;
 				this.pendingCount++;
 			}
 			// give the sentinel faces the extreme depths
 			if(null != this.frontFace)
-				((Depth) this.frontFace).depth = Integer.MAX_VALUE;
+				this.frontFace.depth = Integer.MAX_VALUE;
 			if(null != this.backFace)
-				((Depth) this.backFace).depth = Integer.MIN_VALUE;
+				this.backFace.depth = Integer.MIN_VALUE;
 			TrigMath.sortItems(0, this.pendingCount - 1, this.pendingFaces);
 			// draw all polys in the waiting chain to the pixel buffer that we loaded
 			for (i = 0 ; i < this.pendingCount ; i++) {

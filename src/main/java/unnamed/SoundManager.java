@@ -22,11 +22,11 @@ public final class SoundManager implements PlayerListener
     }
     
     public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "endOfMedia") {
+        if (s == END_OF_MEDIA) {
             SoundManager.musicPlaying = false;
             this.currentTrack = -1;
         }
-        if (s == "deviceAvailable") {
+        if (s == DEVICE_AVAILABLE) {
             try {
                 if (SoundManager.musicPlaying) {
                     SoundManager.player.start();
@@ -34,7 +34,7 @@ public final class SoundManager implements PlayerListener
             }
             catch (Exception ex) {}
         }
-        else if (s == "deviceUnavailable") {
+        else if (s == DEVICE_UNAVAILABLE) {
             try {
                 if (SoundManager.musicPlaying) {
                     SoundManager.player.stop();
@@ -130,8 +130,7 @@ public final class SoundManager implements PlayerListener
         if (SoundManager.player == null) {
             return false;
         }
-        // 400 is Player.STARTED
-        if (SoundManager.player.getState() == 400) {
+        if (SoundManager.player.getState() == Player.STARTED) {
             return true;
         }
         return false;

@@ -2,13 +2,12 @@ package unnamed;
 
 import FendaRio.EASports.Mobile;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class WindowFrame {
 
-    public int screenWidth = ((Displayable) Mobile.getInstance().canvas).getWidth();
-    public int screenHeight = ((Displayable) Mobile.getInstance().canvas).getHeight();
+    public int screenWidth = Mobile.getInstance().canvas.getWidth();
+    public int screenHeight = Mobile.getInstance().canvas.getHeight();
     private BitmapFont font;
     private Picture titleLine;
     private Picture cornerTopLeft;

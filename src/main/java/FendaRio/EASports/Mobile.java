@@ -174,10 +174,8 @@ public class Mobile extends MIDlet {
     }
 
     public final boolean isWapSupported() {
-        boolean isSupported = false;
         String prop = this.getAppProperty("HandsetSupportsWAP");
-        isSupported = prop != null && prop.toLowerCase().equals("yes");
-        return isSupported;
+        return prop != null && prop.toLowerCase().equals("yes");
     }
 
     public final void readOnlineUrl() {
