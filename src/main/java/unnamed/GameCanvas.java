@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas {
 						switch (param) {
 						case 10000:
 							if (listener != null) {
-								sendEvent(param);
+								popWithEvent(param);
 								handled = !screens.empty();
 								if (!handled) {
 									running = false;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas {
         return popWithEvent(0, NO_ARG);
     }
     
-    private boolean sendEvent(int fromId) {
+    private boolean popWithEvent(int fromId) {
         return popWithEvent(fromId, NO_ARG);
     }
 

@@ -7,8 +7,8 @@ public final class ScaleTable {
     public int highA;
     public int lowB;
     public int highB;
-    public int spareE;
-    public int spareF;
+    public int nameLabelId;
+    public int loft;
 
     public final void computeScaled(int value, int referenceLow, int referenceHigh)
     {

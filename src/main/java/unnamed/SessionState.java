@@ -3,13 +3,13 @@ package unnamed;
 public final class SessionState
 {
     public final Vector3 options;
-    public final Triplet profile;
+    public final Triplet normal;
     public byte mode;
     
     public SessionState() {
         super();
         this.options = new Vector3();
-        this.profile = new Triplet();
+        this.normal = new Triplet();
         this.mode = 0;
     }
 }

@@ -299,7 +299,7 @@ public final class ShotController implements InputListener {
                 trace.options.copyFrom(negVel);
                 game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
-                surfaceNormal.copyFrom(trace.profile);
+                surfaceNormal.copyFrom(trace.normal);
                 surface = trace.mode;
                 if(landed && flightTime > apexTime >> 1)
                 {
@@ -348,7 +348,7 @@ public final class ShotController implements InputListener {
                     trace.options.copyFrom(nextPos);
                     SoftRasterizer.intersectFace(mobile.holeRenderer.camera, trace);
                     surface = trace.mode;
-                    surfaceNormal.copyFrom(trace.profile);
+                    surfaceNormal.copyFrom(trace.normal);
                     nextPos.copyFrom(trace.options);
                     if(surface == 3 && mobile.holeRenderer.snapToLine(prevPos, ballPos, nextPos))
                     {
@@ -375,7 +375,7 @@ public final class ShotController implements InputListener {
                 trace.options.copyFrom(negVel);
                 game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
-                surfaceNormal.copyFrom(trace.profile);
+                surfaceNormal.copyFrom(trace.normal);
                 surface = trace.mode;
                 position.y = TrigMath.toFixedAlt(negVel.y);
                 scratchA.x = TrigMath.fromFixed(position.x);
@@ -425,7 +425,7 @@ public final class ShotController implements InputListener {
                 trace.options.copyFrom(negVel);
                 game.hitResult = mobile.holeRenderer.hitTest(trace);
                 negVel.copyFrom(trace.options);
-                surfaceNormal.copyFrom(trace.profile);
+                surfaceNormal.copyFrom(trace.normal);
                 surface = trace.mode;
                 if(isOutsideBounds(mobile, position))
                 {
@@ -502,7 +502,7 @@ public final class ShotController implements InputListener {
             game.hitResult = mobile.holeRenderer.hitTest(trace);
             negVel.copyFrom(trace.options);
             surface = trace.mode;
-            surfaceNormal.copyFrom(trace.profile);
+            surfaceNormal.copyFrom(trace.normal);
             position.y = TrigMath.toFixedAlt(negVel.y);
             flightTime += GameCanvas.frameTime;
             position.x = TrigMath.toFixedAlt(restPos.x) + (velocity.x * flightTime) / 1000;
@@ -737,7 +737,7 @@ public final class ShotController implements InputListener {
             trace.options.copyFrom(scratchB);
             game.mobile.holeRenderer.hitTest(trace);
             scratchB.copyFrom(trace.options);
-            surfaceNormal.copyFrom(trace.profile);
+            surfaceNormal.copyFrom(trace.normal);
             if((lie = trace.mode) == 8)
             {
                 j += 10;
@@ -751,7 +751,7 @@ public final class ShotController implements InputListener {
             trace.options.copyFrom(scratchB);
             game.mobile.holeRenderer.hitTest(trace);
             scratchB.copyFrom(trace.options);
-            surfaceNormal.copyFrom(trace.profile);
+            surfaceNormal.copyFrom(trace.normal);
             lie = trace.mode;
             settlePos.copyFrom(scratchB);
             break;
@@ -796,7 +796,7 @@ public final class ShotController implements InputListener {
                 trace.options.copyFrom(scratchB);
                 game.mobile.holeRenderer.hitTest(trace);
                 scratchB.copyFrom(trace.options);
-                surfaceNormal.copyFrom(trace.profile);
+                surfaceNormal.copyFrom(trace.normal);
                 if(isTerminal(trace.mode))
                     j1++;
             }
@@ -814,7 +814,7 @@ public final class ShotController implements InputListener {
             trace.options.copyFrom(vector3);
             game.mobile.holeRenderer.hitTest(trace);
             vector3.copyFrom(trace.options);
-            surfaceNormal.copyFrom(trace.profile);
+            surfaceNormal.copyFrom(trace.normal);
             if((byte2 = trace.mode) == 3)
             {
                 vector3.x += point2.x;
@@ -1308,7 +1308,7 @@ public final class ShotController implements InputListener {
             trace.options.copyFrom(probePos);
             mobile.holeRenderer.hitTest(trace);
             probePos.copyFrom(trace.options);
-            rawNormal.copyFrom(trace.profile);
+            rawNormal.copyFrom(trace.normal);
             surface = trace.mode;
         }
         if(onGreen)
@@ -1894,22 +1894,22 @@ public final class ShotController implements InputListener {
             return 100;
 
         case 2: // '\002'
-            return TrigMath.nextRandom(game.clock) % 9 + 90;
+            return TrigMath.nextRandom(game.randomSeed) % 9 + 90;
 
         case 3: // '\003'
             return 100;
 
         case 4: // '\004'
-            return TrigMath.nextRandom(game.clock) % 21 + 65;
+            return TrigMath.nextRandom(game.randomSeed) % 21 + 65;
 
         case 5: // '\005'
-            return TrigMath.nextRandom(game.clock) % 21 + 60;
+            return TrigMath.nextRandom(game.randomSeed) % 21 + 60;
 
         case 6: // '\006'
-            return TrigMath.nextRandom(game.clock) % 21 + 60;
+            return TrigMath.nextRandom(game.randomSeed) % 21 + 60;
 
         case 7: // '\007'
-            return TrigMath.nextRandom(game.clock) % 21 + 65;
+            return TrigMath.nextRandom(game.randomSeed) % 21 + 65;
 
         case 8: // '\b'
             return 100;
@@ -1918,7 +1918,7 @@ public final class ShotController implements InputListener {
             return 100;
 
         case 10: // '\n'
-            return TrigMath.nextRandom(game.clock) % 21 + 60;
+            return TrigMath.nextRandom(game.randomSeed) % 21 + 60;
         }
         return 100;
     }
@@ -2052,7 +2052,7 @@ public final class ShotController implements InputListener {
         lateralOffset -= contact.y;
         int spread = pitchMax[lie] - pitchMin[lie];
         spread++;
-        int pitch = TrigMath.nextRandom(game.clock) % spread + pitchMin[lie];
+        int pitch = TrigMath.nextRandom(game.randomSeed) % spread + pitchMin[lie];
         scratchB.x = velocity.x;
         scratchB.z = velocity.z;
         scratchB.y = launchVel.y / 2;
@@ -2119,7 +2119,7 @@ public final class ShotController implements InputListener {
             trace.options.copyFrom(previousStart);
             game.mobile.holeRenderer.hitTest(trace);
             previousStart.copyFrom(trace.options);
-            surfaceNormal.copyFrom(trace.profile);
+            surfaceNormal.copyFrom(trace.normal);
             surface = trace.mode;
             restPos.copyFrom(previousStart);
             startPos.copyFrom(previousStart);
@@ -2144,7 +2144,7 @@ public final class ShotController implements InputListener {
         trace.options.copyFrom(startPos);
         game.mobile.holeRenderer.hitTest(trace);
         startPos.copyFrom(trace.options);
-        surfaceNormal.copyFrom(trace.profile);
+        surfaceNormal.copyFrom(trace.normal);
         surface = trace.mode;
         restPos.copyFrom(startPos);
         position.x = TrigMath.toFixedAlt(restPos.x);

@@ -28,7 +28,7 @@ public final class ShotScene implements EventListener, Loadable {
     public ShotController ballTracker;
     public SwingController swing;
     public ByteWriter sounds;
-    public final IntBox clock = new IntBox();
+    public final IntBox randomSeed = new IntBox();
     public ItemStack hitResult;
     public final Vector3 holePos = new Vector3();
     public final Vector3 cursorPos = new Vector3();
@@ -173,7 +173,7 @@ public final class ShotScene implements EventListener, Loadable {
         round.hole = (byte) nextHole(round.holeMask, -1);
         round.viewMode = (byte) (challenge >= 0 ? 5 : 0);
         round.startRecords();
-        clock.value = (int) System.currentTimeMillis();
+        randomSeed.value = (int) System.currentTimeMillis();
         loadMode = id == 12 ? 19 : challenge >= 0 ? 18 : 21;
         state = STATE_LOAD;
     }
@@ -270,8 +270,8 @@ public final class ShotScene implements EventListener, Loadable {
             ballTracker.reset(hole.teePosition);
         }
         ballTracker.resetShot();
-        int direction = TrigMath.nextRandom(clock) % TrigMath.toFixed2(360);
-        int speed = TrigMath.nextRandom(clock) % 301;
+        int direction = TrigMath.nextRandom(randomSeed) % TrigMath.toFixed2(360);
+        int speed = TrigMath.nextRandom(randomSeed) % 301;
         wind.x = TrigMath.sin(direction) * speed >> 8;
         wind.z = TrigMath.cos(direction) * speed >> 8;
         greenReached = false;
@@ -665,7 +665,7 @@ public final class ShotScene implements EventListener, Loadable {
         g.fillRect(0, barY, width, 4);
         g.setColor(swing.power >= 100 ? 0xFF2020 : 0xFFE040);
         g.fillRect(0, barY, width * swing.power / 100, 4);
-        mobile.paintHud(g, mobile.labelTable.getLabel(swing.selectedClub().spareE), null);
+        mobile.paintHud(g, mobile.labelTable.getLabel(swing.selectedClub().nameLabelId), null);
     }
 
     // The game keeps a scorecard (or, in a challenge, its details): not in practice or the tutorial.

@@ -322,7 +322,7 @@ public final class SoftRasterizer {
 				restore.options.y /= storedNormal.valueB;
 				restore.options.y >>= 4;
 				// store the normal and the status of the hit face
-				restore.profile.copyFrom(storedNormal);
+				restore.normal.copyFrom(storedNormal);
 				restore.mode = encased.material.status;
 				return encased;
 			}

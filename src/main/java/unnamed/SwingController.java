@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SwingController implements InputListener
 {
-    public int cachedLevel = 0;
+    public int loadedGolfer = 0;
     public final Point2 aimPoint;
     public boolean powerMaxed;
     public int power;
@@ -49,7 +49,7 @@ public final class SwingController implements InputListener
         this.targetPoint.y = TrigMath.cos(this.aimAngle);
         this.targetPoint.x = TrigMath.sin(this.aimAngle);
         this.buttonHeld = false;
-        this.cachedLevel = this.game.mobile.gameState.selectionA;
+        this.loadedGolfer = this.game.mobile.gameState.selectionA;
     }
     
     public final int initClubs() {
@@ -177,7 +177,7 @@ public final class SwingController implements InputListener
         }
         if (b) {
             if (this.powerMaxed && this.power > 90) {
-                this.power = TrigMath.nextRandom(this.game.clock) % 10 + 80;
+                this.power = TrigMath.nextRandom(this.game.randomSeed) % 10 + 80;
                 this.powerMaxed = false;
             }
             if (this.power <= 30 && this.game.ballTracker.surface == 1) {
@@ -242,7 +242,7 @@ public final class SwingController implements InputListener
     }
     
     private int selectedClubRange() {
-        return this.clubs[this.selectedClubSlot()].spareF;
+        return this.clubs[this.selectedClubSlot()].loft;
     }
     
     public final ScaleTable selectedClub() {
@@ -351,7 +351,7 @@ public final class SwingController implements InputListener
     
     private void loadClubSprite(final byte b) {
         final Mobile m = Mobile.getInstance();
-        if (this.meterMode == b && this.cachedLevel == m.gameState.selectionA) {
+        if (this.meterMode == b && this.loadedGolfer == m.gameState.selectionA) {
             return;
         }
         if (this.spriteSet != null) {
@@ -363,7 +363,7 @@ public final class SwingController implements InputListener
         }
         this.meterMode = b;
         final String spriteName = getSpriteName(m.gameState.selectionA, b);
-        this.cachedLevel = m.gameState.selectionA;
+        this.loadedGolfer = m.gameState.selectionA;
         GameState.setGolferPath(m.gameState.selectionA, (byte)0);
         GameState.pathA.append('/').append(spriteName);
         if (this.spriteSet == null) {
@@ -854,50 +854,50 @@ public final class SwingController implements InputListener
                 break;
             }
         }
-        this.clubs[0].spareF = TrigMath.toFixed2(20);
-        this.clubs[0].spareE = 84;
-        this.clubs[1].spareF = TrigMath.toFixed2(24);
-        this.clubs[1].spareE = 85;
-        this.clubs[2].spareF = TrigMath.toFixed2(28);
-        this.clubs[2].spareE = 86;
-        this.clubs[3].spareF = TrigMath.toFixed2(32);
-        this.clubs[3].spareE = 87;
-        this.clubs[4].spareF = TrigMath.toFixed2(36);
-        this.clubs[4].spareE = 88;
-        this.clubs[5].spareF = TrigMath.toFixed2(40);
-        this.clubs[5].spareE = 89;
-        this.clubs[6].spareF = TrigMath.toFixed2(44);
-        this.clubs[6].spareE = 90;
-        this.clubs[7].spareF = TrigMath.toFixed2(48);
-        this.clubs[7].spareE = 91;
-        this.clubs[8].spareF = TrigMath.toFixed2(52);
-        this.clubs[8].spareE = 92;
-        this.clubs[9].spareF = TrigMath.toFixed2(56);
-        this.clubs[9].spareE = 93;
-        this.clubs[10].spareF = TrigMath.toFixed2(60);
+        this.clubs[0].loft = TrigMath.toFixed2(20);
+        this.clubs[0].nameLabelId = 84;
+        this.clubs[1].loft = TrigMath.toFixed2(24);
+        this.clubs[1].nameLabelId = 85;
+        this.clubs[2].loft = TrigMath.toFixed2(28);
+        this.clubs[2].nameLabelId = 86;
+        this.clubs[3].loft = TrigMath.toFixed2(32);
+        this.clubs[3].nameLabelId = 87;
+        this.clubs[4].loft = TrigMath.toFixed2(36);
+        this.clubs[4].nameLabelId = 88;
+        this.clubs[5].loft = TrigMath.toFixed2(40);
+        this.clubs[5].nameLabelId = 89;
+        this.clubs[6].loft = TrigMath.toFixed2(44);
+        this.clubs[6].nameLabelId = 90;
+        this.clubs[7].loft = TrigMath.toFixed2(48);
+        this.clubs[7].nameLabelId = 91;
+        this.clubs[8].loft = TrigMath.toFixed2(52);
+        this.clubs[8].nameLabelId = 92;
+        this.clubs[9].loft = TrigMath.toFixed2(56);
+        this.clubs[9].nameLabelId = 93;
+        this.clubs[10].loft = TrigMath.toFixed2(60);
         this.clubs[10].highB = 850;
         this.clubs[10].lowB = 172;
         this.clubs[10].highA = 1902;
         this.clubs[10].lowA = 732;
-        this.clubs[10].spareE = 94;
-        this.clubs[11].spareF = TrigMath.toFixed2(64);
+        this.clubs[10].nameLabelId = 94;
+        this.clubs[11].loft = TrigMath.toFixed2(64);
         this.clubs[11].highB = 1452;
         this.clubs[11].lowB = 318;
         this.clubs[11].highA = 1682;
         this.clubs[11].lowA = 439;
-        this.clubs[11].spareE = 95;
-        this.clubs[12].spareF = TrigMath.toFixed2(68);
+        this.clubs[11].nameLabelId = 95;
+        this.clubs[12].loft = TrigMath.toFixed2(68);
         this.clubs[12].highB = 356;
         this.clubs[12].lowB = -224;
         this.clubs[12].highA = 1463;
         this.clubs[12].lowA = 219;
-        this.clubs[12].spareE = 96;
-        this.clubs[13].spareF = TrigMath.toFixed2(5);
+        this.clubs[12].nameLabelId = 96;
+        this.clubs[13].loft = TrigMath.toFixed2(5);
         this.clubs[13].highB = 0;
         this.clubs[13].lowB = 0;
         this.clubs[13].highA = 0;
         this.clubs[13].lowA = 0;
-        this.clubs[13].spareE = 97;
+        this.clubs[13].nameLabelId = 97;
         final int mulShift8 = ShotScene.mulShift8(this.game.ballTracker.power, this.game.rangeFactor);
         // order clubs by their reach, longest first
         for (int i = 0; i < 14; ++i) {
