@@ -12,7 +12,7 @@ public final class Background {
     private ItemStack face;
     private boolean dirty = true;
 
-    // The face drawn first, in front of the others (none in the menus).
+    // The face drawn in front of the others (none in the menus).
     public final void setFace(ItemStack face) {
         this.face = face;
     }
