@@ -461,7 +461,7 @@ public final class ShotController implements InputListener {
                 scratchA.x = TrigMath.fromFixed(position.x);
                 scratchA.y = TrigMath.fromFixed(position.y);
                 scratchA.z = TrigMath.fromFixed(position.z);
-                if(ShotScene.distanceSquared(scratchA, game.holePos) > 576 && game.state == 24)
+                if(ShotScene.distanceSquared(scratchA, game.holePos) > 576 && game.state == ShotScene.STATE_NEAR_CUP)
                 {
                     setState((byte)4);
                     return;
@@ -481,7 +481,7 @@ public final class ShotController implements InputListener {
                     if(holed)
                     {
                         setState((byte)9);
-                        game.nextState = 17;
+                        game.nextState = ShotScene.STATE_HOLED;
                         return;
                     }
                     settleTime = 0;
@@ -633,7 +633,7 @@ public final class ShotController implements InputListener {
         flightTime = 0;
         bounceCount = 0;
         setState((byte)1);
-        game.nextState = 11;
+        game.nextState = ShotScene.STATE_FLIGHT;
     }
 
     public void aimAtHole()
@@ -953,7 +953,7 @@ public final class ShotController implements InputListener {
         screenPos.x = 0;
         screenPos.y = 0;
         scratchB.copyFrom(position);
-        if(game.state == 14)
+        if(game.state == ShotScene.STATE_PUTT)
             scratchB.y = game.holePos.y << 4;
         mobile.holeRenderer.projectPointInverse(scratchB, screenPos);
     }
@@ -1079,7 +1079,7 @@ public final class ShotController implements InputListener {
         velocity.y = 0;
         velocity.z = aimDir.z * j2 >> 8;
         stepLength = toFixed(root) / 32;
-        game.nextState = 14;
+        game.nextState = ShotScene.STATE_PUTT;
         clearTrail();
     }
 

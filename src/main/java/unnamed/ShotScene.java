@@ -18,10 +18,10 @@ public final class ShotScene implements EventListener, Loadable {
     private static final byte[] SPIN_KEYS = {5, 4, 6, 1, 16, 2, 9, 8, 10};
     private static final int STATE_LOAD = 1;
     private static final int STATE_LOADING = 2;
-    private static final int STATE_FLIGHT = 11;
-    private static final int STATE_PUTT = 14;
-    private static final int STATE_HOLED = 17;
-    private static final int STATE_NEAR_CUP = 24;
+    public static final int STATE_FLIGHT = 11;
+    public static final int STATE_PUTT = 14;
+    public static final int STATE_HOLED = 17;
+    public static final int STATE_NEAR_CUP = 24;
     private static final int STATE_RESULT = 30;
 
     public Mobile mobile;
